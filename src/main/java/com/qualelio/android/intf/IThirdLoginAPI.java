@@ -1,0 +1,5 @@
+package com.qualelio.android.intf;
+
+public interface IThirdLoginAPI {
+
+}

@@ -1,0 +1,12 @@
+package com.qualelio.android.intf;
+
+import javax.net.ssl.HostnameVerifier;
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLSession;
+
+class MyHostnameVerifier implements HostnameVerifier { 
+	@Override 
+	public boolean verify(String hostname, SSLSession session) { 
+		return HttpsURLConnection.getDefaultHostnameVerifier().verify(hostname, session);
+	} 
+}

@@ -1,0 +1,5 @@
+package com.qualelio.android.intf;
+
+public interface PayListener {
+	void onPayResult(int code, String msg);
+}
