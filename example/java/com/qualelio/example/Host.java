@@ -1,0 +1,108 @@
+package com.qualelio.example;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
+
+import com.qualelio.stub.StubHost;
+
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Plays the Android host's part under Robolectric: runs the main looper while the SDK's background
+ * requests finish, and starts each activity that the SDK asks for. Used by the example's runner and
+ * by the tests.
+ */
+public class Host {
+
+	public final StubHost stubs;
+	public final List<Activity> activities = new ArrayList<Activity>();
+
+	public Host() throws Exception {
+		stubs = StubHost.start();
+	}
+
+	public void close() {
+		stubs.stop();
+	}
+
+	/** Starts an activity as the system would, and keeps it for later pumps. */
+	public <T extends Activity> T start(Class<T> type, Intent intent) {
+		T activity = Robolectric.buildActivity(type, intent).setup().get();
+		activities.add(activity);
+		return activity;
+	}
+
+	/**
+	 * Runs the main looper until the SDK has been quiet for a while: background tasks finish,
+	 * their results are posted, and each activity started meanwhile is started in turn.
+	 */
+	@SuppressWarnings("unchecked")
+	public void pump() {
+		long quietSince = System.currentTimeMillis();
+		long end = quietSince + 15000;
+		while (System.currentTimeMillis() < end) {
+			boolean busy = !shadowOf(Looper.getMainLooper()).isIdle();
+			shadowOf(Looper.getMainLooper()).idle();
+			for (Activity activity : new ArrayList<Activity>(activities)) {
+				Intent next = shadowOf(activity).getNextStartedActivity();
+				if (next != null && next.getComponent() != null) {
+					try {
+						start((Class<Activity>) Class.forName(next.getComponent().getClassName()), next);
+					} catch (ClassNotFoundException e) {
+						throw new IllegalStateException(e);
+					}
+					busy = true;
+				}
+			}
+			if (busy) {
+				quietSince = System.currentTimeMillis();
+			} else if (System.currentTimeMillis() - quietSince > 300) {
+				return;
+			}
+			try {
+				Thread.sleep(20);
+			} catch (InterruptedException e) {
+				return;
+			}
+		}
+	}
+
+	/** The dialog on top, or null. */
+	public static Dialog dialog() {
+		return ShadowDialog.getLatestDialog();
+	}
+
+	/** A view of a dialog, found by its resource name as the SDK looks it up. */
+	@SuppressWarnings("unchecked")
+	public static <V extends View> V view(Dialog dialog, String idName) {
+		int id = dialog.getContext().getResources().getIdentifier(idName, "id",
+				dialog.getContext().getPackageName());
+		return (V) dialog.findViewById(id);
+	}
+
+	/** A view of an activity, found by its resource name. */
+	@SuppressWarnings("unchecked")
+	public static <V extends View> V view(Activity activity, String idName) {
+		int id = activity.getResources().getIdentifier(idName, "id", activity.getPackageName());
+		return (V) activity.findViewById(id);
+	}
+
+	public void click(Dialog dialog, String idName) {
+		view(dialog, idName).performClick();
+		pump();
+	}
+
+	public void type(Dialog dialog, String idName, String text) {
+		((TextView) view(dialog, idName)).setText(text);
+	}
+}
