@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
@@ -12,10 +13,14 @@ import android.widget.TextView;
 import com.qualelio.stub.StubHost;
 
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 /**
  * Plays the Android host's part under Robolectric: runs the main looper while the SDK's background
@@ -26,6 +31,7 @@ public class Host {
 
 	public final StubHost stubs;
 	public final List<Activity> activities = new ArrayList<Activity>();
+	private final Set<ShadowActivity.PermissionsRequest> answered = new HashSet<ShadowActivity.PermissionsRequest>();
 
 	public Host() throws Exception {
 		stubs = StubHost.start();
@@ -54,6 +60,7 @@ public class Host {
 			boolean busy = !shadowOf(Looper.getMainLooper()).isIdle();
 			shadowOf(Looper.getMainLooper()).idle();
 			for (Activity activity : new ArrayList<Activity>(activities)) {
+				busy |= allowPermissions(activity);
 				Intent next = shadowOf(activity).getNextStartedActivity();
 				if (next != null && next.getComponent() != null) {
 					try {
@@ -75,6 +82,19 @@ public class Host {
 				return;
 			}
 		}
+	}
+
+	/** Answers an activity's new permission request as a user tapping "allow" on each. */
+	private boolean allowPermissions(Activity activity) {
+		ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+		if (request == null || !answered.add(request)) {
+			return false;
+		}
+		shadowOf(activity.getApplication()).grantPermissions(request.requestedPermissions);
+		int[] results = new int[request.requestedPermissions.length];
+		Arrays.fill(results, PackageManager.PERMISSION_GRANTED);
+		activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+		return true;
 	}
 
 	/** The dialog on top, or null. */

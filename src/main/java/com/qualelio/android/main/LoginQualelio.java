@@ -5,6 +5,7 @@ import android.content.Context;
 import android.telephony.TelephonyManager;
 import android.widget.Toast;
 
+import com.qualelio.android.sdk.api.QualelioApiParams;
 import com.qualelio.android.sdk.api.QualelioCallback;
 import com.qualelio.android.stat.QualelioDownLog;
 import com.qualelio.android.stat.QualelioLog;
@@ -42,6 +43,17 @@ public class LoginQualelio {
 		}
 		QualelioLogin.getInstance().setTm_imei(imei);  
 		
+		// token获取结束后通知游戏初始化结果
+		account.setOnAccountInitCallback(new QualelioAccountInit.AccountInitCallback() {
+			@Override
+			public void callback() {
+				if (account.getInitResult()) {
+					QualelioLogin.getInstance().getmLoginResponse().onSuccess(QualelioApiParams.TM_SDK_SUCCESS, QualelioApiParams.TM_SDK_SUCCESS_STR);
+				} else {
+					QualelioLogin.getInstance().getmLoginResponse().onFailure(QualelioApiParams.TM_SDK_ERR_NET_CODE, QualelioApiParams.TM_SDK_ERR_NET_INFO);
+				}
+			}
+		});
 		account.initQualelioSDK(appId, appKey);
 		//测试调用本地库
 		String downLogData = new PrepareHttpData().generateBindPhoneDatas("15dsf3","513","1313");

@@ -124,6 +124,12 @@ public class QualelioAccountInit {
             requestOrderInfo(getHttpParams(initparam[0], initparam[1]));
             return null;
         }
+
+        @Override
+        protected void onPostExecute(String result) {
+            if (initCallback != null)
+                initCallback.callback();
+        }
     }
 
     private class RefreshQualelioToken extends AsyncTask<String, Integer, String> {

@@ -134,6 +134,7 @@ public class QualelioAPI {
 
 							Intent intent = new Intent(context, QualelioPermissionsActivity.class);
 							intent.putExtra("INIT_PERMISSIONS", INIT_PERMISSIONS);
+							intent.putExtra("version", version);
 							context.startActivity(intent);
 						}
 					}).setmOnCancelClickListener("退出应用", new UsualDialogger.onCancelClickListener() {
@@ -176,6 +177,7 @@ public class QualelioAPI {
 
 				Intent intent = new Intent(context, QualelioPermissionsActivity.class);
 				intent.putExtra("INIT_PERMISSIONS", INIT_PERMISSIONS);
+				intent.putExtra("version", version);
 				context.startActivity(intent);
 			}
 		}
