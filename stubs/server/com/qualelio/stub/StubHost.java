@@ -34,6 +34,7 @@ public class StubHost {
 	public static StubHost start() throws IOException {
 		StubHost host = new StubHost();
 		host.handlers.put("account_service.php", host.account);
+		host.handlers.put("account_page.html", LoginServices::page);
 		host.server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		host.server.createContext("/", host::serve);
 		host.server.start();
