@@ -381,7 +381,7 @@ public class RegDialog  extends Dialog implements View.OnClickListener {
 		
 		@Override
 		public void onTextChanged(CharSequence s, int start, int before, int count) {
-			int len = usernameEditText.getText().toString().length();
+			int len = realNameText.getText().toString().length();
 			if(len > 0 ){
 				removeImageView.setVisibility(View.VISIBLE);
 			}else {
@@ -405,7 +405,7 @@ public class RegDialog  extends Dialog implements View.OnClickListener {
 		
 		@Override
 		public void onTextChanged(CharSequence s, int start, int before, int count) {
-			int len = usernameEditText.getText().toString().length();
+			int len = readNameIdText.getText().toString().length();
 			if(len > 0 ){
 				removeImageView.setVisibility(View.VISIBLE);
 			}else {
