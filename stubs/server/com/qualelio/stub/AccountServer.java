@@ -69,6 +69,7 @@ public class AccountServer implements StubHost.Handler {
 			return status("0").put("token", token).put("extends", extend);
 		});
 		LoginServices.install(this);
+		RegServices.install(this);
 	}
 
 	/** app_id -> app key known to this server (the game's credentials). */
