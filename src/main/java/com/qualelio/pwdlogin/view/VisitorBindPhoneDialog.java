@@ -29,7 +29,7 @@ public class VisitorBindPhoneDialog extends Dialog implements View.OnClickListen
 	private String userId;
 	private Dialog fromDialog = null;
 	private ImageView closeView;
-	private View phoneLayout, codeLayout, simPhoneLayout;
+	private View simPhoneLayout;
 	private EditText phoneEditText, codeEditText;
 	private TextView reputView;
 	private Button bindBtn;
@@ -51,9 +51,7 @@ public class VisitorBindPhoneDialog extends Dialog implements View.OnClickListen
 
 		closeView = (ImageView) findViewById(Util.getResId(activity, "qualelio_visitor_bind_phone_close_button", "id"));
 		TextView userView = (TextView) findViewById(Util.getResId(activity, "qualelio_visitor_bind_phone_user", "id"));
-		phoneLayout = findViewById(Util.getResId(activity, "qualelio_account_bind_phone_layout1", "id"));
 		phoneEditText = (EditText) findViewById(Util.getResId(activity, "qualelio_visitor_bind_phone_edittext", "id"));
-		codeLayout = findViewById(Util.getResId(activity, "qualelio_account_bind_phone_layout2", "id"));
 		codeEditText = (EditText) findViewById(Util.getResId(activity, "qualelio_visitor_bind_phone_edittext1", "id"));
 		simPhoneLayout = findViewById(Util.getResId(activity, "qualelio_account_bind_phone_layout3", "id"));
 		TextView simPhoneView = (TextView) findViewById(Util.getResId(activity, "qualelio_account_phone_num", "id"));
@@ -65,14 +63,14 @@ public class VisitorBindPhoneDialog extends Dialog implements View.OnClickListen
 		if (Util.hasSimCard(activity)) {
 			simPhone = QualelioAccountTool.checkPhoneNum(Util.getPhoneNumber(activity));
 		}
-		codeLayout.setVisibility(View.GONE);
+		codeEditText.setVisibility(View.GONE);
 		if (simPhone != null) {
 			simPhoneView.setText(simPhone);
-			phoneLayout.setVisibility(View.GONE);
+			phoneEditText.setVisibility(View.GONE);
 			simPhoneLayout.setVisibility(View.VISIBLE);
 			bindBtn.setText("立即绑定");
 		} else {
-			phoneLayout.setVisibility(View.VISIBLE);
+			phoneEditText.setVisibility(View.VISIBLE);
 			simPhoneLayout.setVisibility(View.GONE);
 			bindBtn.setText("获取验证码");
 		}
@@ -93,7 +91,7 @@ public class VisitorBindPhoneDialog extends Dialog implements View.OnClickListen
 		if (reputView == v) {
 			// 重新输入其他手机号
 			simPhoneLayout.setVisibility(View.GONE);
-			phoneLayout.setVisibility(View.VISIBLE);
+			phoneEditText.setVisibility(View.VISIBLE);
 			bindBtn.setText("获取验证码");
 		}
 		if (bindBtn == v) {
@@ -126,7 +124,7 @@ public class VisitorBindPhoneDialog extends Dialog implements View.OnClickListen
 					phone = phoneNum;
 					sid = Util.doJson(content, "sid");
 					phoneEditText.setEnabled(false);
-					codeLayout.setVisibility(View.VISIBLE);
+					codeEditText.setVisibility(View.VISIBLE);
 					bindBtn.setText("立即绑定");
 					Toast.makeText(activity, "验证码已发送", Toast.LENGTH_SHORT).show();
 				}
