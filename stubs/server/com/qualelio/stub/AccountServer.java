@@ -68,6 +68,7 @@ public class AccountServer implements StubHost.Handler {
 			JSONObject extend = new JSONObject().put("max_lock_sec", "300");
 			return status("0").put("token", token).put("extends", extend);
 		});
+		ManagerServices.install(this);
 	}
 
 	/** app_id -> app key known to this server (the game's credentials). */
