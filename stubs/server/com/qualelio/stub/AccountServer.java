@@ -70,6 +70,7 @@ public class AccountServer implements StubHost.Handler {
 		});
 		LoginServices.install(this);
 		RegServices.install(this);
+		ManagerServices.install(this);
 	}
 
 	/** app_id -> app key known to this server (the game's credentials). */
