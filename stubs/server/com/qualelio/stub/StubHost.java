@@ -28,12 +28,14 @@ public class StubHost {
 	}
 
 	public final AccountServer account = new AccountServer();
+	public final OrderServer orders = new OrderServer(account);
 	public final Map<String, Handler> handlers = new LinkedHashMap<String, Handler>();
 	private HttpServer server;
 
 	public static StubHost start() throws IOException {
 		StubHost host = new StubHost();
 		host.handlers.put("account_service.php", host.account);
+		host.handlers.put("order_process.php", host.orders);
 		host.server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		host.server.createContext("/", host::serve);
 		host.server.start();
