@@ -28,6 +28,7 @@ public class StubHost {
 	}
 
 	public final AccountServer account = new AccountServer();
+	public final OrderServer orders = new OrderServer(account);
 	public final Map<String, Handler> handlers = new LinkedHashMap<String, Handler>();
 	private HttpServer server;
 
@@ -35,6 +36,7 @@ public class StubHost {
 		StubHost host = new StubHost();
 		host.handlers.put("account_service.php", host.account);
 		host.handlers.put("account_page.html", LoginServices::page);
+		host.handlers.put("order_process.php", host.orders);
 		host.server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		host.server.createContext("/", host::serve);
 		host.server.start();
