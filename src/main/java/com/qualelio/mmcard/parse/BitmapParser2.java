@@ -79,7 +79,7 @@ public class BitmapParser2 extends BaseBitmapParser{
         bitMapInfo.saveBitmap("step7_clean_x");
 
         logd("bitMap width:" + bitMap.getWidth() + ",height:" + bitMap.getHeight());
-        if(!text_area.isValid((text_area.x_end-text_area.x_start+1)* MIN_TEXT_SPAN_RATIO_X, (text_area.y_end-text_area.x_start+1)* MIN_TEXT_SPAN_RATIO_Y)) {
+        if(!text_area.isValid((text_area.x_end-text_area.x_start+1)* MIN_TEXT_SPAN_RATIO_X, (text_area.y_end-text_area.y_start+1)* MIN_TEXT_SPAN_RATIO_Y)) {
             logd("text_area invalid");
             return "";
         }
