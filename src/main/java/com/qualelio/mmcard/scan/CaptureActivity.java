@@ -126,7 +126,7 @@ public class CaptureActivity extends Activity implements SurfaceHolder.Callback 
 	protected void onDestroy() {
 		Message.obtain(decodeHandler, 170008).sendToTarget();
 		try {
-			decodeThread.join();
+			decodeThread.join(500);
 		} catch (InterruptedException e) {
 			Thread.currentThread().interrupt();
 		}

@@ -1,8 +1,8 @@
 package com.qualelio.mmcard.scan;
 
 /**
- * Settings for merging the readings of one text over several frames: the text's length and how
- * many readings to take.
+ * The expected length of one text and how many readings of it to take; valid when both are
+ * positive.
  */
 class ResultsDealer {
 	private int len;
