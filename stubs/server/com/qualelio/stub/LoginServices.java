@@ -179,7 +179,9 @@ final class LoginServices {
 		if (a == null) {
 			return AccountServer.status("1105");
 		}
-		return AccountServer.status("0").put("protect_flag", String.valueOf(a.protectFlag));
+		// a bound phone protects an account that has no stronger protection
+		int flag = a.protectFlag == 0 && !a.phone.isEmpty() ? 1 : a.protectFlag;
+		return AccountServer.status("0").put("protect_flag", String.valueOf(flag));
 	}
 
 	/** 2017, 2018: pages for a logged-in user. */
