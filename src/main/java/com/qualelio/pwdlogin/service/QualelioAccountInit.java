@@ -3,6 +3,7 @@ package com.qualelio.pwdlogin.service;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.os.AsyncTask;
+import android.os.Looper;
 
 import com.qualelio.android.stat.QualelioLog;
 import com.qualelio.pwdlogin.common.Util;
@@ -139,6 +140,8 @@ public class QualelioAccountInit {
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
+            if (Looper.myLooper() != Looper.getMainLooper())
+                return; // 登录、注册在工作线程里刷新token，不显示进度框
             mProgressDialog = new ProgressDialog(mContext);
             mProgressDialog.setMessage("加载中...");
             mProgressDialog.show();
@@ -147,7 +150,8 @@ public class QualelioAccountInit {
         @Override
         protected void onPostExecute(String result) {
             super.onPostExecute(result);
-            mProgressDialog.dismiss();
+            if (mProgressDialog != null)
+                mProgressDialog.dismiss();
             if (initCallback != null)
                 initCallback.callback();
         }
