@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.view.View;
 import android.webkit.WebView;
 import android.widget.ListView;
 
@@ -90,6 +91,8 @@ public class LoginJobsTest extends LoginTestBase {
 		Dialog loading = Host.dialog();
 		assertTrue(loading instanceof VisitorLoadingDialog);
 		assertEquals("淘米用户player01,欢迎你", text(loading, "qualelio_account_visitor_loading_text2"));
+		assertEquals(View.GONE, Host.view(loading, "qualelio_account_visitor_loading_btn1").getVisibility());
+		assertEquals(View.VISIBLE, Host.view(loading, "qualelio_account_visitor_loading_btn2").getVisibility());
 		host.pump();
 		assertFalse(loading.isShowing());
 		assertEquals(1, results.size());

@@ -21,7 +21,8 @@ public class VisitorLoadingDialog extends Dialog implements View.OnClickListener
 	private int width = -1;
 	private int height = -1;
 	private String[] texts = new String[3];
-	private int[] btnVisible = { View.VISIBLE, View.VISIBLE, View.VISIBLE };
+	/** -1: as the layout has it */
+	private int[] btnVisible = { -1, -1, -1 };
 	private TextView[] textViews = new TextView[3];
 	private View[] btns = new View[3];
 	private VisitorLoadingOnClickListener listener;
@@ -75,7 +76,7 @@ public class VisitorLoadingDialog extends Dialog implements View.OnClickListener
 
 	public void setBtnVisible(int which, int visibility) {
 		btnVisible[which] = visibility;
-		if (btns[which] != null) {
+		if (btns[which] != null && visibility >= 0) {
 			btns[which].setVisibility(visibility);
 		}
 	}
