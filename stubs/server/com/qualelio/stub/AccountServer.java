@@ -85,7 +85,8 @@ public class AccountServer implements StubHost.Handler {
 	public String answer(String path, String rawQuery, Map<String, String> q) throws Exception {
 		int at = rawQuery.indexOf("&sign_type=");
 		String sign = q.get("sign");
-		if (at < 0 || sign == null || !md5(rawQuery.substring(0, at) + "&key=" + SIGN_KEY).equalsIgnoreCase(sign)) {
+		// the client signs the values as it wrote them; characters it wrote outside ASCII arrive percent-encoded
+		if (at < 0 || sign == null || !md5(unescape(rawQuery.substring(0, at)) + "&key=" + SIGN_KEY).equalsIgnoreCase(sign)) {
 			return status("1002").toString();
 		}
 		Service service = services.get(q.get("service"));
@@ -93,6 +94,15 @@ public class AccountServer implements StubHost.Handler {
 			return status("1003").toString();
 		}
 		return service.answer(q).toString();
+	}
+
+	/** Decodes percent escapes (UTF-8), keeping '+' and a raw '%' that is no escape as they are. */
+	static String unescape(String raw) {
+		try {
+			return java.net.URLDecoder.decode(raw.replace("+", "%2B"), "UTF-8");
+		} catch (Exception e) {
+			return raw;
+		}
 	}
 
 	public Account register(String name, String pwd) {

@@ -47,13 +47,10 @@ final class ManagerServices {
 			if (!seccode.equals(q.get("seccode"))) {
 				return AccountServer.status("1002");
 			}
-			for (AccountServer.Account other : s.accountsById.values()) {
-				if (other != a && phone.equals(other.phone)) {
-					return AccountServer.status("50003");
-				}
+			if (RegServices.taken(s, phone)) {
+				return AccountServer.status("50003");
 			}
 			a.phone = phone;
-			a.protectFlag = 1;
 			return AccountServer.status("0");
 		});
 		s.services.put("2030", q -> {
@@ -63,23 +60,15 @@ final class ManagerServices {
 			}
 			String id = q.get("identity");
 			String name = q.get("real_name");
-			if (name == null || name.isEmpty() || !validId(id)) {
+			if (name == null || name.isEmpty() || !RegServices.validId(id)) {
 				return AccountServer.status("20016");
 			}
 			a.realName = name;
 			a.idNumber = id.toUpperCase();
 			return AccountServer.status("0").put("age", AccountServer.ageOf(a.idNumber)).put("isAuth", "1");
 		});
-		s.services.put("2034", q -> {
-			AccountServer.Account a = byToken(s, q);
-			return a == null ? statusOf(s, q) : AccountServer.status("0").put("age", AccountServer.ageOf(a.idNumber));
-		});
-		s.services.put("2035", q -> {
-			AccountServer.Account a = byToken(s, q);
-			return a == null ? statusOf(s, q)
-					: AccountServer.status("0").put("isAuth", a.idNumber.isEmpty() ? "0" : "1")
-							.put("age", AccountServer.ageOf(a.idNumber));
-		});
+		s.services.put("2034", q -> ageInfo(s, q, false));
+		s.services.put("2035", q -> ageInfo(s, q, true));
 	}
 
 	/** The account of uid when session is one of its open sessions, else null. */
@@ -88,29 +77,16 @@ final class ManagerServices {
 		return a != null && a.userId.equals(q.get("uid")) ? a : null;
 	}
 
-	/** The account of uid when the token is one the server issued, else null. */
-	private static AccountServer.Account byToken(AccountServer s, Map<String, String> q) {
-		return s.tokens.contains(q.get("token")) ? s.accountsById.get(q.get("uid")) : null;
-	}
-
-	private static JSONObject statusOf(AccountServer s, Map<String, String> q) throws Exception {
-		return AccountServer.status(s.tokens.contains(q.get("token")) ? "1105" : "50001");
-	}
-
-	/** An 18-character PRC resident ID: a real birth date, then the ISO 7064 MOD 11-2 check character. */
-	static boolean validId(String id) {
-		try {
-			AccountServer.ageOf(id);
-		} catch (RuntimeException e) {
-			return false;
+	/** 2034, 2035: the age (and real-name state) of uid, asked with a token the server issued. */
+	private static JSONObject ageInfo(AccountServer s, Map<String, String> q, boolean withAuth) throws Exception {
+		if (!s.tokens.contains(q.get("token"))) {
+			return AccountServer.status("50001");
 		}
-		if (id == null || !id.matches("[0-9]{17}[0-9Xx]")) {
-			return false;
+		AccountServer.Account a = s.accountsById.get(q.get("uid"));
+		if (a == null) {
+			return AccountServer.status("1105");
 		}
-		int sum = 0;
-		for (int i = 0; i < 17; i++) {
-			sum += (id.charAt(i) - '0') * ((1 << (17 - i)) % 11);
-		}
-		return "10X98765432".charAt(sum % 11) == Character.toUpperCase(id.charAt(17));
+		JSONObject answer = AccountServer.status("0").put("age", AccountServer.ageOf(a.idNumber));
+		return withAuth ? answer.put("isAuth", a.idNumber.isEmpty() ? "0" : "1") : answer;
 	}
 }

@@ -147,7 +147,7 @@ class RegServices {
 	}
 
 	/** Whether an account already has this name or phone. */
-	private static boolean taken(AccountServer s, String phoneOrName) {
+	static boolean taken(AccountServer s, String phoneOrName) {
 		if (s.accountsByName.containsKey(phoneOrName)) {
 			return true;
 		}
@@ -160,7 +160,7 @@ class RegServices {
 	}
 
 	/** An 18-character resident ID: region, a real birth date, sequence and the check character. */
-	private static boolean validId(String id) {
+	static boolean validId(String id) {
 		if (id == null || !id.matches("[1-9][0-9]{16}[0-9Xx]")) {
 			return false;
 		}

@@ -7,6 +7,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.security.MessageDigest;
 
 import org.json.JSONObject;
@@ -50,7 +51,7 @@ public class Util {
 		HttpURLConnection conn = null;
 		try {
 			String full = query == null || query.length() == 0 ? url : url + "?" + query;
-			conn = (HttpURLConnection) new URL(toServerUrl(full)).openConnection();
+			conn = (HttpURLConnection) new URL(asciiUrl(toServerUrl(full))).openConnection();
 			conn.setConnectTimeout(TIMEOUT);
 			conn.setReadTimeout(TIMEOUT);
 			if (conn.getResponseCode() != HttpURLConnection.HTTP_OK) {
@@ -64,6 +65,16 @@ public class Util {
 				conn.disconnect();
 			}
 		}
+	}
+
+	/** 与 Android 的 HttpURLConnection 一样，非 ASCII 字符（如中文姓名）按 UTF-8 百分号编码后发送 */
+	private static String asciiUrl(String url) throws java.io.UnsupportedEncodingException {
+		StringBuilder sb = new StringBuilder();
+		for (int i = 0; i < url.length(); i = url.offsetByCodePoints(i, 1)) {
+			String ch = new String(Character.toChars(url.codePointAt(i)));
+			sb.append(ch.charAt(0) < 0x80 ? ch : URLEncoder.encode(ch, "UTF-8"));
+		}
+		return sb.toString();
 	}
 
 	public static String readAll(InputStream in) throws java.io.IOException {
