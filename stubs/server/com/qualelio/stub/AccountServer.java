@@ -85,7 +85,10 @@ public class AccountServer implements StubHost.Handler {
 	public String answer(String path, String rawQuery, Map<String, String> q) throws Exception {
 		int at = rawQuery.indexOf("&sign_type=");
 		String sign = q.get("sign");
-		if (at < 0 || sign == null || !md5(rawQuery.substring(0, at) + "&key=" + SIGN_KEY).equalsIgnoreCase(sign)) {
+		// the client signs the text before the device's HTTP stack escapes non-ASCII characters
+		String signed = at < 0 ? "" : rawQuery.substring(0, at);
+		if (at < 0 || sign == null || !(md5(signed + "&key=" + SIGN_KEY).equalsIgnoreCase(sign)
+				|| md5(unescape(signed) + "&key=" + SIGN_KEY).equalsIgnoreCase(sign))) {
 			return status("1002").toString();
 		}
 		Service service = services.get(q.get("service"));
@@ -93,6 +96,15 @@ public class AccountServer implements StubHost.Handler {
 			return status("1003").toString();
 		}
 		return service.answer(q).toString();
+	}
+
+	/** %XX escapes decoded as UTF-8; '+' stays as sent. */
+	static String unescape(String raw) {
+		try {
+			return java.net.URLDecoder.decode(raw.replace("+", "%2B"), "UTF-8");
+		} catch (IllegalArgumentException | java.io.UnsupportedEncodingException e) {
+			return raw;
+		}
 	}
 
 	public Account register(String name, String pwd) {

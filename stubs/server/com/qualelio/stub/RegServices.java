@@ -61,7 +61,7 @@ class RegServices {
 				return AccountServer.status("1014");
 			} else if (!pwd.equals(q.get("cfmpwd"))) {
 				return AccountServer.status("4010");
-			} else if (!pwd.matches("[a-zA-Z0-9_]{6,16}")) {
+			} else if (!pwd.matches("[a-zA-Z0-9_]{6,36}")) {
 				return AccountServer.status("4011");
 			} else if (taken(s, phone)) {
 				return AccountServer.status("4048");

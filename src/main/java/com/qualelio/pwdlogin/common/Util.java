@@ -50,7 +50,7 @@ public class Util {
 		HttpURLConnection conn = null;
 		try {
 			String full = query == null || query.length() == 0 ? url : url + "?" + query;
-			conn = (HttpURLConnection) new URL(toServerUrl(full)).openConnection();
+			conn = (HttpURLConnection) new URL(escapeUrl(toServerUrl(full))).openConnection();
 			conn.setConnectTimeout(TIMEOUT);
 			conn.setReadTimeout(TIMEOUT);
 			if (conn.getResponseCode() != HttpURLConnection.HTTP_OK) {
@@ -64,6 +64,19 @@ public class Util {
 				conn.disconnect();
 			}
 		}
+	}
+
+	/** 与 Android 的 HttpURLConnection 一样，地址中的非 ASCII 字符和空格按 UTF-8 百分号编码后发送 */
+	static String escapeUrl(String url) {
+		StringBuilder sb = new StringBuilder();
+		for (byte b : url.getBytes(java.nio.charset.StandardCharsets.UTF_8)) {
+			if (b < 0 || b == ' ') {
+				sb.append(String.format("%%%02X", b & 0xff));
+			} else {
+				sb.append((char) b);
+			}
+		}
+		return sb.toString();
 	}
 
 	public static String readAll(InputStream in) throws java.io.IOException {
