@@ -6,17 +6,11 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
-import android.content.Intent;
 import android.telephony.TelephonyManager;
 import android.view.View;
-import android.widget.TextView;
 
-import com.qualelio.android.sdk.api.QualelioAPI;
-import com.qualelio.android.sdk.api.QualelioCallback;
-import com.qualelio.android.sdk.api.QualelioInit;
 import com.qualelio.example.Host;
 import com.qualelio.pwdlogin.service.RegManager;
 import com.qualelio.pwdlogin.service.RegResponse;
@@ -30,11 +24,8 @@ import com.tencent.mm.sdk.modelmsg.SendAuth;
 import com.tencent.mm.sdk.openapi.WXAPIFactory;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
@@ -42,44 +33,13 @@ import java.util.List;
 import java.util.Map;
 
 /** Registration (job 3) and third-party login (job 5) as a game calls them, and their rules. */
-@RunWith(RobolectricTestRunner.class)
-public class RegTest {
+public class RegTest extends LoginTestBase {
 
 	static final String ID = "11010519491231002X";
 
-	private Host host;
-	private Activity game;
-	private final List<String> results = new ArrayList<String>();
-	private final QualelioCallback callback = new QualelioCallback() {
-		@Override
-		public void onSuccess(int code, String response) {
-			results.add("ok " + code + " " + response);
-		}
-
-		@Override
-		public void onFailure(int code, String response) {
-			results.add("fail " + code + " " + response);
-		}
-	};
-
 	@Before
-	public void setUp() throws Exception {
-		host = new Host();
-		host.stubs.account.appKeys.put("10001", "key-of-10001");
-		game = host.start(Activity.class, new Intent());
-		QualelioInit init = new QualelioInit();
-		init.setAppId("10001");
-		init.setAppKey("key-of-10001");
-		init.setVersion(1);
-		QualelioAPI.getQualelioAPI().doInitQualelioSDK(game, init, callback);
-		host.click(Host.dialog(), "btn_confirm");
-		results.clear();
+	public void noSimCard() {
 		sim(TelephonyManager.SIM_STATE_ABSENT, null);
-	}
-
-	@After
-	public void tearDown() {
-		host.close();
 	}
 
 	private void sim(int state, String number) {
@@ -90,8 +50,7 @@ public class RegTest {
 
 	/** The game's login, then the login dialog's link linkId. */
 	private Dialog openFromLoginDialog(String linkId) {
-		QualelioAPI.getQualelioAPI().doLoginQualelio(game, callback);
-		host.pump();
+		login();
 		host.click(Host.dialog(), "qualelio_account_login_normal");
 		host.click(Host.dialog(), linkId);
 		return Host.dialog();
@@ -99,16 +58,12 @@ public class RegTest {
 
 	/** The code the stand-in server would have texted to this phone. */
 	private String smsCode(String phone) {
-		for (Map.Entry<String, String[]> e : host.stubs.account.smsCodes.entrySet()) {
+		for (Map.Entry<String, String[]> e : server.smsCodes.entrySet()) {
 			if (e.getValue()[0].equals(phone)) {
 				return e.getValue()[1];
 			}
 		}
 		return null;
-	}
-
-	private String text(Dialog dialog, String id) {
-		return ((TextView) Host.view(dialog, id)).getText().toString();
 	}
 
 	@Test
@@ -124,7 +79,7 @@ public class RegTest {
 		host.type(reg, "qualelio_custom_realname_id", ID);
 		host.click(reg, "qualelio_regBtn");
 
-		Account account = host.stubs.account.accountsByName.get("player_one");
+		Account account = server.accountsByName.get("player_one");
 		assertEquals("张三", account.realName);
 		assertEquals(1, results.size());
 		JSONObject user = new JSONObject(results.get(0).substring("ok 1010001 ".length()));
@@ -162,7 +117,7 @@ public class RegTest {
 		host.click(realName, "qualelio_visitor_bind_phone_btn");
 		assertEquals(1, results.size());
 		JSONObject user = new JSONObject(results.get(0).substring("ok 1010001 ".length()));
-		Account account = host.stubs.account.accountsById.get(user.getString("userId"));
+		Account account = server.accountsById.get(user.getString("userId"));
 		assertTrue(account.name.startsWith("qq:"));
 		assertEquals(AccountServer.ageOf(ID), user.getString("age"));
 	}
@@ -185,7 +140,7 @@ public class RegTest {
 		host.click(reg, "qualelio_phoneregBtn");
 
 		// registered, then logged in by phone number: no age yet, so the real-name form follows
-		Account account = host.stubs.account.accountsByName.get("13912345678");
+		Account account = server.accountsByName.get("13912345678");
 		assertEquals("13912345678", account.phone);
 		assertTrue(Host.dialog() instanceof BindRealUserDialog);
 		assertFalse(reg.isShowing());
@@ -195,7 +150,7 @@ public class RegTest {
 		reg.show();
 		host.click(reg, "qualelio_customRegTextView");
 		assertEquals(View.VISIBLE, Host.view(reg, "qualelio_customReg").getVisibility());
-		host.stubs.account.register("taken_name", "");
+		server.register("taken_name", "");
 		host.type(reg, "qualelio_username", "taken_name");
 		host.type(reg, "qualelio_pwd", "secret1");
 		host.type(reg, "qualelio_custom_realname", "张三");
@@ -255,8 +210,8 @@ public class RegTest {
 		reg.doReg(" Good_Name ", "secret1 ", "secret1", " 张三", ID.toLowerCase() + " ", collect);
 		host.pump();
 		assertEquals("[0]", codes.toString());
-		assertNotNull(host.stubs.account.accountsByName.get("good_name"));
-		assertEquals(ID, host.stubs.account.accountsByName.get("good_name").idNumber);
+		assertNotNull(server.accountsByName.get("good_name"));
+		assertEquals(ID, server.accountsByName.get("good_name").idNumber);
 	}
 
 	@Test
@@ -283,7 +238,7 @@ public class RegTest {
 		host.click(bind, "qualelio_bindPhoneBtn");
 		assertEquals("验证码不能为空", ShadowToast.getTextOfLatestToast());
 		// a phone that an account already has gets no code, and the button is usable again
-		host.stubs.account.register("13700137000", "").phone = "13700137000";
+		server.register("13700137000", "").phone = "13700137000";
 		host.type(bind, "qualelio_phoneNumberET", "13700137000");
 		host.click(bind, "qualelio_account_get_phone_code");
 		assertEquals("手机号已经存在", ShadowToast.getTextOfLatestToast());
