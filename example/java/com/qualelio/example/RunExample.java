@@ -55,6 +55,25 @@ public class RunExample {
 
 			tap("初始化");
 			tapDialog("btn_confirm");
+
+			tap("登录");
+			tapDialog("qualelio_account_login_normal");
+			tapDialog("qualelio_account_reg");
+			type("qualelio_username", "example_player");
+			type("qualelio_pwd", "secret1");
+			type("qualelio_custom_realname", "张三");
+			type("qualelio_custom_realname_id", "110101199003070011");
+			tapDialog("qualelio_regBtn");
+			tapDialog("qualelio_bindlaterRL");
+
+			tap("年龄");
+			tap("实名认证");
+			tap("账号管理");
+			tapDialog("qualelio_accountManagerBack");
+
+			tap("退出");
+			step("the SDK needs init again: taps 登录");
+			tap("登录");
 		} finally {
 			host.close();
 		}
