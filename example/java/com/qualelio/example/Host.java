@@ -13,13 +13,16 @@ import android.widget.TextView;
 import com.qualelio.stub.StubHost;
 
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 
 /**
@@ -31,6 +34,7 @@ public class Host {
 
 	public final StubHost stubs;
 	public final List<Activity> activities = new ArrayList<Activity>();
+	private final Map<Activity, ActivityController<?>> running = new HashMap<Activity, ActivityController<?>>();
 	private final Set<ShadowActivity.PermissionsRequest> answered = new HashSet<ShadowActivity.PermissionsRequest>();
 
 	public Host() throws Exception {
@@ -43,8 +47,10 @@ public class Host {
 
 	/** Starts an activity as the system would, and keeps it for later pumps. */
 	public <T extends Activity> T start(Class<T> type, Intent intent) {
-		T activity = Robolectric.buildActivity(type, intent).setup().get();
+		ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
+		T activity = controller.get();
 		activities.add(activity);
+		running.put(activity, controller);
 		return activity;
 	}
 
@@ -61,6 +67,12 @@ public class Host {
 			shadowOf(Looper.getMainLooper()).idle();
 			for (Activity activity : new ArrayList<Activity>(activities)) {
 				busy |= allowPermissions(activity);
+				ActivityController<?> finished = activity.isFinishing() ? running.remove(activity) : null;
+				if (finished != null) {
+					// a finished activity is destroyed, as the system does
+					finished.pause().stop().destroy();
+					busy = true;
+				}
 				Intent next = shadowOf(activity).getNextStartedActivity();
 				if (next != null && next.getComponent() != null) {
 					try {
