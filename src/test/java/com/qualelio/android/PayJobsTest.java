@@ -23,7 +23,9 @@ import com.qualelio.android.sdk.api.QualelioInit;
 import com.qualelio.example.Host;
 import com.qualelio.pwdlogin.common.Util;
 import com.qualelio.pwdlogin.service.QualelioLogin;
+import com.qualelio.pwdlogin.service.LoginRecordsManager;
 import com.qualelio.pwdlogin.view.VisitorPayNoticeDialog;
+import com.qualelio.pwdlogin.view.VisitorSetPwdDialog;
 import com.qualelio.stub.AccountServer;
 import com.shengpay.smc.sdk.callback.AbstractPaymentCallback;
 import com.shengpay.smc.sdk.pay.SMCPaymentClient;
@@ -188,11 +190,13 @@ public class PayJobsTest {
 		assertEquals("[ok 1010010]", payWith("30", 3));
 		// a guest who paid is asked to set a password
 		QualelioLogin.getInstance().setmIsRemember("visitor");
+		new LoginRecordsManager(game).addLoginRecord("guest1", "gpwd", "visitor", "");
 		assertEquals("[ok 1010001]", payWith("30", 0));
 		Dialog notice = Host.dialog();
 		assertTrue(notice instanceof VisitorPayNoticeDialog && notice.isShowing());
-		host.click(notice, "qualelio_iap_visitor_notice_close");
+		host.click(notice, "qualelio_iap_visitor_notice_setpwd");
 		assertTrue(!notice.isShowing());
+		assertTrue(Host.dialog() instanceof VisitorSetPwdDialog);
 	}
 
 	@Test
