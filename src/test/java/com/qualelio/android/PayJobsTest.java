@@ -26,12 +26,12 @@ import com.qualelio.pwdlogin.service.QualelioLogin;
 import com.qualelio.pwdlogin.service.LoginRecordsManager;
 import com.qualelio.pwdlogin.view.VisitorPayNoticeDialog;
 import com.qualelio.pwdlogin.view.VisitorSetPwdDialog;
-import com.qualelio.stub.AccountServer;
 import com.shengpay.smc.sdk.callback.AbstractPaymentCallback;
 import com.shengpay.smc.sdk.pay.SMCPaymentClient;
 import com.tencent.mm.sdk.modelpay.PayReq;
 import com.tencent.mm.sdk.openapi.WXAPIFactory;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -50,10 +50,16 @@ public class PayJobsTest {
 	private Activity game;
 	private String userId;
 	private final List<String> results = new ArrayList<String>();
+	private final List<JSONObject> responses = new ArrayList<JSONObject>();
 	private final QualelioCallback callback = new QualelioCallback() {
 		@Override
 		public void onSuccess(int errorCode, String response) {
 			results.add("ok " + errorCode);
+			try {
+				responses.add(new JSONObject(response));
+			} catch (Exception notJson) {
+				// pay results are plain text
+			}
 		}
 
 		@Override
@@ -73,13 +79,15 @@ public class PayJobsTest {
 		init.setVersion(1);
 		QualelioAPI.getQualelioAPI().doInitQualelioSDK(game, init, callback);
 		host.click(Host.dialog(), "btn_confirm");
-		// the login state a login leaves
-		AccountServer.Account account = host.stubs.account.register("player1", Util.MD5(Util.MD5("secret1")));
-		userId = account.userId;
-		QualelioLogin.getInstance().setUserName("player1");
-		QualelioLogin.getInstance().setUserId(userId);
-		QualelioLogin.getInstance().setSession(host.stubs.account.openSession(account));
-		QualelioLogin.getInstance().setmIsRemember("yes");
+		host.stubs.account.register("player1", Util.MD5(Util.MD5("secret1"))).idNumber = "110101199003070018";
+		QualelioAPI.getQualelioAPI().doLoginQualelio(game, callback);
+		host.pump();
+		host.click(Host.dialog(), "qualelio_account_login_normal");
+		Dialog login = Host.dialog();
+		host.type(login, "qualelio_account_edittext", "player1");
+		host.type(login, "qualelio_account_pwd_edittext", "secret1");
+		host.click(login, "qualelio_account_login");
+		userId = responses.get(responses.size() - 1).getString("userId");
 		results.clear();
 	}
 
@@ -188,7 +196,7 @@ public class PayJobsTest {
 		assertEquals("[ok 1010001]", payWith("30", 2));
 		assertTrue(!(Host.dialog() instanceof VisitorPayNoticeDialog));
 		assertEquals("[ok 1010010]", payWith("30", 3));
-		// a guest who paid is asked to set a password
+		// a guest who paid is asked to set a password (no game call logs in a guest: set the state)
 		QualelioLogin.getInstance().setmIsRemember("visitor");
 		new LoginRecordsManager(game).addLoginRecord("guest1", "gpwd", "visitor", "");
 		assertEquals("[ok 1010001]", payWith("30", 0));

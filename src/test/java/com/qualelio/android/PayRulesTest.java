@@ -77,7 +77,7 @@ public class PayRulesTest {
 		host.close();
 	}
 
-	/** A channel's pay of one order, reported to the game's callback (game is no PayListener). */
+	/** A channel's pay of one order; what it reports to the callback. */
 	private List<Integer> pay(InterfaceIAP iap, String channel) {
 		PayInfo p = new PayInfo();
 		p.setAppId("10001");
@@ -98,33 +98,25 @@ public class PayRulesTest {
 		return new ArrayList<Integer>(codes);
 	}
 
+	/** The outcomes the job test does not meet; the game is no PayListener, so codes come straight back. */
 	@Test
 	public void eachChannelMapsItsBillingOutcome() {
-		String[] alipay = { "9000", "8000", "6004", "6001", "4000" };
 		List<Integer> heard = new ArrayList<Integer>();
-		for (String status : alipay) {
+		for (String status : new String[] { "8000", "6004", "4000" }) {
 			PayTask.setResultStatus(status);
 			heard.addAll(pay(new IAPAlipay(game), "alipay"));
 		}
-		assertEquals(Arrays.asList(1010001, 1010010, 1010010, 1010002, 1010002), heard);
-
-		heard.clear();
-		for (String status : new String[] { AbstractPaymentCallback.SUCCESS, AbstractPaymentCallback.FAILED, null }) {
-			SMCPaymentClient.setStatus(status);
-			heard.addAll(pay(new IAPSftpay(game), "sftpay"));
-		}
-		assertEquals(Arrays.asList(1010001, 1010002, 1010009), heard);
+		SMCPaymentClient.setStatus(AbstractPaymentCallback.FAILED);
+		heard.addAll(pay(new IAPSftpay(game), "sftpay"));
 		assertEquals("30", SMCPaymentClient.lastOrder.optString("orderAmount"));
-
-		heard.clear();
-		for (int status : new int[] { 0, 1, 2, -1 }) {
+		for (int status : new int[] { 0, 2 }) {
 			HeepayServiceHelper.setBillStatus(status);
 			heard.addAll(pay(new IAPPhonecardpay(game), "phonecardpay"));
 		}
-		assertEquals(Arrays.asList(1010010, 1010010, 1010002, 1010002), heard);
-		assertEquals(12, host.stubs.orders.orders.size());
+		assertEquals(Arrays.asList(1010010, 1010010, 1010002, 1010002, 1010010, 1010002), heard);
 		String bill = HeepayServiceHelper.lastPayment.getString("bn");
 		assertEquals("g-2", host.stubs.orders.orders.get(bill).get("cp_order_id"));
+		assertEquals(6, host.stubs.orders.orders.size());
 	}
 
 	@Test
