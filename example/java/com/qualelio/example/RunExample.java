@@ -1,6 +1,8 @@
 package com.qualelio.example;
 
+import android.app.Activity;
 import android.content.Intent;
+import android.widget.GridView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -70,6 +72,13 @@ public class RunExample {
 			tap("实名认证");
 			tap("账号管理");
 			tapDialog("qualelio_accountManagerBack");
+
+			tap("支付");
+			Activity purchase = host.activities.get(host.activities.size() - 1);
+			GridView grid = Host.view(purchase, "qualelio_iap_main_grid_list_view");
+			step("sees " + grid.getCount() + " pay channels and picks the first (支付宝); the Alipay stand-in answers unpaid");
+			grid.performItemClick(grid.getAdapter().getView(0, null, grid), 0, 0);
+			host.pump();
 
 			tap("退出");
 			step("the SDK needs init again: taps 登录");
