@@ -85,8 +85,10 @@ public class AccountServer implements StubHost.Handler {
 	public String answer(String path, String rawQuery, Map<String, String> q) throws Exception {
 		int at = rawQuery.indexOf("&sign_type=");
 		String sign = q.get("sign");
-		// the client signs the values as it wrote them; characters it wrote outside ASCII arrive percent-encoded
-		if (at < 0 || sign == null || !md5(unescape(rawQuery.substring(0, at)) + "&key=" + SIGN_KEY).equalsIgnoreCase(sign)) {
+		// the client signs the text before the device's HTTP stack escapes non-ASCII characters
+		String signed = at < 0 ? "" : rawQuery.substring(0, at);
+		if (at < 0 || sign == null || !(md5(signed + "&key=" + SIGN_KEY).equalsIgnoreCase(sign)
+				|| md5(unescape(signed) + "&key=" + SIGN_KEY).equalsIgnoreCase(sign))) {
 			return status("1002").toString();
 		}
 		Service service = services.get(q.get("service"));
@@ -96,11 +98,11 @@ public class AccountServer implements StubHost.Handler {
 		return service.answer(q).toString();
 	}
 
-	/** Decodes percent escapes (UTF-8), keeping '+' and a raw '%' that is no escape as they are. */
+	/** %XX escapes decoded as UTF-8; '+' stays as sent. */
 	static String unescape(String raw) {
 		try {
 			return java.net.URLDecoder.decode(raw.replace("+", "%2B"), "UTF-8");
-		} catch (Exception e) {
+		} catch (IllegalArgumentException | java.io.UnsupportedEncodingException e) {
 			return raw;
 		}
 	}

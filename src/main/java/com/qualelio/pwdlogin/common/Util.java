@@ -7,7 +7,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.net.URLEncoder;
 import java.security.MessageDigest;
 
 import org.json.JSONObject;
@@ -51,7 +50,7 @@ public class Util {
 		HttpURLConnection conn = null;
 		try {
 			String full = query == null || query.length() == 0 ? url : url + "?" + query;
-			conn = (HttpURLConnection) new URL(asciiUrl(toServerUrl(full))).openConnection();
+			conn = (HttpURLConnection) new URL(escapeUrl(toServerUrl(full))).openConnection();
 			conn.setConnectTimeout(TIMEOUT);
 			conn.setReadTimeout(TIMEOUT);
 			if (conn.getResponseCode() != HttpURLConnection.HTTP_OK) {
@@ -67,12 +66,15 @@ public class Util {
 		}
 	}
 
-	/** 与 Android 的 HttpURLConnection 一样，非 ASCII 字符（如中文姓名）按 UTF-8 百分号编码后发送 */
-	private static String asciiUrl(String url) throws java.io.UnsupportedEncodingException {
+	/** 与 Android 的 HttpURLConnection 一样，地址中的非 ASCII 字符和空格按 UTF-8 百分号编码后发送 */
+	static String escapeUrl(String url) {
 		StringBuilder sb = new StringBuilder();
-		for (int i = 0; i < url.length(); i = url.offsetByCodePoints(i, 1)) {
-			String ch = new String(Character.toChars(url.codePointAt(i)));
-			sb.append(ch.charAt(0) < 0x80 ? ch : URLEncoder.encode(ch, "UTF-8"));
+		for (byte b : url.getBytes(java.nio.charset.StandardCharsets.UTF_8)) {
+			if (b < 0 || b == ' ') {
+				sb.append(String.format("%%%02X", b & 0xff));
+			} else {
+				sb.append((char) b);
+			}
 		}
 		return sb.toString();
 	}
