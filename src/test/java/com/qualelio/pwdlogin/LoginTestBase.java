@@ -67,7 +67,7 @@ public abstract class LoginTestBase {
 
 	Account account(String name, String plainPwd, boolean adult) throws Exception {
 		Account a = server.register(name, AccountServer.md5(AccountServer.md5(plainPwd)));
-		a.idNumber = adult ? "110101199003070018" : "";
+		a.idNumber = adult ? "110101199003070011" : "";
 		return a;
 	}
 
