@@ -79,7 +79,7 @@ public class PayJobsTest {
 		init.setVersion(1);
 		QualelioAPI.getQualelioAPI().doInitQualelioSDK(game, init, callback);
 		host.click(Host.dialog(), "btn_confirm");
-		host.stubs.account.register("player1", Util.MD5(Util.MD5("secret1"))).idNumber = "110101199003070018";
+		host.stubs.account.register("player1", Util.MD5(Util.MD5("secret1"))).idNumber = "110101199003070011";
 		QualelioAPI.getQualelioAPI().doLoginQualelio(game, callback);
 		host.pump();
 		host.click(Host.dialog(), "qualelio_account_login_normal");
