@@ -11,6 +11,7 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
+import com.qualelio.android.intf.HttpClient;
 import com.qualelio.stub.StubHost;
 
 import org.robolectric.Robolectric;
@@ -18,6 +19,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -25,6 +27,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.Executor;
 import java.util.concurrent.ThreadPoolExecutor;
 
 /**
@@ -63,11 +66,11 @@ public class Host {
 	@SuppressWarnings("unchecked")
 	public void pump() {
 		long quietSince = System.currentTimeMillis();
-		long end = quietSince + 15000;
+		long end = quietSince + 60000;
 		while (System.currentTimeMillis() < end) {
-			// an AsyncTask still running in the background (a request, or a sleep before/after one)
+			// a request still running or queued in the background (AsyncTask or HttpClient)
 			boolean busy = !shadowOf(Looper.getMainLooper()).isIdle()
-					|| ((ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR).getActiveCount() > 0;
+					|| working(AsyncTask.THREAD_POOL_EXECUTOR) || working(HTTP_CLIENT_EXECUTOR);
 			shadowOf(Looper.getMainLooper()).idle();
 			for (Activity activity : new ArrayList<Activity>(activities)) {
 				busy |= allowPermissions(activity);
@@ -98,6 +101,24 @@ public class Host {
 				return;
 			}
 		}
+		throw new AssertionError("the SDK was still busy after 60 s");
+	}
+
+	private static final Executor HTTP_CLIENT_EXECUTOR = httpClientExecutor();
+
+	private static Executor httpClientExecutor() {
+		try {
+			Field field = HttpClient.class.getDeclaredField("executor");
+			field.setAccessible(true);
+			return (Executor) field.get(null);
+		} catch (ReflectiveOperationException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	private static boolean working(Executor executor) {
+		ThreadPoolExecutor pool = (ThreadPoolExecutor) executor;
+		return pool.getTaskCount() != pool.getCompletedTaskCount();
 	}
 
 	/** Answers an activity's new permission request as a user tapping "allow" on each. */
