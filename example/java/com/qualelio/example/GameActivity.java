@@ -69,10 +69,6 @@ public class GameActivity extends Activity implements QualelioCallback {
 		QualelioAPI.getQualelioAPI().doPayQualelio(this, payInfo, this);
 	}
 
-	String userId() {
-		return userId;
-	}
-
 	@Override
 	public void onSuccess(int code, String response) {
 		show("onSuccess", code, response);

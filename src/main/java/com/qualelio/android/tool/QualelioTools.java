@@ -2,12 +2,10 @@ package com.qualelio.android.tool;
 
 import android.content.Context;
 
+import com.qualelio.android.intf.APKHelper;
 import com.qualelio.android.stat.QualelioLog;
 
 import java.io.File;
-import java.io.FileOutputStream;
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.security.SecureRandom;
 import java.util.UUID;
 
@@ -33,28 +31,12 @@ public class QualelioTools {
 	}
 
 	/**
-	 * 复制assets文件到目录 destDir（以 "/" 结尾）
+	 * 复制assets文件到目录 destDir（以 "/" 结尾），目录不存在时先创建
 	 */
 	public static void CopyAssetsFile(Context context, String assetName, String destDir) {
-		try {
-			File dir = new File(destDir);
-			if (!dir.isDirectory()) {
-				dir.mkdirs();
-			}
-			InputStream in = context.getAssets().open(assetName);
-			OutputStream out = new FileOutputStream(new File(dir, assetName));
-			try {
-				byte[] buf = new byte[4096];
-				int n;
-				while ((n = in.read(buf)) > 0) {
-					out.write(buf, 0, n);
-				}
-			} finally {
-				out.close();
-				in.close();
-			}
-		} catch (Exception e) {
-			QualelioLog.getQualelioLog().loge("QualelioTools CopyAssetsFile " + assetName + " failed: " + e);
+		new File(destDir).mkdirs();
+		if (!APKHelper.copyAssetToFolder(context, assetName, destDir)) {
+			QualelioLog.getQualelioLog().loge("QualelioTools CopyAssetsFile " + assetName + " failed");
 		}
 	}
 

@@ -34,7 +34,7 @@ public class Recognizer {
 		List<double[]> read_samples = new ArrayList<double[]>();
 		try {
 			String[] format = String.join(" ", readLines(format_file)).split("\\s+");
-			if (format.length != 2 || !SHADOW_TRAINER.equals(format[0])
+			if (format.length != 2 || !trainer.name.equals(format[0])
 					|| Integer.parseInt(format[1]) != trainer.attr_count) {
 				QualelioLog.getQualelioLog().loge("Recognizer unknown format in " + format_file);
 				return false;
