@@ -88,12 +88,8 @@ public class HttpClient {
 				Throwable error = null;
 				try {
 					HttpURLConnection conn = open(url);
-					int code = conn.getResponseCode();
-					InputStream in = code < 400 ? conn.getInputStream() : conn.getErrorStream();
-					body = in == null ? "" : Util.readAll(in);
-					if (code != HttpURLConnection.HTTP_OK) {
-						error = new java.io.IOException("HTTP " + code);
-					}
+					body = readBody(conn);
+					error = statusError(conn);
 				} catch (Exception e) {
 					error = e;
 				}
@@ -124,20 +120,15 @@ public class HttpClient {
 						file.delete();
 					}
 					HttpURLConnection conn = open(url);
-					if (conn.getResponseCode() != HttpURLConnection.HTTP_OK) {
-						throw new java.io.IOException("HTTP " + conn.getResponseCode());
+					java.io.IOException status = statusError(conn);
+					if (status != null) {
+						throw status;
 					}
-					InputStream in = conn.getInputStream();
 					OutputStream out = new FileOutputStream(file);
 					try {
-						byte[] buf = new byte[4096];
-						int n;
-						while ((n = in.read(buf)) > 0) {
-							out.write(buf, 0, n);
-						}
+						Util.copy(conn.getInputStream(), out);
 					} finally {
 						out.close();
-						in.close();
 					}
 				} catch (Exception e) {
 					error = e;
@@ -172,12 +163,8 @@ public class HttpClient {
 					OutputStream out = conn.getOutputStream();
 					out.write(params.encode().getBytes("UTF-8"));
 					out.close();
-					int code = conn.getResponseCode();
-					InputStream in = code < 400 ? conn.getInputStream() : conn.getErrorStream();
-					String body = in == null ? "" : Util.readAll(in);
-					if (code != HttpURLConnection.HTTP_OK) {
-						error = new java.io.IOException("HTTP " + code);
-					}
+					String body = readBody(conn);
+					error = statusError(conn);
 					json = new JSONObject(body);
 				} catch (Exception e) {
 					if (error == null) {
@@ -198,6 +185,18 @@ public class HttpClient {
 				});
 			}
 		});
+	}
+
+	/** 响应正文（出错时为错误正文，没有时为空串） */
+	private static String readBody(HttpURLConnection conn) throws java.io.IOException {
+		InputStream in = conn.getResponseCode() < 400 ? conn.getInputStream() : conn.getErrorStream();
+		return in == null ? "" : Util.readAll(in);
+	}
+
+	/** 状态不是200时的异常，否则null */
+	private static java.io.IOException statusError(HttpURLConnection conn) throws java.io.IOException {
+		int code = conn.getResponseCode();
+		return code == HttpURLConnection.HTTP_OK ? null : new java.io.IOException("HTTP " + code);
 	}
 
 	private static HttpURLConnection open(String url) throws java.io.IOException {

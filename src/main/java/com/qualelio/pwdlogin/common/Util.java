@@ -80,14 +80,19 @@ public class Util {
 	}
 
 	public static String readAll(InputStream in) throws java.io.IOException {
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		copy(in, out);
+		return out.toString("UTF-8");
+	}
+
+	/** 把 in 全部写入 out，然后关闭 in */
+	public static void copy(InputStream in, java.io.OutputStream out) throws java.io.IOException {
 		try {
-			ByteArrayOutputStream out = new ByteArrayOutputStream();
 			byte[] buf = new byte[4096];
 			int n;
 			while ((n = in.read(buf)) > 0) {
 				out.write(buf, 0, n);
 			}
-			return out.toString("UTF-8");
 		} finally {
 			in.close();
 		}
