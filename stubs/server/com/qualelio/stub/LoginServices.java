@@ -1,8 +1,8 @@
 /*
  * Stand-in services of the account server for login and password recovery: 2002 login,
- * 2022 auto-login, 2007 guest registration, 2021 one-tap query, 2013/2014/2015 SMS password
- * reset, 2016 protection type, 2017/2018/2019 web pages (served by page() on the same host;
- * a page calls back through the JavaScript interface named in the request).
+ * 2022 auto-login, 2007 guest registration, 2013/2014/2015 SMS password reset, 2016 protection
+ * type, 2017/2018/2019 web pages (served by page() on the same host; a page calls back through
+ * the JavaScript interface named in the request).
  */
 package com.qualelio.stub;
 
@@ -11,7 +11,6 @@ import com.qualelio.stub.AccountServer.Account;
 import org.json.JSONObject;
 
 import java.net.URLEncoder;
-import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
 import java.util.Random;
@@ -20,13 +19,7 @@ import java.util.UUID;
 
 final class LoginServices {
 
-	/** Wrong passwords in a row before an account is locked (status 1010). */
-	static final int MAX_TRIES = 5;
-	static final long LOCK_MILLIS = 300 * 1000L;
-
 	private final AccountServer s;
-	private final Map<String, Integer> failures = new HashMap<String, Integer>();
-	private final Map<String, Long> lockedUntil = new HashMap<String, Long>();
 	/** Phones whose reset code was verified (2014) and may set a new password (2015). */
 	private final Set<String> verifiedPhones = new HashSet<String>();
 	private final Random random = new Random();
@@ -40,7 +33,6 @@ final class LoginServices {
 		s.services.put("2002", q -> l.login(q, false));
 		s.services.put("2022", q -> l.login(q, true));
 		s.services.put("2007", l::guest);
-		s.services.put("2021", l::oneTap);
 		s.services.put("2013", l::resetCode);
 		s.services.put("2014", l::verifyResetCode);
 		s.services.put("2015", l::resetPassword);
@@ -81,21 +73,10 @@ final class LoginServices {
 		if (a == null) {
 			return AccountServer.status("1105");
 		}
-		Long until = lockedUntil.get(a.userId);
-		if (until != null && until > System.currentTimeMillis()) {
-			return AccountServer.status("1010");
-		}
 		boolean keyOk = withKey && !a.loginKey.isEmpty() && a.loginKey.equals(q.get("loginKey"));
 		if (!keyOk && !a.pwd.equals(q.get("passwd"))) {
-			int n = failures.getOrDefault(a.userId, 0) + 1;
-			failures.put(a.userId, n);
-			if (n >= MAX_TRIES) {
-				failures.remove(a.userId);
-				lockedUntil.put(a.userId, System.currentTimeMillis() + LOCK_MILLIS);
-			}
 			return AccountServer.status("1103");
 		}
-		failures.remove(a.userId);
 		return loggedIn(a);
 	}
 
@@ -110,34 +91,6 @@ final class LoginServices {
 		a.guest = true;
 		s.accountsByName.put(a.name, a);
 		return loggedIn(a);
-	}
-
-	/**
-	 * 2021: the device has texted its code (passwd) from its phone; the server finds that SMS
-	 * among those it received (smsCodes), logs in the phone's account or opens one for it, and
-	 * gives it a key for later auto-logins (flag 0 for an account that existed).
-	 */
-	private JSONObject oneTap(Map<String, String> q) throws Exception {
-		if (!s.tokens.contains(q.get("token"))) {
-			return AccountServer.status("50001");
-		}
-		String phone = null;
-		for (String[] sms : s.smsCodes.values()) {
-			if (sms[1].equals(q.get("passwd"))) {
-				phone = sms[0];
-			}
-		}
-		if (phone == null) {
-			return AccountServer.status("1105");
-		}
-		Account a = byPhone(phone);
-		String flag = a == null ? "1" : "0";
-		if (a == null) {
-			a = s.register(phone, AccountServer.md5(AccountServer.md5(q.get("passwd"))));
-			a.phone = phone;
-		}
-		a.loginKey = UUID.randomUUID().toString().replace("-", "");
-		return loggedIn(a).put("flag", flag).put("loginkey", a.loginKey);
 	}
 
 	/** 2013: texts a reset code to a phone that protects an account. */

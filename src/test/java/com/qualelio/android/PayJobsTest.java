@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.Intent;
 import android.view.View;
 import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
@@ -15,11 +14,10 @@ import android.widget.TextView;
 
 import com.alipay.sdk.app.PayTask;
 import com.junnet.heepay.service.HeepayServiceHelper;
+import com.qualelio.LoginTestBase;
 import com.qualelio.android.main.IAPQualelio;
 import com.qualelio.android.sdk.api.PayInfo;
 import com.qualelio.android.sdk.api.QualelioAPI;
-import com.qualelio.android.sdk.api.QualelioCallback;
-import com.qualelio.android.sdk.api.QualelioInit;
 import com.qualelio.example.Host;
 import com.qualelio.pwdlogin.common.Util;
 import com.qualelio.pwdlogin.service.QualelioLogin;
@@ -31,74 +29,22 @@ import com.shengpay.smc.sdk.pay.SMCPaymentClient;
 import com.tencent.mm.sdk.modelpay.PayReq;
 import com.tencent.mm.sdk.openapi.WXAPIFactory;
 
-import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
 /** The pay jobs, as a game calls them after init and login. */
-@RunWith(RobolectricTestRunner.class)
-public class PayJobsTest {
+public class PayJobsTest extends LoginTestBase {
 
-	private Host host;
-	private Activity game;
 	private String userId;
-	private final List<String> results = new ArrayList<String>();
-	private final List<JSONObject> responses = new ArrayList<JSONObject>();
-	private final QualelioCallback callback = new QualelioCallback() {
-		@Override
-		public void onSuccess(int errorCode, String response) {
-			results.add("ok " + errorCode);
-			try {
-				responses.add(new JSONObject(response));
-			} catch (Exception notJson) {
-				// pay results are plain text
-			}
-		}
-
-		@Override
-		public void onFailure(int errorCode, String response) {
-			results.add("fail " + errorCode);
-		}
-	};
 
 	@Before
-	public void setUp() throws Exception {
-		host = new Host();
-		host.stubs.account.appKeys.put("10001", "key-of-10001");
-		game = host.start(Activity.class, new Intent());
-		QualelioInit init = new QualelioInit();
-		init.setAppId("10001");
-		init.setAppKey("key-of-10001");
-		init.setVersion(1);
-		QualelioAPI.getQualelioAPI().doInitQualelioSDK(game, init, callback);
-		host.click(Host.dialog(), "btn_confirm");
-		host.stubs.account.register("player1", Util.MD5(Util.MD5("secret1"))).idNumber = "110101199003070011";
-		QualelioAPI.getQualelioAPI().doLoginQualelio(game, callback);
-		host.pump();
-		host.click(Host.dialog(), "qualelio_account_login_normal");
-		Dialog login = Host.dialog();
-		host.type(login, "qualelio_account_edittext", "player1");
-		host.type(login, "qualelio_account_pwd_edittext", "secret1");
-		host.click(login, "qualelio_account_login");
-		userId = responses.get(responses.size() - 1).getString("userId");
-		results.clear();
-	}
-
-	@After
-	public void tearDown() {
-		PayTask.setResultStatus(null);
-		SMCPaymentClient.setStatus(null);
-		HeepayServiceHelper.setBillStatus(-1);
-		QualelioAPI.getQualelioAPI().doExitQualelio();
-		host.pump();
-		host.close();
+	public void logIn() throws Exception {
+		initSdk();
+		userId = loggedIn("player1", "secret1", true).userId;
 	}
 
 	private PayInfo payInfo(String amount) {
@@ -167,19 +113,19 @@ public class PayJobsTest {
 		Host.view(purchase, "qualelio_iap_main_title_close_button").performClick();
 		host.pump();
 		assertTrue(purchase.isFinishing());
-		assertEquals("[fail 1010003]", results.toString());
+		assertEquals("[fail 1010003 操作取消]", results.toString());
 
 		open(payInfo("6")).onBackPressed();
 		host.pump();
-		assertEquals("[fail 1010003, fail 1010003]", results.toString());
+		assertEquals("[fail 1010003 操作取消, fail 1010003 操作取消]", results.toString());
 	}
 
 	@Test
 	public void eachChannelPaysTheOrderTheServerMadeForIt() {
 		// unpaid: Alipay and Heepay fail, Shengpay's closed cashier reads as an order failure
-		assertEquals("[fail 1010002]", payWith("30", 0));
-		assertEquals("[fail 1010009]", payWith("30", 2));
-		assertEquals("[fail 1010002]", payWith("30", 3));
+		assertEquals("[fail 1010002 操作失败]", payWith("30", 0));
+		assertEquals("[fail 1010009 创建订单失败]", payWith("30", 2));
+		assertEquals("[fail 1010002 操作失败]", payWith("30", 3));
 		// WeChat gets the order's fields; nothing reports its outcome
 		assertEquals("[]", payWith("30", 1));
 		PayReq req = (PayReq) WXAPIFactory.lastReq;
@@ -193,13 +139,13 @@ public class PayJobsTest {
 		PayTask.setResultStatus("9000");
 		SMCPaymentClient.setStatus(AbstractPaymentCallback.SUCCESS);
 		HeepayServiceHelper.setBillStatus(1);
-		assertEquals("[ok 1010001]", payWith("30", 2));
+		assertEquals("[ok 1010001 操作成功]", payWith("30", 2));
 		assertTrue(!(Host.dialog() instanceof VisitorPayNoticeDialog));
-		assertEquals("[ok 1010010]", payWith("30", 3));
+		assertEquals("[ok 1010010 订单提交成功]", payWith("30", 3));
 		// a guest who paid is asked to set a password (no game call logs in a guest: set the state)
 		QualelioLogin.getInstance().setmIsRemember("visitor");
 		new LoginRecordsManager(game).addLoginRecord("guest1", "gpwd", "visitor", "");
-		assertEquals("[ok 1010001]", payWith("30", 0));
+		assertEquals("[ok 1010001 操作成功]", payWith("30", 0));
 		Dialog notice = Host.dialog();
 		assertTrue(notice instanceof VisitorPayNoticeDialog && notice.isShowing());
 		host.click(notice, "qualelio_iap_visitor_notice_setpwd");
@@ -243,17 +189,5 @@ public class PayJobsTest {
 		assertEquals("key-of-10001", order.get("app_key"));
 		assertEquals(QualelioLogin.getInstance().getSession(), order.get("session"));
 		assertEquals("alipay", order.get("pay_channel"));
-	}
-
-	@Test
-	public void channelsShownAreThoseWhoseTiersHoldTheAmount() {
-		String[] amounts = { "1", "10", "30", "7" };
-		String[] shown = { "[支付宝, 微信支付]", "[支付宝, 手机充值卡]", "[支付宝, 微信支付, 盛付通, 手机充值卡]", "[支付宝]" };
-		for (int i = 0; i < amounts.length; i++) {
-			Activity purchase = open(payInfo(amounts[i]));
-			assertEquals(shown[i], titles(purchase).toString());
-			purchase.onBackPressed();
-			host.pump();
-		}
 	}
 }

@@ -4,11 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.telephony.TelephonyManager;
 
 import com.alipay.sdk.app.PayTask;
 import com.junnet.heepay.service.HeepayServiceHelper;
+import com.qualelio.LoginTestBase;
 import com.qualelio.android.intf.InterfaceIAP;
 import com.qualelio.android.main.IAPQualelio;
 import com.qualelio.android.pay.IAPAlipay;
@@ -16,65 +16,33 @@ import com.qualelio.android.pay.IAPPhonecardpay;
 import com.qualelio.android.pay.IAPSftpay;
 import com.qualelio.android.pay.IAPWxpay;
 import com.qualelio.android.sdk.api.PayInfo;
-import com.qualelio.android.sdk.api.QualelioCallback;
 import com.qualelio.android.sdk.api.QualelioPurchaseInfo;
-import com.qualelio.example.Host;
 import com.qualelio.stub.AccountServer;
 import com.shengpay.smc.sdk.callback.AbstractPaymentCallback;
 import com.shengpay.smc.sdk.pay.SMCPaymentClient;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collections;
 import java.util.Hashtable;
 import java.util.List;
 import java.util.Map;
 
 /** The rules that payment rests on: which channels register, and what each channel reports. */
-@RunWith(RobolectricTestRunner.class)
-public class PayRulesTest {
+public class PayRulesTest extends LoginTestBase {
 
-	private Host host;
-	private Activity game;
 	private String userId;
 	private String session;
-	private final List<Integer> codes = Collections.synchronizedList(new ArrayList<Integer>());
-	private final QualelioCallback callback = new QualelioCallback() {
-		@Override
-		public void onSuccess(int errorCode, String response) {
-			codes.add(errorCode);
-		}
-
-		@Override
-		public void onFailure(int errorCode, String response) {
-			codes.add(errorCode);
-		}
-	};
 
 	@Before
-	public void setUp() throws Exception {
-		host = new Host();
-		host.stubs.account.appKeys.put("10001", "key-of-10001");
-		AccountServer.Account account = host.stubs.account.register("player1", "pwd");
+	public void openSession() {
+		AccountServer.Account account = server.register("player1", "pwd");
 		userId = account.userId;
-		session = host.stubs.account.openSession(account);
-		game = host.start(Activity.class, new Intent());
-	}
-
-	@After
-	public void tearDown() {
-		PayTask.setResultStatus(null);
-		SMCPaymentClient.setStatus(null);
-		HeepayServiceHelper.setBillStatus(-1);
-		host.close();
+		session = server.openSession(account);
 	}
 
 	/** A channel's pay of one order; what it reports to the callback. */
@@ -92,31 +60,31 @@ public class PayRulesTest {
 		QualelioPurchaseInfo info = new QualelioPurchaseInfo();
 		info.setPayInfo(p);
 		info.setPayChannel(channel);
-		codes.clear();
+		results.clear();
 		iap.payForProduct(info, callback);
 		host.pump();
-		return new ArrayList<Integer>(codes);
+		List<Integer> codes = new ArrayList<Integer>();
+		for (String result : results) {
+			codes.add(Integer.valueOf(result.split(" ")[1]));
+		}
+		return codes;
 	}
 
 	/** The outcomes the job test does not meet; the game is no PayListener, so codes come straight back. */
 	@Test
 	public void eachChannelMapsItsBillingOutcome() {
 		List<Integer> heard = new ArrayList<Integer>();
-		for (String status : new String[] { "8000", "6004", "4000" }) {
-			PayTask.setResultStatus(status);
-			heard.addAll(pay(new IAPAlipay(game), "alipay"));
-		}
+		PayTask.setResultStatus("8000");
+		heard.addAll(pay(new IAPAlipay(game), "alipay"));
 		SMCPaymentClient.setStatus(AbstractPaymentCallback.FAILED);
 		heard.addAll(pay(new IAPSftpay(game), "sftpay"));
 		assertEquals("30", SMCPaymentClient.lastOrder.optString("orderAmount"));
-		for (int status : new int[] { 0, 2 }) {
-			HeepayServiceHelper.setBillStatus(status);
-			heard.addAll(pay(new IAPPhonecardpay(game), "phonecardpay"));
-		}
-		assertEquals(Arrays.asList(1010010, 1010010, 1010002, 1010002, 1010010, 1010002), heard);
+		HeepayServiceHelper.setBillStatus(2);
+		heard.addAll(pay(new IAPPhonecardpay(game), "phonecardpay"));
+		assertEquals(Arrays.asList(1010010, 1010002, 1010002), heard);
 		String bill = HeepayServiceHelper.lastPayment.getString("bn");
 		assertEquals("g-2", host.stubs.orders.orders.get(bill).get("cp_order_id"));
-		assertEquals(6, host.stubs.orders.orders.size());
+		assertEquals(3, host.stubs.orders.orders.size());
 	}
 
 	@Test

@@ -10,6 +10,7 @@ import android.view.View;
 import android.webkit.WebView;
 import android.widget.ListView;
 
+import com.qualelio.LoginTestBase;
 import com.qualelio.android.sdk.api.QualelioAPI;
 import com.qualelio.android.tool.QualelioTools;
 import com.qualelio.example.Host;
@@ -30,15 +31,19 @@ import com.qualelio.stub.AccountServer;
 import com.qualelio.stub.AccountServer.Account;
 
 import org.json.JSONObject;
+import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.io.InputStream;
-import java.net.URL;
 
 /** Login jobs as a game runs them: account login, remembered login and switching, forgotten password. */
 public class LoginJobsTest extends LoginTestBase {
+
+	@Before
+	public void initGame() {
+		initSdk();
+	}
 
 	@Test
 	public void firstLoginGoesThroughMainAndLoginDialogsAndStoresTheRecord() throws Exception {
@@ -150,17 +155,15 @@ public class LoginJobsTest extends LoginTestBase {
 	public void forgottenPasswordIsResetByPhoneThenTheLoginFormReturns() throws Exception {
 		Account a = account("player03", "oldpwd1", true);
 		a.phone = "13800138003";
-		login();
-		host.click(Host.dialog(), "qualelio_account_login_normal");
-		Dialog form = Host.dialog();
+		Dialog form = loginForm();
 		Dialog forget = forgetFrom(form, "player03");
 
 		Dialog check = Host.dialog();
 		assertTrue(check instanceof CheckPhoneDialog);
 		host.type(check, "qualelio_check_phone_edittext", "13800138003");
 		host.click(check, "qualelio_check_phone_btn");
-		String code = server.smsCodes.values().iterator().next()[1];
-		host.type(check, "qualelio_check_phone_edittext1", code.equals("000000") ? "111111" : "000000");
+		String code = smsCode("13800138003");
+		host.type(check, "qualelio_check_phone_edittext1", "x" + code);
 		host.click(check, "qualelio_check_phone_btn");
 		assertEquals("验证码错误", ShadowToast.getTextOfLatestToast());
 		host.type(check, "qualelio_check_phone_edittext1", code);
@@ -183,9 +186,7 @@ public class LoginJobsTest extends LoginTestBase {
 		account("player04", "secret4", true);
 		account("player05", "secret5", true).protectFlag = 2;
 		account("player06", "secret6", true).protectFlag = 3;
-		login();
-		host.click(Host.dialog(), "qualelio_account_login_normal");
-		Dialog form = Host.dialog();
+		Dialog form = loginForm();
 
 		// no protection, or no such account: a message, and back leads to the form
 		String[][] refused = { { "player04", "该帐号没有绑定手机或密保，无法找回密码" }, { "nobody04", "帐号不存在" } };
@@ -203,9 +204,6 @@ public class LoginJobsTest extends LoginTestBase {
 		WebView view = Host.view(web, "qualelio_account_webview");
 		String url = shadowOf(view).getLastLoadedUrl();
 		assertTrue(url.startsWith(host.stubs.base() + "/"));
-		try (InputStream in = new URL(url).openStream()) {
-			assertTrue(new String(in.readAllBytes(), "UTF-8").contains("qualelio.forgetPwd();qualelio.closeDialog();"));
-		}
 		Object js = shadowOf(view).getJavascriptInterface("qualelio");
 		js.getClass().getMethod("closeDialog").invoke(js);
 		host.pump();

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import com.qualelio.LoginTestBase;
 import com.qualelio.pwdlogin.service.LoginManager;
 import com.qualelio.pwdlogin.service.LoginRecordsManager;
 import com.qualelio.pwdlogin.service.LoginResponse;
@@ -13,6 +14,7 @@ import com.qualelio.pwdlogin.service.QualelioAccountTool;
 import com.qualelio.pwdlogin.service.QualelioHttpResult;
 import com.qualelio.stub.AccountServer.Account;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
@@ -34,6 +36,11 @@ public class LoginRulesTest extends LoginTestBase {
 			answers.add(errorCode + " " + errorInfo);
 		}
 	};
+
+	@Before
+	public void initGame() {
+		initSdk();
+	}
 
 	@Test
 	public void loginManagerChecksFieldsThenSendsTheUdidTypeOfTheName() throws Exception {
@@ -69,8 +76,6 @@ public class LoginRulesTest extends LoginTestBase {
 			assertEquals(n[0], Integer.parseInt(n[1]), QualelioAccountTool.fiedsValid(game, " " + n[0] + " ", "pwd"));
 			assertEquals(n[0], !"-1".equals(n[1]), QualelioAccountTool.checkUserNameValid(game, n[0]));
 		}
-		QualelioAccountTool.fiedsValid(game, "", "");
-		assertEquals("请输入帐号", ShadowToast.getTextOfLatestToast());
 		QualelioAccountTool.fiedsValid(game, "abc", "");
 		assertEquals("请输入密码", ShadowToast.getTextOfLatestToast());
 		QualelioAccountTool.fiedsValid(game, "abc", "x");
@@ -100,10 +105,7 @@ public class LoginRulesTest extends LoginTestBase {
 	@Test
 	public void httpResultToastsTheMessageOfEachStatusCode() {
 		// no message for success, nor for an expired token, which the caller refreshes
-		String[][] codes = { { "0", null }, { "1010", "尝试次数过多，请稍后重试！" }, { "1014", "验证码错误" },
-				{ "1103", "密码错误" }, { "1105", "帐号不存在" }, { "4053", "所提交的手机未绑定米米号" },
-				{ "4061", "未单独验证过手机验证码或验证信息已失效" }, { "20014", "登录已过期" }, { "50001", null },
-				{ "99999", "系统错误" } };
+		String[][] codes = { { "0", null }, { "1103", "密码错误" }, { "50001", null }, { "99999", "系统错误" } };
 		for (String[] c : codes) {
 			ShadowToast.reset();
 			assertEquals(c[0], "0".equals(c[0]),

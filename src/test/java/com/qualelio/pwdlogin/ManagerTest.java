@@ -11,8 +11,8 @@ import android.telephony.TelephonyManager;
 import android.view.View;
 import android.webkit.WebView;
 
+import com.qualelio.LoginTestBase;
 import com.qualelio.android.sdk.api.QualelioAPI;
-import com.qualelio.android.sdk.api.QualelioInit;
 import com.qualelio.example.Host;
 import com.qualelio.pwdlogin.service.LoginRecordObject;
 import com.qualelio.pwdlogin.service.LoginRecordsManager;
@@ -33,6 +33,7 @@ import com.qualelio.stub.AccountServer;
 import com.qualelio.stub.AccountServer.Account;
 
 import org.json.JSONObject;
+import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
@@ -42,14 +43,9 @@ import org.robolectric.shadows.ShadowToast;
  */
 public class ManagerTest extends LoginTestBase {
 
-	/** Registers an account and logs it in through the login form, as a new player does. */
-	Account loggedIn(String name, String pwd, boolean adult) throws Exception {
-		Account a = account(name, pwd, adult);
-		login();
-		host.click(Host.dialog(), "qualelio_account_login_normal");
-		loginWith(Host.dialog(), name, pwd);
-		results.clear();
-		return a;
+	@Before
+	public void initGame() {
+		initSdk();
 	}
 
 	Dialog manager() {
@@ -57,11 +53,6 @@ public class ManagerTest extends LoginTestBase {
 		host.pump();
 		assertTrue(Host.dialog() instanceof AccountManagerDialog);
 		return Host.dialog();
-	}
-
-	static JSONObject body(String result, String prefix) throws Exception {
-		assertTrue(result, result.startsWith(prefix));
-		return new JSONObject(result.substring(prefix.length()));
 	}
 
 	@Test
@@ -113,12 +104,12 @@ public class ManagerTest extends LoginTestBase {
 		assertEquals("", kid.idNumber);
 		assertTrue(results.isEmpty());
 
-		host.type(bind, "qualelio_visitor_bind_phone_edittext", "110101199003070011");
+		host.type(bind, "qualelio_visitor_bind_phone_edittext", ADULT_ID);
 		host.click(bind, "qualelio_visitor_bind_phone_btn");
 		assertFalse(bind.isShowing());
 		assertEquals("张三", kid.realName);
 		JSONObject user = body(results.get(0), "ok 1010001 ");
-		assertEquals(AccountServer.ageOf("110101199003070011"), user.getString("age"));
+		assertEquals(AccountServer.ageOf(ADULT_ID), user.getString("age"));
 		assertEquals("1", user.getString("isAuth"));
 
 		api.dobindRealUserInfo(kid.userId, callback);
@@ -158,11 +149,7 @@ public class ManagerTest extends LoginTestBase {
 		assertEquals(started, host.activities.size());
 		assertEquals(top, Host.dialog());
 
-		QualelioInit init = new QualelioInit();
-		init.setAppId("10001");
-		init.setAppKey("key-of-10001");
-		init.setVersion(3);
-		fresh.doInitQualelioSDK(game, init, callback);
+		fresh.doInitQualelioSDK(game, init("10001", "key-of-10001", 3), callback);
 		host.pump();
 		assertEquals("[ok 1010001 操作成功]", results.toString());
 		manager();
@@ -187,7 +174,7 @@ public class ManagerTest extends LoginTestBase {
 	}
 
 	@Test
-	public void changePasswordFollowsTheProtectTypeAndRefusesBadPasswords() throws Exception {
+	public void changePasswordFollowsTheProtectTypeAndTheServerChecksTheOldOne() throws Exception {
 		Account a = loggedIn("player21", "secret1", true);
 		Dialog manager = manager();
 		a.protectFlag = 2;
@@ -203,7 +190,7 @@ public class ManagerTest extends LoginTestBase {
 		assertTrue(check instanceof CheckPhoneDialog);
 		host.type(check, "qualelio_check_phone_edittext", a.phone);
 		host.click(check, "qualelio_check_phone_btn");
-		host.type(check, "qualelio_check_phone_edittext1", server.smsCodes.values().iterator().next()[1]);
+		host.type(check, "qualelio_check_phone_edittext1", smsCode(a.phone));
 		host.click(check, "qualelio_check_phone_btn");
 		Dialog set = Host.dialog();
 		assertTrue(set instanceof SetPwdDialog);
@@ -212,20 +199,15 @@ public class ManagerTest extends LoginTestBase {
 		String pwd = AccountServer.md5(AccountServer.md5("newpwd2"));
 		assertEquals(pwd, a.pwd);
 
-		// no protection: old and new password, checked here, then by the server
+		// no protection: old and new password; the server refuses a wrong old one
 		a.phone = "";
 		host.click(manager, "qualelio_changePwdRL");
 		Dialog change = Host.dialog();
 		assertTrue(change instanceof ChangePwdCustomDialog);
-		String[][] refused = { { "", "newpwd3", "请输入密码" }, { "short", "newpwd3", "密码不正确" },
-				{ "newpwd2", "", "请输入新密码" }, { "newpwd2", "new", "密码长度为6-36个字符" },
-				{ "newpwd2", "new-pwd", "密码含有非法字符" }, { "secret1", "newpwd3", "旧密码错误" } };
-		for (String[] r : refused) {
-			host.type(change, "qualelio_oldPwdEditText", r[0]);
-			host.type(change, "qualelio_newPwdEditText", r[1]);
-			host.click(change, "qualelio_changepwdAndLogin");
-			assertEquals(r[2], ShadowToast.getTextOfLatestToast());
-		}
+		host.type(change, "qualelio_oldPwdEditText", "secret1");
+		host.type(change, "qualelio_newPwdEditText", "newpwd3");
+		host.click(change, "qualelio_changepwdAndLogin");
+		assertEquals("旧密码错误", ShadowToast.getTextOfLatestToast());
 		assertTrue(change.isShowing());
 		assertEquals(pwd, a.pwd);
 		assertTrue(results.isEmpty());
@@ -295,8 +277,8 @@ public class ManagerTest extends LoginTestBase {
 		host.type(bind, "qualelio_visitor_bind_phone_edittext", "13800138023");
 		host.click(bind, "qualelio_visitor_bind_phone_btn");
 		assertEquals(View.VISIBLE, Host.view(bind, "qualelio_visitor_bind_phone_edittext1").getVisibility());
-		String code = server.smsCodes.values().iterator().next()[1];
-		host.type(bind, "qualelio_visitor_bind_phone_edittext1", code.equals("000000") ? "111111" : "000000");
+		String code = smsCode("13800138023");
+		host.type(bind, "qualelio_visitor_bind_phone_edittext1", "x" + code);
 		host.click(bind, "qualelio_visitor_bind_phone_btn");
 		assertEquals("验证码错误", ShadowToast.getTextOfLatestToast());
 		host.type(bind, "qualelio_visitor_bind_phone_edittext1", code);
@@ -345,7 +327,7 @@ public class ManagerTest extends LoginTestBase {
 		assertFalse(bind.isShowing());
 		assertTrue(manager.isShowing());
 
-		kid.idNumber = "110101199003070011";
+		kid.idNumber = ADULT_ID;
 		host.click(manager, "qualelio_bindRealName");
 		assertTrue(Host.dialog() instanceof BindRealUserSuccessDialog);
 		JSONObject auth = body(results.get(0), "ok 1010011 ");

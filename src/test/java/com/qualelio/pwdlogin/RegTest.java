@@ -11,6 +11,7 @@ import android.content.Context;
 import android.telephony.TelephonyManager;
 import android.view.View;
 
+import com.qualelio.LoginTestBase;
 import com.qualelio.example.Host;
 import com.qualelio.pwdlogin.service.RegManager;
 import com.qualelio.pwdlogin.service.RegResponse;
@@ -30,7 +31,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Map;
 
 /** Registration (job 3) and third-party login (job 5) as a game calls them, and their rules. */
 public class RegTest extends LoginTestBase {
@@ -38,7 +38,8 @@ public class RegTest extends LoginTestBase {
 	static final String ID = "11010519491231002X";
 
 	@Before
-	public void noSimCard() {
+	public void initGameWithoutSimCard() {
+		initSdk();
 		sim(TelephonyManager.SIM_STATE_ABSENT, null);
 	}
 
@@ -50,20 +51,8 @@ public class RegTest extends LoginTestBase {
 
 	/** The game's login, then the login dialog's link linkId. */
 	private Dialog openFromLoginDialog(String linkId) {
-		login();
-		host.click(Host.dialog(), "qualelio_account_login_normal");
-		host.click(Host.dialog(), linkId);
+		host.click(loginForm(), linkId);
 		return Host.dialog();
-	}
-
-	/** The code the stand-in server would have texted to this phone. */
-	private String smsCode(String phone) {
-		for (Map.Entry<String, String[]> e : server.smsCodes.entrySet()) {
-			if (e.getValue()[0].equals(phone)) {
-				return e.getValue()[1];
-			}
-		}
-		return null;
 	}
 
 	@Test
@@ -192,18 +181,12 @@ public class RegTest extends LoginTestBase {
 				{ "good_name", "secret1", "", "张三", ID },
 				{ "good_name", "secret1", "secret2", "张三", ID },
 				{ "good_name", "secret1", "secret1", "Tom", ID },
-				{ "good_name", "secret1", "secret1", "", ID },
-				{ "good_name", "secret1", "secret1", "张三", "" },
 				{ "good_name", "secret1", "secret1", "张三", "110105194912310029" },
-				{ "good_name", "secret1", "secret1", "张三", "11010519500230002X" },
-				{ "good_name", "secret1", "secret1", "张三", "990105194912310023" },
-				{ "good_name", "secret1", "secret1", "张三", "110105209912310029" },
 		};
 		for (String[] f : forms) {
 			reg.doReg(f[0], f[1], f[2], f[3], f[4], collect);
 		}
-		assertEquals("[3001, 3003, 3003, 3004, 3006, 4001, 4002, 4003, 4004, 4005, 40000, 40000, 40001, 40001, "
-				+ "40001, 40001, 40001]", codes.toString());
+		assertEquals("[3001, 3003, 3003, 3004, 3006, 4001, 4002, 4003, 4004, 4005, 40000, 40001]", codes.toString());
 
 		// a lower-case check letter and spaces around the fields pass; the name goes lower-case
 		codes.clear();

@@ -1,7 +1,7 @@
 /*
  * Stand-in for the Alipay SDK (com.alipay.sdk.app), which no registry serves: only the members the
- * SDK calls. pay() keeps the order it is given (lastOrder) and answers as a user who did not pay
- * ("resultStatus={6001}", cancelled), unless a test has set another status with setResultStatus.
+ * SDK calls. pay() answers as a user who did not pay ("resultStatus={6001}", cancelled), unless a
+ * test has set another status with setResultStatus.
  */
 package com.alipay.sdk.app;
 
@@ -9,8 +9,6 @@ import android.app.Activity;
 
 public class PayTask {
 
-	/** The last order string handed to pay(). */
-	public static volatile String lastOrder;
 	private static volatile String resultStatus = "6001";
 
 	public PayTask(Activity activity) {
@@ -22,7 +20,6 @@ public class PayTask {
 	}
 
 	public String pay(String orderInfo, boolean showLoading) {
-		lastOrder = orderInfo;
 		return "resultStatus={" + resultStatus + "};memo={};result={}";
 	}
 }

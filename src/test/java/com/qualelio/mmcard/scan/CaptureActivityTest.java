@@ -58,20 +58,15 @@ public class CaptureActivityTest {
 	}
 
 	@Test
-	public void scansNumberAndPasswordWithAndWithoutDictionary() throws Exception {
+	public void scansNumberPasswordAndOneLineWithAndWithoutDictionary() throws Exception {
 		assertEquals(NUMBER + "\n" + PASSWORD, scan("mmcard", CardFrame.nv21(NUMBER, PASSWORD)));
+		assertEquals(NUMBER, scan("card", CardFrame.nv21(NUMBER)));
 		assertNull(BitmapParser2.recoginzer);
 
 		// What LoginQualelio.init copies; the scanner then reads with BitmapParser2.
-		QualelioTools.CopyAssetsFile(app, "dictionary.model", root + "/tessdata/");
-		QualelioTools.CopyAssetsFile(app, "dictionary.format", root + "/tessdata/");
+		copyDictionary();
 		assertEquals(NUMBER + "\n" + PASSWORD, scan(null, CardFrame.nv21(NUMBER, PASSWORD)));
 		assertNotNull(BitmapParser2.recoginzer);
-	}
-
-	@Test
-	public void scansOneLine() throws Exception {
-		assertEquals(NUMBER, scan("card", CardFrame.nv21(NUMBER)));
 	}
 
 	@Test
@@ -97,6 +92,7 @@ public class CaptureActivityTest {
 		Thread decodeThread = activity.decodeHandler.getLooper().getThread();
 		controller.pause().stop().destroy();
 		assertNull(CameraManager.get().camera);
+		decodeThread.join(30000);
 		assertFalse(decodeThread.isAlive());
 
 		// The close button cancels.
@@ -148,8 +144,7 @@ public class CaptureActivityTest {
 
 	@Test
 	public void recognizerTakesNearestDigitAndItsMargin() throws Exception {
-		QualelioTools.CopyAssetsFile(app, "dictionary.model", root + "/tessdata/");
-		QualelioTools.CopyAssetsFile(app, "dictionary.format", root + "/tessdata/");
+		copyDictionary();
 		String format = root + "/tessdata/dictionary.format";
 		Recognizer recognizer = new Recognizer();
 		assertTrue(recognizer.init(root + "/tessdata/dictionary.model", format));
@@ -178,6 +173,11 @@ public class CaptureActivityTest {
 		assertFalse(recognizer.init(tie, write("count.format", "shadow 9")));
 		assertFalse(recognizer.init(write("short.model", "0 1 1 1\n"), format));
 		assertFalse(recognizer.init(write("one.model", "0 1 1 1 1 1 1 1 1\n"), format));
+	}
+
+	private void copyDictionary() {
+		QualelioTools.CopyAssetsFile(app, "dictionary.model", root + "/tessdata/");
+		QualelioTools.CopyAssetsFile(app, "dictionary.format", root + "/tessdata/");
 	}
 
 	private ActivityController<CaptureActivity> start(String scanType) {

@@ -84,7 +84,10 @@ final class CardFrame {
 		return pixels;
 	}
 
-	/** Writes src/main/assets/dictionary.model to stdout: each digit's ShadowTrainer features. */
+	/**
+	 * Generated src/main/assets/dictionary.model (its output, saved there): each digit's
+	 * ShadowTrainer features.
+	 */
 	public static void main(String[] args) {
 		for (int d = 0; d <= 9; d++) {
 			ShadowTrainer trainer = new ShadowTrainer("shadow");
