@@ -34,7 +34,7 @@ public class VisitorSetPwdDialog extends Dialog implements View.OnClickListener 
 	private Button successBtn;
 
 	/**
-	 * @param userName 游客帐号（米米号）
+	 * @param userName 游客帐号
 	 * @param pwd 登录记录中的游客密码
 	 */
 	public VisitorSetPwdDialog(Activity activity, String userName, String pwd) {
