@@ -5,9 +5,14 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Dialog;
+import android.content.Context;
+import android.telephony.TelephonyManager;
 
+import com.qualelio.android.main.LoginQualelio;
 import com.qualelio.android.sdk.api.QualelioAPI;
 import com.qualelio.example.Host;
 import com.qualelio.pwdlogin.service.QualelioLogin;
@@ -49,6 +54,24 @@ public class CoreInitTest extends LoginTestBase {
 		assertSame(notice, Host.dialog());
 		assertEquals("fail 1010005 网络不给力，请再试一次", results.get(1));
 		assertEquals(8, login.getGame_version());
+
+		// a reply that is no JSON (a Wi-Fi login page) gives no token either
+		host.stubs.handlers.put("account_service.php", (path, raw, q) -> "<html>Wi-Fi login</html>");
+		QualelioAPI.getQualelioAPI().doInitQualelioSDK(game, init("10001", "key-of-10001", 9), callback);
+		host.pump();
+		assertEquals("fail 1010005 网络不给力，请再试一次", results.get(2));
+	}
+
+	@Test
+	public void initWithLocationButNotPhoneStatePermissionCompletes() {
+		// the game holds location permissions, not the one the device id needs
+		shadowOf(game.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
+				Manifest.permission.ACCESS_COARSE_LOCATION);
+		shadowOf((TelephonyManager) game.getSystemService(Context.TELEPHONY_SERVICE)).setReadPhoneStatePermission(false);
+		QualelioLogin.getInstance().setmLoginResponse(callback);
+		new LoginQualelio(game).init("10001", "key-of-10001", 7);
+		host.pump();
+		assertEquals("[ok 1010001 操作成功]", results.toString());
 	}
 
 	@Test

@@ -17,6 +17,7 @@ import com.qualelio.example.Host;
 import com.qualelio.stub.AccountServer;
 import com.qualelio.stub.AccountServer.Account;
 import com.shengpay.smc.sdk.pay.SMCPaymentClient;
+import com.tencent.mm.sdk.openapi.WXAPIFactory;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -68,6 +69,7 @@ public abstract class LoginTestBase {
 		PayTask.setResultStatus(null);
 		SMCPaymentClient.setStatus(null);
 		HeepayServiceHelper.setBillStatus(-1);
+		WXAPIFactory.installed = true;
 		host.close();
 	}
 

@@ -13,6 +13,7 @@ import android.view.View;
 
 import com.qualelio.LoginTestBase;
 import com.qualelio.example.Host;
+import com.qualelio.pwdlogin.service.QualelioLogin;
 import com.qualelio.pwdlogin.service.RegManager;
 import com.qualelio.pwdlogin.service.RegResponse;
 import com.qualelio.pwdlogin.view.BindPhoneAfterRegDialog;
@@ -91,6 +92,27 @@ public class RegTest extends LoginTestBase {
 	public void thirdPartyLoginByWeixinThenQq() throws Exception {
 		Dialog thrid = openFromLoginDialog("qualelio_account_thrid_login");
 		assertTrue(thrid instanceof SwitchThridManagerDialog);
+		// without the WeChat client, or with no token to be had, the choice comes back
+		WXAPIFactory.installed = false;
+		host.click(thrid, "qualelio_account_weixin_login");
+		assertEquals("您的设备未安装微信客户端", ShadowToast.getTextOfLatestToast());
+		assertTrue(thrid.isShowing());
+		WXAPIFactory.installed = true;
+		QualelioLogin.getInstance().setQualelio_Token("");
+		server.appKeys.put("10001", "not-the-key");
+		// a watchdog gives the key back after 20 s, so a login that waits for a token ends
+		new Thread(() -> {
+			try {
+				Thread.sleep(20000);
+			} catch (InterruptedException e) {
+			}
+			server.appKeys.put("10001", "key-of-10001");
+		}).start();
+		host.click(thrid, "qualelio_account_qq_login");
+		assertEquals("网络不给力，请再试一次", ShadowToast.getTextOfLatestToast());
+		assertTrue(thrid.isShowing());
+		server.appKeys.put("10001", "key-of-10001");
+
 		host.click(thrid, "qualelio_account_weixin_login");
 		SendAuth.Req req = (SendAuth.Req) WXAPIFactory.lastReq;
 		assertEquals("snsapi_userinfo", req.scope);
@@ -134,10 +156,16 @@ public class RegTest extends LoginTestBase {
 		assertTrue(Host.dialog() instanceof BindRealUserDialog);
 		assertFalse(reg.isShowing());
 
-		// the custom tab switches panels; a taken name comes back from the server as its message
+		// the custom tab switches panels, and without a usable SIM number it stops a countdown and
+		// lets a code be asked for again; a taken name comes back from the server as its message
+		sim(TelephonyManager.SIM_STATE_READY, null);
 		reg = new RegDialog(game, RegDialog.FROM_LOGIN_DIALOG);
 		reg.show();
+		host.type(reg, "qualelio_phoneNumberET", "13912345679");
+		host.click(reg, "qualelio_account_get_phone_code");
+		assertFalse(Host.view(reg, "qualelio_account_get_phone_code").isEnabled());
 		host.click(reg, "qualelio_customRegTextView");
+		assertTrue(Host.view(reg, "qualelio_account_get_phone_code").isEnabled());
 		assertEquals(View.VISIBLE, Host.view(reg, "qualelio_customReg").getVisibility());
 		server.register("taken_name", "");
 		host.type(reg, "qualelio_username", "taken_name");

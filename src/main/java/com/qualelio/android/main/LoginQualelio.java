@@ -33,9 +33,12 @@ public class LoginQualelio {
 		TelephonyManager tm = (TelephonyManager) mContext.getSystemService(Context.TELEPHONY_SERVICE);		
 
 		String imei = "";
-		if(PermissionUtils.instance().checkSelfPermission(mContext, "android.permission.ACCESS_FINE_LOCATION") 
-				&&  PermissionUtils.instance().checkSelfPermission(mContext, "android.permission.ACCESS_COARSE_LOCATION")){
-			imei = tm.getDeviceId();
+		if(PermissionUtils.instance().checkSelfPermission(mContext, "android.permission.READ_PHONE_STATE")){
+			try {
+				imei = tm.getDeviceId();
+			} catch (SecurityException e) {
+				// Android 10 起设备号只对系统应用开放，此时同样用UUID
+			}
 		}
 		if (imei == null || imei.equals("")) {
 			imei = QualelioTools.getUUID();

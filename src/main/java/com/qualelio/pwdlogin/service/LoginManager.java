@@ -102,6 +102,9 @@ public class LoginManager {
             errorCode = 3005;
             return errorCode;
         }
+		if (pwd == null || "".equals(pwd)) {
+			errorCode = 4001;
+		}
 		return errorCode;
 	}
 	

@@ -83,6 +83,8 @@ public class QualelioAccountInit {
                     token = null;
                 }
             } catch (Exception e) {
+                // 回复无法解析：只有已保存token时才算成功
+                initToken = token != null;
             }
         }
         return token;

@@ -83,7 +83,7 @@ public class QualelioAccountTool {
 					isSuc = true;
 				} catch (JSONException e) {
 					e.printStackTrace();
-					QualelioLogin.getInstance().getmLoginResponse().onSuccess(1010006, "");
+					QualelioLogin.getInstance().getmLoginResponse().onFailure(1010006, "");
 				}
 
 			} else if (status_code.equals("50001")) {
@@ -99,7 +99,8 @@ public class QualelioAccountTool {
 					account.refreshQualelioToken(QualelioLogin.getInstance().getQualelio_appId(), QualelioLogin.getInstance().getQualelio_appKey());
 				}
 
-				isSuc = true;
+				// 只有游客登录会刷新token后重试；其它登录返回失败，由调用方重新显示登录界面
+				isSuc = isRemember.equals("visitor");
 			} else {
 				String errorMsg = "系统错误！";
 				if (status_code.equals("1103")) {
@@ -174,7 +175,7 @@ public class QualelioAccountTool {
 					isSuc = true;
 				} catch (JSONException e) {
 					e.printStackTrace();
-					QualelioLogin.getInstance().getmLoginResponse().onSuccess(1010006, "");
+					QualelioLogin.getInstance().getmLoginResponse().onFailure(1010006, "");
 				}
 			} else if (status_code.equals("50001")) {
 				account.setOnAccountInitCallback(new QualelioAccountInit.AccountInitCallback() {
@@ -255,7 +256,7 @@ public class QualelioAccountTool {
 					isSuc = true;
 				} catch (JSONException e) {
 					e.printStackTrace();
-					QualelioLogin.getInstance().getmLoginResponse().onSuccess(1010006, "");
+					QualelioLogin.getInstance().getmLoginResponse().onFailure(1010006, "");
 				}
 			} else if (status_code.equals("50001")) {
 				String temp_result = "token失效";

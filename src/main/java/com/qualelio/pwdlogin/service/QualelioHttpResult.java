@@ -168,7 +168,7 @@ public class QualelioHttpResult {
 				break;
 			}
 		}
-		if (msg != null) {
+		if (msg != null && errorMsg != null) {
 			msg.append(errorMsg);
 		}else if(errorMsg != null && !errorCodeString.equals("50001")){
 			Toast.makeText(context, errorMsg, Toast.LENGTH_SHORT).show();

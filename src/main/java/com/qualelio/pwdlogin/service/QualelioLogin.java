@@ -222,7 +222,7 @@ public class QualelioLogin {
 				return true;
 			}
 		});
-		mgr.getHttpRequest("http://maccount-sdk.example/account_service.php",
+		mgr.getHttpRequest("https://maccount-sdk.example/account_service.php",
 				getUserInfoHttpParams(userid));
 	}
 
@@ -452,7 +452,7 @@ public class QualelioLogin {
 						mLoginResponse.onSuccess(1010001, temp_result);
 					} catch (JSONException e) {
 						e.printStackTrace();
-						mLoginResponse.onSuccess(1010006,"");
+						mLoginResponse.onFailure(1010006,"");
 					}
 					
 				}
@@ -460,7 +460,7 @@ public class QualelioLogin {
 		}; 
 		
 		DialogAsyncTaskManager asyncTask = new DialogAsyncTaskManager(null, listener);		
-		asyncTask.getHttpRequest("http://maccount-sdk.example/account_service.php", getLoginParams(activity,name, pwd, isRemember));		
+		asyncTask.getHttpRequest("https://maccount-sdk.example/account_service.php", getLoginParams(activity,name, pwd, isRemember));		
 	}
 	
 	
@@ -534,7 +534,7 @@ public class QualelioLogin {
 		
 		String params = getAutoLoginParams(activity,name, pwd, isRemember,loginKey);
 		if(params != null ){
-		    taskManager.getHttpRequest("http://maccount-sdk.example/account_service.php", params);
+		    taskManager.getHttpRequest("https://maccount-sdk.example/account_service.php", params);
 		}
 		
 	}
@@ -559,7 +559,7 @@ public class QualelioLogin {
 		DialogAsyncTaskManager asyncTask = new DialogAsyncTaskManager(null, listener);	
 		String params = getAutoLoginParams(activity,name, pwd, isRemember,loginKey);
 		if(params != null ){
-			asyncTask.getHttpRequest("http://maccount-sdk.example/account_service.php", params);
+			asyncTask.getHttpRequest("https://maccount-sdk.example/account_service.php", params);
 	
 		}	
 	}
@@ -708,7 +708,7 @@ public String getAutoLoginParams(Context mcontext,String name, String pwd,String
 			}
 		});
 
-		mgr.getHttpRequest("http://maccount-sdk.example/account_service.php",
+		mgr.getHttpRequest("https://maccount-sdk.example/account_service.php",
 				getAuthInfoHttpParams());
 	}
 

@@ -149,7 +149,7 @@ public class RegManager {
 			return resultJudge;
 		}
 
-		else if (!pwd.equals(repeatPwd)) {
+		else if (!pwd.equals(repeatPwd.trim())) {
 			resultJudge = 4005;
 			return resultJudge;
 		}

@@ -166,7 +166,7 @@ public class AccountManagerDialog extends Dialog implements View.OnClickListener
 													
 												}
 											});
-											asyncTask.getHttpRequest("http://account-service.example/account_service.php", QualelioHttpParams.generateChangePwdWebParams(QualelioLogin.getInstance().getUserId(), session));
+											asyncTask.getHttpRequest("https://account-service.example/account_service.php", QualelioHttpParams.generateChangePwdWebParams(QualelioLogin.getInstance().getUserId(), session));
 										} else if ("3".equals(type)) {
 											NoticeLoginPcDialog noticeLoginPc=new NoticeLoginPcDialog(activity, AccountManagerDialog.this, 
 													"找回密码", "你绑定了邮箱或密保卡，请在电脑上访问http://account-portal.example通过验证后修改密码");
@@ -175,7 +175,7 @@ public class AccountManagerDialog extends Dialog implements View.OnClickListener
 									}
 								}
 							});
-					asyncTask.getHttpRequest("http://account-service.example/account_service.php", QualelioHttpParams.generateCheckProtectTypeParams(userName));
+					asyncTask.getHttpRequest("https://account-service.example/account_service.php", QualelioHttpParams.generateCheckProtectTypeParams(userName));
 				}else{
 					Toast.makeText(activity, "登录已过期，请退出重新登录", Toast.LENGTH_SHORT).show();
 				}
@@ -242,7 +242,7 @@ public class AccountManagerDialog extends Dialog implements View.OnClickListener
 
 										}
 									});
-									asyncTask.getHttpRequest("http://account-service.example/account_service.php", QualelioHttpParams.generateBindPwdWebParams(QualelioLogin.getInstance().getUserId(), session));
+									asyncTask.getHttpRequest("https://account-service.example/account_service.php", QualelioHttpParams.generateBindPwdWebParams(QualelioLogin.getInstance().getUserId(), session));
 								}else if("3".equals(type)){
 									NoticeLoginPcDialog noticeLoginPc=new NoticeLoginPcDialog(activity, AccountManagerDialog.this, 
 											"绑定手机", "你绑定了邮箱或密保卡，请在电脑上访问http://account-portal.example通过验证后绑定手机");
@@ -251,7 +251,7 @@ public class AccountManagerDialog extends Dialog implements View.OnClickListener
 							}
 						}
 					});
-					asyncTask.getHttpRequest("http://account-service.example/account_service.php", QualelioHttpParams.generateCheckProtectTypeParams(userName));
+					asyncTask.getHttpRequest("https://account-service.example/account_service.php", QualelioHttpParams.generateCheckProtectTypeParams(userName));
 				}
 			}else{
 				Toast.makeText(activity, "登录已过期，请退出重新登录", Toast.LENGTH_SHORT).show();
@@ -328,7 +328,7 @@ public class AccountManagerDialog extends Dialog implements View.OnClickListener
 				return true;
 			}
 		});
-		taskManager.getHttpRequest("http://account-service.example/account_service.php", getAuthInfoHttpParams());
+		taskManager.getHttpRequest("https://account-service.example/account_service.php", getAuthInfoHttpParams());
 	}
 	//获取是否实名认证参数
 	private String getAuthInfoHttpParams()

@@ -91,6 +91,9 @@ public class BindPhoneAfterRegDialog extends Dialog implements View.OnClickListe
 
         if (bindlaterRL == v) {
             dismiss();
+            if (timer != null) {
+                timer.cancel();
+            }
         }
     }
 
@@ -112,7 +115,7 @@ public class BindPhoneAfterRegDialog extends Dialog implements View.OnClickListe
                 }
             }
         });
-        asyncTask.getHttpRequest("http://maccount-sdk.example/account_service.php",
+        asyncTask.getHttpRequest("https://maccount-sdk.example/account_service.php",
                 QualelioHttpParams.generateRegPhoneCode(phone));
 
 
@@ -196,7 +199,7 @@ public class BindPhoneAfterRegDialog extends Dialog implements View.OnClickListe
         });
         String bindParams = QualelioHttpParams.generateValidBindPhoneCode(phoneNum, QualelioLogin
                 .getInstance().getSession(), userId, phoneCode, sid);
-        asyncTask.getHttpRequest("http://maccount-sdk.example/account_service.php", bindParams);
+        asyncTask.getHttpRequest("https://maccount-sdk.example/account_service.php", bindParams);
     }
 
 }

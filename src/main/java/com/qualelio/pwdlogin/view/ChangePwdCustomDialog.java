@@ -97,7 +97,7 @@ public class ChangePwdCustomDialog extends Dialog implements View.OnClickListene
 				}
 			}
 		});
-		asyncTask.getHttpRequest("http://maccount-sdk.example/account_service.php",
+		asyncTask.getHttpRequest("https://maccount-sdk.example/account_service.php",
 				QualelioHttpParams.generateChangePwdCustomParams(Util.MD5(oldPwd.trim()), Util.MD5(newPwd.trim()),
 						QualelioLogin.getInstance().getUserId()));
 	}

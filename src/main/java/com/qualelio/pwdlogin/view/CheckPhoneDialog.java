@@ -106,7 +106,7 @@ public class CheckPhoneDialog extends Dialog implements View.OnClickListener {
 				}
 			}
 		});
-		asyncTask.getHttpRequest("http://maccount-sdk.example/account_service.php", params);
+		asyncTask.getHttpRequest("https://maccount-sdk.example/account_service.php", params);
 	}
 
 	public interface CheckPhoneResult {

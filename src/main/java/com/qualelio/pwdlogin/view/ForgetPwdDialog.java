@@ -92,7 +92,7 @@ public class ForgetPwdDialog extends Dialog implements View.OnClickListener {
 				}
 			}
 		});
-		asyncTask.getHttpRequest("http://account-service.example/account_service.php",
+		asyncTask.getHttpRequest("https://account-service.example/account_service.php",
 				QualelioHttpParams.generateCheckProtectTypeParams(name));
 	}
 
@@ -110,7 +110,7 @@ public class ForgetPwdDialog extends Dialog implements View.OnClickListener {
 				}
 			}
 		});
-		asyncTask.getHttpRequest("http://account-service.example/account_service.php",
+		asyncTask.getHttpRequest("https://account-service.example/account_service.php",
 				QualelioHttpParams.generateForgetPwdWebParams(name));
 	}
 

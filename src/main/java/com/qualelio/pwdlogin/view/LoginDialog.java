@@ -229,7 +229,7 @@ public class LoginDialog extends Dialog implements android.view.View.OnClickList
 					
 				} catch (JSONException e) {
 					e.printStackTrace();
-					QualelioLogin.getInstance().getmLoginResponse().onSuccess(1010006, "");
+					QualelioLogin.getInstance().getmLoginResponse().onFailure(1010006, "");
 				}
 				
 			}

@@ -116,7 +116,7 @@ public class MainLoginDialog extends Dialog implements android.view.View.OnClick
 				return true;
 			}
 		});
-		taskManager.getHttpRequest("http://maccount-sdk.example/account_service.php", 
+		taskManager.getHttpRequest("https://maccount-sdk.example/account_service.php", 
 				QualelioHttpParams.getVisitorRegParams(pwd));
 	}
 }

@@ -82,7 +82,7 @@ public class OnceLoginLoadingMessageDialog extends Dialog {
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
 			QualelioLog.getQualelioLog().logv("mess--- " + msg.what);
-			if (msg.what == seconds) {
+			if (msg.what == seconds && !isEnd) {
 				mesInfo.cancelMessage();
 				callback.getMessage("");
 				dismiss();

@@ -183,9 +183,9 @@ public class RegDialog  extends Dialog implements View.OnClickListener {
 			public void onCheckedChanged(CompoundButton buttonView,
 					boolean isChecked) {
 				if(isChecked){
-					// 0x90 carries the visible-password variation. 0x81 is the text class with the
-					// masked password variation.
-					pwdEditText.setInputType(0x90);
+					// 0x91 is the text class with the visible-password variation. 0x81 is the text
+					// class with the masked password variation.
+					pwdEditText.setInputType(0x91);
 				}else{
 					pwdEditText.setInputType(0x81);
 				}
@@ -287,7 +287,7 @@ public class RegDialog  extends Dialog implements View.OnClickListener {
 			customRegRelativeLayout.setVisibility(View.VISIBLE);
 			phoneNovcRegRelativeLayout.setVisibility(View.GONE);
 			// With no usable 11-character SIM number, the phone panel is reset: countdown stopped,
-			// button text and size restored, fields cleared.
+			// button text, size and state restored, fields cleared.
 			if(phoneNumber == null || phoneNumber.length() != 11){
 				if(null != timer){
 					timer.cancel();
@@ -295,6 +295,7 @@ public class RegDialog  extends Dialog implements View.OnClickListener {
 				vfcodeView.setText("获取验证码");
 				vfcodeView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16);
 				vfcodeView.setBackgroundResource(Util.getResId(activity, "qualelio_vfcode_selector", "drawable"));
+				vfcodeView.setEnabled(true);
 				phoneNumberET.setText("");
 				vfcodeEditText.setText("");
 				phoneRegPwdET.setText("");
@@ -588,10 +589,10 @@ public class RegDialog  extends Dialog implements View.OnClickListener {
 						QualelioLogin.getInstance().getmLoginResponse().onSuccess(1010001, temp_result);
 					}
 				} catch (JSONException e) {
-					// If the JSON cannot be built, the caller still gets a result: 1010006 with an
-					// empty string.
+					// If the JSON cannot be built, the caller still gets a result: failure 1010006
+					// with an empty string.
 					e.printStackTrace();
-					QualelioLogin.getInstance().getmLoginResponse().onSuccess(1010006,"");
+					QualelioLogin.getInstance().getmLoginResponse().onFailure(1010006,"");
 				}
 			
 				BindPhoneAfterRegDialog bindPhoneAfterRegDialog = new BindPhoneAfterRegDialog(activity);

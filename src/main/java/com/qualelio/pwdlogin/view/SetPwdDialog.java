@@ -81,7 +81,7 @@ public class SetPwdDialog extends Dialog implements View.OnClickListener {
 					}
 				}
 			});
-			asyncTask.getHttpRequest("http://maccount-sdk.example/account_service.php",
+			asyncTask.getHttpRequest("https://maccount-sdk.example/account_service.php",
 					QualelioHttpParams.generateChangePwdParams(id, Util.MD5(pwd)));
 		}
 	}

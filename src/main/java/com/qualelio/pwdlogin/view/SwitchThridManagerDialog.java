@@ -154,6 +154,7 @@ public class SwitchThridManagerDialog extends Dialog implements
 					}
 				} catch (JSONException e) {
 					show();
+					Toast.makeText(activity, "网络不给力，请再试一次", Toast.LENGTH_SHORT).show();
 					return;
 				}
 				
@@ -182,12 +183,18 @@ public class SwitchThridManagerDialog extends Dialog implements
 		if(token==null||token.equals("")){
 			createProgressDialog();
 		}
-		while(token==null||token.equals("")){
+		// getQualelio_Token 每次最多刷新5次；再取一次仍没有token时提示网络问题，不再一直等待
+		if(token==null||token.equals("")){
 			token=QualelioLogin.getInstance().getQualelio_Token();	
 		}
 		QualelioLog.getQualelioLog().logd(type+" get token");
 		if(mProgressDialog!=null){
 			mProgressDialog.dismiss();
+		}
+		if(token==null||token.equals("")){
+			show();
+			Toast.makeText(activity, "网络不给力，请再试一次", Toast.LENGTH_SHORT).show();
+			return;
 		}
 		long timeS=System.currentTimeMillis()/1000;
 		String str="anti_robot_udid="+QualelioLogin.getInstance().getTm_imei()+"&anti_robot_udid_type=3"+"&app_id="+QualelioLogin.getInstance().getQualelio_appId()+
@@ -224,6 +231,7 @@ public class SwitchThridManagerDialog extends Dialog implements
 	 */
 	public void weixinLogin(){
 		if(!api.isWXAppInstalled()){
+			show();
 			Toast.makeText(activity, "您的设备未安装微信客户端", Toast.LENGTH_SHORT).show();
 		}else{
 			SendAuth.Req req=new SendAuth.Req();

@@ -130,7 +130,7 @@ public class VisitorBindPhoneDialog extends Dialog implements View.OnClickListen
 				}
 			}
 		});
-		asyncTask.getHttpRequest("http://maccount-sdk.example/account_service.php",
+		asyncTask.getHttpRequest("https://maccount-sdk.example/account_service.php",
 				QualelioHttpParams.generateBindPhoneCode(phoneNum, QualelioLogin.getInstance().getSession(), userId));
 	}
 
@@ -175,7 +175,7 @@ public class VisitorBindPhoneDialog extends Dialog implements View.OnClickListen
 				}
 			}
 		});
-		asyncTask.getHttpRequest("http://maccount-sdk.example/account_service.php", params);
+		asyncTask.getHttpRequest("https://maccount-sdk.example/account_service.php", params);
 	}
 
 	public void setFromDialog(Dialog from) {

@@ -103,7 +103,7 @@ public class VisitorSetPwdDialog extends Dialog implements View.OnClickListener 
 				}
 			}
 		});
-		asyncTask.getHttpRequest("http://maccount-sdk.example/account_service.php",
+		asyncTask.getHttpRequest("https://maccount-sdk.example/account_service.php",
 				QualelioHttpParams.generateChangePwdCustomParams(pwd, Util.MD5(newPwd), userName));
 	}
 

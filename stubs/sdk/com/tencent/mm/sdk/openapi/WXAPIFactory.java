@@ -1,7 +1,7 @@
 /*
  * Stand-in for the old WeChat SDK (com.tencent.mm.sdk), which no registry serves: only the members
- * the SDK calls. WeChat counts as installed and supporting the API; sendReq only keeps the request
- * (lastReq), as nothing here can answer it.
+ * the SDK calls. WeChat counts as installed (unless a test sets installed false) and supporting the
+ * API; sendReq only keeps the request (lastReq), as nothing here can answer it.
  */
 package com.tencent.mm.sdk.openapi;
 
@@ -13,6 +13,8 @@ public class WXAPIFactory {
 
 	/** The last request that any api sent to WeChat. */
 	public static BaseReq lastReq;
+	/** Whether the device has the WeChat client. */
+	public static boolean installed = true;
 
 	private WXAPIFactory() {
 	}
@@ -30,7 +32,7 @@ public class WXAPIFactory {
 
 			@Override
 			public boolean isWXAppInstalled() {
-				return true;
+				return installed;
 			}
 
 			@Override
