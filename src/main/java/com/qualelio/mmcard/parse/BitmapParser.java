@@ -643,6 +643,12 @@ public class BitmapParser extends BaseBitmapParser{
 				i++;
 			}
 		}
+		if(0 == num_area_list.size())
+		{
+			BitmapParser2.logd("size of num_area_list is 0");
+			final_result = "";
+			return final_result;
+		}
 
 		// Boxes are grouped by height. A box joins the first group whose first member is 0.8 to
 		// 1.2 times its height, so it is compared only with that first member and not with the

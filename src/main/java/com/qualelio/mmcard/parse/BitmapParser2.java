@@ -130,6 +130,10 @@ public class BitmapParser2 extends BaseBitmapParser{
                 num_area_list.remove(i);
             }
         }
+        if(num_area_list.size() == 0) {
+            logd("size of num_area_list is 0");
+            return "";
+        }
 
         // group number areas of similar height
         ArrayList<ArrayList<NumPixelArea>> total_list = new ArrayList<ArrayList<NumPixelArea>>();

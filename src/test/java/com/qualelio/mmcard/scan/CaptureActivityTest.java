@@ -70,6 +70,22 @@ public class CaptureActivityTest {
 	}
 
 	@Test
+	public void marksThatLeaveNoDigitAreNotRead() throws Exception {
+		// Thin bars as tall as a line hold up the text rows; between them, marks of two strokes
+		// pass as digits until their rows are trimmed to one stroke, which is then too wide.
+		byte[] frame = CardFrame.nv21();
+		for (int x = 120; x < 285; x += 33) {
+			fill(frame, x, 180, 3, 100);
+			fill(frame, x + 8, 200, 20, 15);
+			fill(frame, x + 8, 223, 20, 15);
+		}
+		fill(frame, 285, 180, 3, 100);
+		assertNull(scan("card", frame));
+		copyDictionary();
+		assertNull(scan("card", frame));
+	}
+
+	@Test
 	public void framesAreDecodedOneAtATimeUntilRead() throws Exception {
 		ActivityController<CaptureActivity> controller = start("mmcard");
 		CaptureActivity activity = controller.get();
@@ -195,13 +211,19 @@ public class CaptureActivityTest {
 		return controller;
 	}
 
-	/** Starts the scanner, shows it one frame, and returns what it answered. */
+	/**
+	 * Starts the scanner, shows it one frame, and returns what it answered, null when it asked for
+	 * the next frame instead.
+	 */
 	private String scan(String scanType, byte[] frame) throws Exception {
 		ActivityController<CaptureActivity> controller = start(scanType);
 		CaptureActivity activity = controller.get();
 		shadowOf(CameraManager.get().camera).invokePreviewCallback(frame);
 		waitFor(() -> activity.isFinishing() || CameraManager.get().previewHandler != null);
 		controller.pause().stop().destroy();
+		if (!activity.isFinishing()) {
+			return null;
+		}
 		assertEquals("read", Activity.RESULT_OK, shadowOf(activity).getResultCode());
 		return shadowOf(activity).getResultIntent().getStringExtra("result");
 	}
@@ -220,6 +242,13 @@ public class CaptureActivityTest {
 		int[] pixels = new int[400];
 		Arrays.fill(pixels, grey(grey));
 		return pixels;
+	}
+
+	/** Paints a black w x h rectangle at (x, y) into a frame's luminance. */
+	private static void fill(byte[] frame, int x, int y, int w, int h) {
+		for (int i = 0; i < w * h; i++) {
+			frame[(y + i / w) * CardFrame.WIDTH + x + i % w] = 0;
+		}
 	}
 
 	private static int grey(int grey) {
