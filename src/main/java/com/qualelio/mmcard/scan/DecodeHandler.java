@@ -136,6 +136,7 @@ final class DecodeHandler extends Handler {
 			fOut = new FileOutputStream(f, true);// 追加到文件尾部
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
+			return;
 		}
 		try {
 			fOut.write(content.getBytes());

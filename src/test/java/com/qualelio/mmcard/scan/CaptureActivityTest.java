@@ -120,6 +120,13 @@ public class CaptureActivityTest {
 	}
 
 	@Test
+	public void aFrameIsAnsweredWhenItsLogCannotBeWritten() throws Exception {
+		assertTrue(new File(root, "tesseract_log.txt").mkdir());
+		// The failed frame is still answered, so the next one is asked for.
+		assertNull(scan("mmcard", CardFrame.nv21()));
+	}
+
+	@Test
 	public void releaseSoundsBinarisesByMeanGrey() {
 		// Mean grey 150 sets the black limit 105; a dark but coloured block turns white; a lone
 		// dark pixel goes and a one-pixel hole in ink is filled.
