@@ -2118,8 +2118,8 @@ public class BitmapParser extends BaseBitmapParser{
 				}
 			}
 
-			// A run still open at the last column is closed here; it includes that column only if
-			// the column has black.
+			// A run still open at the last column is closed here, and the scan ends with it; it
+			// includes that column only if the column has black.
 			if (j == text_area.x_end && in_word == 1) {
 				num_start[num_cnt] = start_pos;
 				if (has_black == true) {
@@ -2143,6 +2143,7 @@ public class BitmapParser extends BaseBitmapParser{
 
 				area.horizontalResize(info);
 				list.add(area);
+				break;
 			}
 
 			if (in_word == 0 && has_black) {

@@ -53,7 +53,7 @@ public class TextPixelArea extends PixelArea {
 				}
 			}
 			// A word still open at the last column closes here, ending at x_end when that column
-			// is black.
+			// is black, and the scan ends with it.
 			if( i == x_end && in_word == 1){
 				num_start[num_cnt] = start_pos;
 				if (black) {
@@ -74,6 +74,7 @@ public class TextPixelArea extends PixelArea {
 				temp.y_end = y_end;
 				temp.horizontalResize(dst_info);
 				word_areas.add(temp);
+				break;
 			}
 			if(in_word == 0 && black){
 				in_word = 1;

@@ -22,6 +22,8 @@ import com.qualelio.mmcard.parse.BitMapInfo;
 import com.qualelio.mmcard.parse.BitmapParser2;
 import com.qualelio.mmcard.parse.NumScanResult;
 import com.qualelio.mmcard.parse.Recognizer;
+import com.qualelio.mmcard.parse.TextPixelArea;
+import com.qualelio.mmcard.parse.WordPixelArea;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -39,6 +41,7 @@ import java.io.IOException;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 @RunWith(RobolectricTestRunner.class)
@@ -61,6 +64,11 @@ public class CaptureActivityTest {
 	public void scansNumberPasswordAndOneLineWithAndWithoutDictionary() throws Exception {
 		assertEquals(NUMBER + "\n" + PASSWORD, scan("mmcard", CardFrame.nv21(NUMBER, PASSWORD)));
 		assertEquals(NUMBER, scan("card", CardFrame.nv21(NUMBER)));
+		// A speck above the line, reaching one column past the last digit, is cut away with its
+		// rows but leaves that column in the text: the last digit is still read once.
+		byte[] frame = CardFrame.nv21(NUMBER);
+		fill(frame, 375, 170, 2, 2);
+		assertEquals(NUMBER, scan("card", frame));
 		assertNull(BitmapParser2.recoginzer);
 
 		// What LoginQualelio.init copies; the scanner then reads with BitmapParser2.
@@ -124,6 +132,17 @@ public class CaptureActivityTest {
 		assertTrue(new File(root, "tesseract_log.txt").mkdir());
 		// The failed frame is still answered, so the next one is asked for.
 		assertNull(scan("mmcard", CardFrame.nv21()));
+	}
+
+	@Test
+	public void aWordOpenAtTheLastColumnOfTheTextIsTakenOnce() {
+		// The text area ends one white column right of the ink.
+		int[] pixels = greys(255);
+		block(pixels, 2, 2, 6, Color.BLACK);
+		List<WordPixelArea> words = new ArrayList<WordPixelArea>();
+		new TextPixelArea(0, 8, 0, 19).get_words_from_text(info(pixels), words);
+		assertEquals(1, words.size());
+		assertEquals(7, words.get(0).x_end);
 	}
 
 	@Test
