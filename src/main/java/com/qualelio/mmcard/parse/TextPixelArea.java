@@ -99,7 +99,7 @@ public class TextPixelArea extends PixelArea {
 		// Color.BLACK, so black scans ignore these marks.
 		for(int i=0; i<num_cnt; ++i){
 			for(int j=y_start; j<=y_end; ++j){
-				if( num_start[i]>0 && num_end[i]<x_end ){
+				if( num_start[i]>x_start && num_end[i]<x_end ){
 					dst_info.pixels[j*dst_info.width+num_start[i]-1] = Color.CYAN;
 					dst_info.pixels[j*dst_info.width+num_end[i]+1] = Color.CYAN;
 				}
