@@ -673,6 +673,8 @@ final class DecodeHandler extends Handler {
 			}
 		}
 
+		// No band of an earlier frame counts for this one.
+		mimi_num_end_y = mimi_pwd_end_y = 0;
 		// The first row with at least 20% black pixels is the seed. The band then grows up and
 		// down while rows hold any black. The upward walk stops at k > 0, so row 0 never joins a
 		// band.
@@ -882,7 +884,8 @@ final class DecodeHandler extends Handler {
 						}
 					}
 				}
-			}
+			} else
+				return null;
 		}
 
 		bmp = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);

@@ -12,6 +12,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.graphics.Rect;
 import android.os.Looper;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
@@ -135,6 +136,18 @@ public class CaptureActivityTest {
 	}
 
 	@Test
+	public void releaseSoundsNeedsWideBandsOfItsOwnFrame() throws Exception {
+		ActivityController<CaptureActivity> controller = start("mmcard");
+		DecodeHandler decoder = controller.get().decodeHandler;
+		assertNotNull(decoder.releaseSounds(framed(CardFrame.nv21(NUMBER, PASSWORD)), false));
+		// Five digits span less than half the frame.
+		assertNull(decoder.releaseSounds(framed(CardFrame.nv21("77777", PASSWORD)), false));
+		// No band, whatever the frame before held.
+		assertNull(decoder.releaseSounds(framed(CardFrame.nv21()), false));
+		controller.pause().stop().destroy();
+	}
+
+	@Test
 	public void aWordOpenAtTheLastColumnOfTheTextIsTakenOnce() {
 		// The text area ends one white column right of the ink.
 		int[] pixels = greys(255);
@@ -252,6 +265,13 @@ public class CaptureActivityTest {
 		}
 		assertEquals("read", Activity.RESULT_OK, shadowOf(activity).getResultCode());
 		return shadowOf(activity).getResultIntent().getStringExtra("result");
+	}
+
+	/** The part of a frame that DecodeHandler.decode reads. */
+	private static Bitmap framed(byte[] frame) {
+		Rect rect = CameraManager.get().getFramingRectInPreview();
+		return Bitmap.createBitmap(CameraManager.get().bulidBitmap(frame, CardFrame.WIDTH, CardFrame.HEIGHT),
+				rect.left, rect.top, rect.width(), rect.height());
 	}
 
 	private static void waitFor(Callable<Boolean> condition) throws Exception {
