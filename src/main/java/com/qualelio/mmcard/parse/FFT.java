@@ -101,15 +101,15 @@ public class FFT{
   }
 
   /**
-   * j tracks the bit-reversed index of i by propagating a carry from the top bit down. For N = 8
-   * this swaps 1 with 4 and 3 with 6.
+   * j tracks the bit-reversed index of i by propagating a carry from the top bit down. Each pair
+   * is swapped once, when i < j: for N = 8 this swaps 1 with 4 and 3 with 6.
    */
   private void changeOrder() {
     int weight = N / 2;
     int k;
     int j = weight;
-    for(int i=1;i<N/2;i++) {
-      swap(i,j);
+    for(int i=1;i<N-1;i++) {
+      if(i<j) swap(i,j);
       k = weight;
       while(true) {
         if(j<k) {
@@ -144,7 +144,7 @@ public class FFT{
 
   /**
    * The buffers are sized to the longer side. Each row, then each column, is loaded into the front
-   * of them and transformed.
+   * of them and transformed at its own length.
    */
   public void fft2() {
     N = Math.max(width,height);
@@ -152,6 +152,7 @@ public class FFT{
     xi = new double[N];
 
     // change rows
+    N = width;
     for (int i=0; i<height; i++) {
       for (int j=0; j<width; j++) {
         xr[j] = matrixR[i][j];
@@ -165,6 +166,7 @@ public class FFT{
     }
 
     // change columns
+    N = height;
     for (int i=0; i<width; i++) {
       for (int j=0; j<height; j++) {
         xr[j] = matrixR[j][i];
@@ -184,6 +186,7 @@ public class FFT{
     xi = new double[N];
 
     // change rows
+    N = width;
     for (int i=0; i<height; i++) {
       for (int j=0; j<width; j++) {
         xr[j] = matrixR[i][j];
@@ -197,6 +200,7 @@ public class FFT{
     }
 
     // change columns
+    N = height;
     for (int i=0; i<width; i++) {
       for (int j=0; j<height; j++) {
         xr[j] = matrixR[j][i];
