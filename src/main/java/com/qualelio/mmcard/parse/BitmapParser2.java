@@ -361,6 +361,7 @@ public class BitmapParser2 extends BaseBitmapParser{
             fOut = new FileOutputStream(f,true);
         } catch (FileNotFoundException e) {
             e.printStackTrace();
+            return;
         }
         try {
             fOut.write(content.getBytes());
