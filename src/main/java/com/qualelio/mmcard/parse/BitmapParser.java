@@ -294,6 +294,7 @@ public class BitmapParser extends BaseBitmapParser{
 			fOut = new FileOutputStream(f);
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
+			return;
 		}
 		mBitmap.compress(Bitmap.CompressFormat.PNG, 100, fOut);
 		try {
@@ -362,6 +363,7 @@ public class BitmapParser extends BaseBitmapParser{
 			fOut = new FileOutputStream(f, true);
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
+			return;
 		}
 		try {
 			fOut.write(content.getBytes());
