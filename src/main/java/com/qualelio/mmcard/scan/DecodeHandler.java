@@ -729,7 +729,7 @@ final class DecodeHandler extends Handler {
 					}
 
 					// bottom margin
-					for (int i = mimi_pwd_end_y; i < height; ++i) {
+					for (int i = mimi_pwd_end_y + 1; i < height; ++i) {
 						for (int j = 0; j < width; ++j) {
 							pixels[width * i + j] = 0xffffffff;
 						}
