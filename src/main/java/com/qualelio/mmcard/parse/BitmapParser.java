@@ -2424,7 +2424,7 @@ public class BitmapParser extends BaseBitmapParser{
 		for(int index = 0; index < 10; index++)
 		{
 			Bitmap bmp = getDiskBitmap("/storage/sdcard0/scanimage/dict/card4/card4_" + index + ".png");
-			if(bmp == null)BitmapParser2.logd("directory not correct");
+			if(bmp == null){BitmapParser2.logd("directory not correct"); continue;}
 			
 			int num_height = bmp.getHeight();// 获取原始图片高度
 			int num_width = bmp.getWidth();// 获取原始图片宽度
@@ -2526,7 +2526,7 @@ public class BitmapParser extends BaseBitmapParser{
 	void getNumberPixels3Ratio(int rows, int columns)
 	{
 		Bitmap bmp = getDiskBitmap("/storage/sdcard0/scanimage/dict/other/special_8_2.png");
-			if(bmp == null)BitmapParser2.logd("directory not correct");
+			if(bmp == null){BitmapParser2.logd("directory not correct"); return;}
 			
 		int num_height = bmp.getHeight();// 获取原始图片高度
 		int num_width = bmp.getWidth();// 获取原始图片宽度
