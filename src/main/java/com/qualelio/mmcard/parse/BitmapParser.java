@@ -294,6 +294,7 @@ public class BitmapParser extends BaseBitmapParser{
 			fOut = new FileOutputStream(f);
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
+			return;
 		}
 		mBitmap.compress(Bitmap.CompressFormat.PNG, 100, fOut);
 		try {
@@ -362,6 +363,7 @@ public class BitmapParser extends BaseBitmapParser{
 			fOut = new FileOutputStream(f, true);
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
+			return;
 		}
 		try {
 			fOut.write(content.getBytes());
@@ -642,6 +644,12 @@ public class BitmapParser extends BaseBitmapParser{
 			{
 				i++;
 			}
+		}
+		if(0 == num_area_list.size())
+		{
+			BitmapParser2.logd("size of num_area_list is 0");
+			final_result = "";
+			return final_result;
 		}
 
 		// Boxes are grouped by height. A box joins the first group whose first member is 0.8 to
@@ -2112,8 +2120,8 @@ public class BitmapParser extends BaseBitmapParser{
 				}
 			}
 
-			// A run still open at the last column is closed here; it includes that column only if
-			// the column has black.
+			// A run still open at the last column is closed here, and the scan ends with it; it
+			// includes that column only if the column has black.
 			if (j == text_area.x_end && in_word == 1) {
 				num_start[num_cnt] = start_pos;
 				if (has_black == true) {
@@ -2137,6 +2145,7 @@ public class BitmapParser extends BaseBitmapParser{
 
 				area.horizontalResize(info);
 				list.add(area);
+				break;
 			}
 
 			if (in_word == 0 && has_black) {
@@ -2415,7 +2424,7 @@ public class BitmapParser extends BaseBitmapParser{
 		for(int index = 0; index < 10; index++)
 		{
 			Bitmap bmp = getDiskBitmap("/storage/sdcard0/scanimage/dict/card4/card4_" + index + ".png");
-			if(bmp == null)BitmapParser2.logd("directory not correct");
+			if(bmp == null){BitmapParser2.logd("directory not correct"); continue;}
 			
 			int num_height = bmp.getHeight();// 获取原始图片高度
 			int num_width = bmp.getWidth();// 获取原始图片宽度
@@ -2517,7 +2526,7 @@ public class BitmapParser extends BaseBitmapParser{
 	void getNumberPixels3Ratio(int rows, int columns)
 	{
 		Bitmap bmp = getDiskBitmap("/storage/sdcard0/scanimage/dict/other/special_8_2.png");
-			if(bmp == null)BitmapParser2.logd("directory not correct");
+			if(bmp == null){BitmapParser2.logd("directory not correct"); return;}
 			
 		int num_height = bmp.getHeight();// 获取原始图片高度
 		int num_width = bmp.getWidth();// 获取原始图片宽度

@@ -77,6 +77,7 @@ final class DecodeHandler extends Handler {
 			fOut = new FileOutputStream(f);
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
+			return;
 		}
 		// PNG is lossless, so the quality argument of 100 has no effect.
 		mBitmap.compress(Bitmap.CompressFormat.PNG, 100, fOut);
@@ -136,6 +137,7 @@ final class DecodeHandler extends Handler {
 			fOut = new FileOutputStream(f, true);// 追加到文件尾部
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
+			return;
 		}
 		try {
 			fOut.write(content.getBytes());
@@ -672,6 +674,8 @@ final class DecodeHandler extends Handler {
 			}
 		}
 
+		// No band of an earlier frame counts for this one.
+		mimi_num_end_y = mimi_pwd_end_y = 0;
 		// The first row with at least 20% black pixels is the seed. The band then grows up and
 		// down while rows hold any black. The upward walk stops at k > 0, so row 0 never joins a
 		// band.
@@ -725,7 +729,7 @@ final class DecodeHandler extends Handler {
 					}
 
 					// bottom margin
-					for (int i = mimi_pwd_end_y; i < height; ++i) {
+					for (int i = mimi_pwd_end_y + 1; i < height; ++i) {
 						for (int j = 0; j < width; ++j) {
 							pixels[width * i + j] = 0xffffffff;
 						}
@@ -881,7 +885,8 @@ final class DecodeHandler extends Handler {
 						}
 					}
 				}
-			}
+			} else
+				return null;
 		}
 
 		bmp = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);

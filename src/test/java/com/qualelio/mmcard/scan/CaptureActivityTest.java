@@ -12,6 +12,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.graphics.Rect;
 import android.os.Looper;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
@@ -22,6 +23,8 @@ import com.qualelio.mmcard.parse.BitMapInfo;
 import com.qualelio.mmcard.parse.BitmapParser2;
 import com.qualelio.mmcard.parse.NumScanResult;
 import com.qualelio.mmcard.parse.Recognizer;
+import com.qualelio.mmcard.parse.TextPixelArea;
+import com.qualelio.mmcard.parse.WordPixelArea;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -39,6 +42,7 @@ import java.io.IOException;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 @RunWith(RobolectricTestRunner.class)
@@ -61,12 +65,33 @@ public class CaptureActivityTest {
 	public void scansNumberPasswordAndOneLineWithAndWithoutDictionary() throws Exception {
 		assertEquals(NUMBER + "\n" + PASSWORD, scan("mmcard", CardFrame.nv21(NUMBER, PASSWORD)));
 		assertEquals(NUMBER, scan("card", CardFrame.nv21(NUMBER)));
+		// A speck above the line, reaching one column past the last digit, is cut away with its
+		// rows but leaves that column in the text: the last digit is still read once.
+		byte[] frame = CardFrame.nv21(NUMBER);
+		fill(frame, 375, 170, 2, 2);
+		assertEquals(NUMBER, scan("card", frame));
 		assertNull(BitmapParser2.recoginzer);
 
 		// What LoginQualelio.init copies; the scanner then reads with BitmapParser2.
 		copyDictionary();
 		assertEquals(NUMBER + "\n" + PASSWORD, scan(null, CardFrame.nv21(NUMBER, PASSWORD)));
 		assertNotNull(BitmapParser2.recoginzer);
+	}
+
+	@Test
+	public void marksThatLeaveNoDigitAreNotRead() throws Exception {
+		// Thin bars as tall as a line hold up the text rows; between them, marks of two strokes
+		// pass as digits until their rows are trimmed to one stroke, which is then too wide.
+		byte[] frame = CardFrame.nv21();
+		for (int x = 120; x < 285; x += 33) {
+			fill(frame, x, 180, 3, 100);
+			fill(frame, x + 8, 200, 20, 15);
+			fill(frame, x + 8, 223, 20, 15);
+		}
+		fill(frame, 285, 180, 3, 100);
+		assertNull(scan("card", frame));
+		copyDictionary();
+		assertNull(scan("card", frame));
 	}
 
 	@Test
@@ -101,6 +126,36 @@ public class CaptureActivityTest {
 		assertTrue(controller.get().isFinishing());
 		assertEquals(Activity.RESULT_CANCELED, shadowOf(controller.get()).getResultCode());
 		controller.pause().stop().destroy();
+	}
+
+	@Test
+	public void aFrameIsAnsweredWhenItsLogCannotBeWritten() throws Exception {
+		assertTrue(new File(root, "tesseract_log.txt").mkdir());
+		// The failed frame is still answered, so the next one is asked for.
+		assertNull(scan("mmcard", CardFrame.nv21()));
+	}
+
+	@Test
+	public void releaseSoundsNeedsWideBandsOfItsOwnFrame() throws Exception {
+		ActivityController<CaptureActivity> controller = start("mmcard");
+		DecodeHandler decoder = controller.get().decodeHandler;
+		assertNotNull(decoder.releaseSounds(framed(CardFrame.nv21(NUMBER, PASSWORD)), false));
+		// Five digits span less than half the frame.
+		assertNull(decoder.releaseSounds(framed(CardFrame.nv21("77777", PASSWORD)), false));
+		// No band, whatever the frame before held.
+		assertNull(decoder.releaseSounds(framed(CardFrame.nv21()), false));
+		controller.pause().stop().destroy();
+	}
+
+	@Test
+	public void aWordOpenAtTheLastColumnOfTheTextIsTakenOnce() {
+		// The text area ends one white column right of the ink.
+		int[] pixels = greys(255);
+		block(pixels, 2, 2, 6, Color.BLACK);
+		List<WordPixelArea> words = new ArrayList<WordPixelArea>();
+		new TextPixelArea(0, 8, 0, 19).get_words_from_text(info(pixels), words);
+		assertEquals(1, words.size());
+		assertEquals(7, words.get(0).x_end);
 	}
 
 	@Test
@@ -195,15 +250,28 @@ public class CaptureActivityTest {
 		return controller;
 	}
 
-	/** Starts the scanner, shows it one frame, and returns what it answered. */
+	/**
+	 * Starts the scanner, shows it one frame, and returns what it answered, null when it asked for
+	 * the next frame instead.
+	 */
 	private String scan(String scanType, byte[] frame) throws Exception {
 		ActivityController<CaptureActivity> controller = start(scanType);
 		CaptureActivity activity = controller.get();
 		shadowOf(CameraManager.get().camera).invokePreviewCallback(frame);
 		waitFor(() -> activity.isFinishing() || CameraManager.get().previewHandler != null);
 		controller.pause().stop().destroy();
+		if (!activity.isFinishing()) {
+			return null;
+		}
 		assertEquals("read", Activity.RESULT_OK, shadowOf(activity).getResultCode());
 		return shadowOf(activity).getResultIntent().getStringExtra("result");
+	}
+
+	/** The part of a frame that DecodeHandler.decode reads. */
+	private static Bitmap framed(byte[] frame) {
+		Rect rect = CameraManager.get().getFramingRectInPreview();
+		return Bitmap.createBitmap(CameraManager.get().bulidBitmap(frame, CardFrame.WIDTH, CardFrame.HEIGHT),
+				rect.left, rect.top, rect.width(), rect.height());
 	}
 
 	private static void waitFor(Callable<Boolean> condition) throws Exception {
@@ -220,6 +288,13 @@ public class CaptureActivityTest {
 		int[] pixels = new int[400];
 		Arrays.fill(pixels, grey(grey));
 		return pixels;
+	}
+
+	/** Paints a black w x h rectangle at (x, y) into a frame's luminance. */
+	private static void fill(byte[] frame, int x, int y, int w, int h) {
+		for (int i = 0; i < w * h; i++) {
+			frame[(y + i / w) * CardFrame.WIDTH + x + i % w] = 0;
+		}
 	}
 
 	private static int grey(int grey) {
