@@ -156,13 +156,14 @@ public class PayJobsTest extends LoginTestBase {
 	@Test
 	public void payInfoWithoutARequiredFieldStartsNothing() {
 		int before = host.activities.size();
-		for (int field = 0; field < 5; field++) {
+		for (int field = 0; field < 6; field++) {
 			PayInfo info = payInfo("6");
 			if (field == 0) info.setCallbackUrl("");
 			if (field == 1) info.setProductName("");
 			if (field == 2) info.setProductAmount("");
 			if (field == 3) info.setOrderId("");
 			if (field == 4) info.setUserId("");
+			if (field == 5) info.setProductName(null);
 			QualelioAPI.getQualelioAPI().doPayQualelio(game, info, callback);
 		}
 		host.pump();
@@ -189,5 +190,16 @@ public class PayJobsTest extends LoginTestBase {
 		assertEquals("key-of-10001", order.get("app_key"));
 		assertEquals(QualelioLogin.getInstance().getSession(), order.get("session"));
 		assertEquals("alipay", order.get("pay_channel"));
+
+		// the game pays again with the same PayInfo, this time through WeChat
+		purchase = open(info);
+		grid = Host.view(purchase, "qualelio_iap_main_grid_list_view");
+		grid.performItemClick(grid.getAdapter().getView(1, null, grid), 1, 1);
+		host.pump();
+		order = host.stubs.orders.orders.get(((PayReq) WXAPIFactory.lastReq).prepayId);
+		assertEquals("礼包 a&b=c", order.get("product_name"));
+		assertEquals("100% 加成+1", order.get("pd_info"));
+		assertEquals("k=v&x=y", order.get("extend_data"));
+		assertEquals("http://game.example/notify?a=1&b=2", order.get("callback_url"));
 	}
 }

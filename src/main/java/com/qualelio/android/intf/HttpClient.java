@@ -80,6 +80,15 @@ public class HttpClient {
 		}
 	}
 
+	/** 查询参数值的UTF-8表单编码，null 为空串 */
+	public static String urlEncode(String value) {
+		try {
+			return URLEncoder.encode(value == null ? "" : value, "UTF-8");
+		} catch (java.io.UnsupportedEncodingException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
 	public static void get(final String url, final HttpResponseHandler handler) {
 		executor.execute(new Runnable() {
 			@Override

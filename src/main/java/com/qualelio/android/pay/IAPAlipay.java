@@ -100,13 +100,13 @@ public class IAPAlipay implements InterfaceIAP {
 				+ purchaseInfo.getPayInfo().getSessionId();
 		String pay_channel = "&pay_channel=" + purchaseInfo.getPayChannel();
 		String callback_url = "&callback_url="
-				+ purchaseInfo.getPayInfo().getCallbackUrl();
+				+ HttpClient.urlEncode(purchaseInfo.getPayInfo().getCallbackUrl());
 
 		String product_name = "&product_name="
-				+ purchaseInfo.getPayInfo().getProductName();
-		String pd_info = "&pd_info=" + purchaseInfo.getPayInfo().getProductInfo();
+				+ HttpClient.urlEncode(purchaseInfo.getPayInfo().getProductName());
+		String pd_info = "&pd_info=" + HttpClient.urlEncode(purchaseInfo.getPayInfo().getProductInfo());
 		String extend_data = "&extend_data="
-				+ purchaseInfo.getPayInfo().getExtend();
+				+ HttpClient.urlEncode(purchaseInfo.getPayInfo().getExtend());
 		String amount = "&amount=" + purchaseInfo.getPayInfo().getProductNum(); // 商品个数
 		String total_fee = "&total_fee="
 				+ purchaseInfo.getPayInfo().getProductAmount(); // 商品价格

@@ -151,7 +151,8 @@ public class IAPPhonecardpay implements InterfaceIAP {
     }
 
     /**
-     * Builds the GET url by plain concatenation, each value appended as is, e.g.
+     * Builds the GET url by plain concatenation, each value appended as is (callback_url,
+     * product_name, pd_info and extend_data URL-encoded), e.g.
      * "...?app_id=A&app_key=K&...&recommend_id=P&detail=". sdk_version is fixed at 105 and detail
      * is always empty.
      */
@@ -161,10 +162,10 @@ public class IAPPhonecardpay implements InterfaceIAP {
         strParam += "&user_id=" + purchaseInfo.getPayInfo().getUserId();
         strParam += "&session=" + purchaseInfo.getPayInfo().getSessionId();
         strParam += "&pay_channel=" + purchaseInfo.getPayChannel();
-        strParam += "&callback_url=" + purchaseInfo.getPayInfo().getCallbackUrl();
-        strParam += "&product_name=" + purchaseInfo.getPayInfo().getProductName();
-        strParam += "&pd_info=" + purchaseInfo.getPayInfo().getProductInfo();
-        strParam += "&extend_data=" + purchaseInfo.getPayInfo().getExtend();
+        strParam += "&callback_url=" + HttpClient.urlEncode(purchaseInfo.getPayInfo().getCallbackUrl());
+        strParam += "&product_name=" + HttpClient.urlEncode(purchaseInfo.getPayInfo().getProductName());
+        strParam += "&pd_info=" + HttpClient.urlEncode(purchaseInfo.getPayInfo().getProductInfo());
+        strParam += "&extend_data=" + HttpClient.urlEncode(purchaseInfo.getPayInfo().getExtend());
         strParam += "&amount=" + purchaseInfo.getPayInfo().getProductNum();
         strParam += "&total_fee=" + purchaseInfo.getPayInfo().getProductAmount();
         strParam += "&cp_order_id=" + purchaseInfo.getPayInfo().getOrderId();

@@ -203,8 +203,8 @@ public class IAPWxpay implements InterfaceIAP {
 		}
 
 	/**
-	 * Same url as the other payment classes, with values appended as is, sdk_version fixed at 105
-	 * and detail left empty.
+	 * Same url as the other payment classes, with values appended as is (the four game texts
+	 * URL-encoded), sdk_version fixed at 105 and detail left empty.
 	 */
 	String makeOrderUrl(QualelioPurchaseInfo purchaseInfo){
 		String strParam = mURL + "?app_id="+purchaseInfo.getPayInfo().getAppId();
@@ -212,10 +212,10 @@ public class IAPWxpay implements InterfaceIAP {
 		strParam += "&user_id="+purchaseInfo.getPayInfo().getUserId();
 		strParam += "&session="+purchaseInfo.getPayInfo().getSessionId();
 		strParam += "&pay_channel="+purchaseInfo.getPayChannel();
-		strParam += "&callback_url="+purchaseInfo.getPayInfo().getCallbackUrl();
-		strParam += "&product_name="+purchaseInfo.getPayInfo().getProductName();
-		strParam += "&pd_info="+purchaseInfo.getPayInfo().getProductInfo();
-		strParam += "&extend_data="+purchaseInfo.getPayInfo().getExtend();
+		strParam += "&callback_url="+HttpClient.urlEncode(purchaseInfo.getPayInfo().getCallbackUrl());
+		strParam += "&product_name="+HttpClient.urlEncode(purchaseInfo.getPayInfo().getProductName());
+		strParam += "&pd_info="+HttpClient.urlEncode(purchaseInfo.getPayInfo().getProductInfo());
+		strParam += "&extend_data="+HttpClient.urlEncode(purchaseInfo.getPayInfo().getExtend());
 		strParam += "&amount="+purchaseInfo.getPayInfo().getProductNum();
 		strParam += "&total_fee="+purchaseInfo.getPayInfo().getProductAmount();
 		strParam += "&cp_order_id="+purchaseInfo.getPayInfo().getOrderId();

@@ -16,8 +16,6 @@ import com.qualelio.pwdlogin.common.GlobalVars;
 import com.qualelio.pwdlogin.service.QualelioLogin;
 import com.qualelio.pwdlogin.view.UsualDialogger;
 
-import java.io.UnsupportedEncodingException;
-import java.net.URLEncoder;
 import java.util.Hashtable;
 
 import org.json.JSONException;
@@ -199,7 +197,7 @@ public class QualelioAPI {
 	}
 	
 	/**
-	 * 根据参数调用支付，会对回调地址、商品名、商品信息和扩展数据进行UTF-8编码操作
+	 * 根据参数调用支付，下单请求中对回调地址、商品名、商品信息和扩展数据进行UTF-8编码（payInfo 保持原样）
 	 */
 	public void doPayQualelio(Context context, PayInfo payInfo, QualelioCallback callback) {
 		if(null == payInfo || null == callback) {
@@ -293,20 +291,19 @@ public class QualelioAPI {
 	 * 
 	 * @param payInfo
 	 *            支付参数
-	 * @return 参数是否完整且编码成功
+	 * @return 参数是否完整
 	 */
 	private boolean checkPayInfo(PayInfo payInfo) {
-		// Mutates payInfo: it URL-encodes four text fields and fills an empty appId, appKey or
-		// sessionId from the login state. A second call encodes again, e.g. "a b" becomes "a+b",
-		// then "a%2Bb".
+		// Mutates payInfo only to fill an empty appId, appKey or sessionId from the login state.
+		// Its text fields stay as the game set them; each pay channel encodes them in its request.
 		boolean result = true;
 		String callbackurl = payInfo.getCallbackUrl();
 		String callbackinfo = payInfo.getProductName();
 		String price = payInfo.getProductAmount();
 		String oid = payInfo.getOrderId();
 		String uid = payInfo.getUserId();
-		// These five fields are required. A missing one makes the result false, but encoding and
-		// defaults are still applied.
+		// These five fields are required. A missing one makes the result false, but defaults are
+		// still applied.
 		if (null == callbackurl || callbackurl.length() <= 0 
 				|| null == callbackinfo || callbackinfo.length() <= 0
 				|| null == price || price.length() <= 0 
@@ -314,26 +311,6 @@ public class QualelioAPI {
 				|| null == uid || uid.length() <= 0) {
 			QualelioLog.getQualelioLog().logd("pay info error!");
 			result = false;
-		}
-		
-		String product_info = payInfo.getProductInfo();
-		String extend_data = payInfo.getExtend();
-		try {
-			// Form encoding, e.g. "a b&c" becomes "a+b%26c".
-			callbackurl = URLEncoder.encode(callbackurl, "utf-8");
-			callbackinfo = URLEncoder.encode(callbackinfo, "utf-8");
-			product_info = URLEncoder.encode(product_info, "utf-8");
-			extend_data = URLEncoder.encode(extend_data, "utf-8");
-			
-			// The setters run only after all four encodes succeed, so a failure leaves payInfo
-			// unchanged.
-			payInfo.setCallbackUrl(callbackurl);
-			payInfo.setProductName(callbackinfo);
-			payInfo.setProductInfo(product_info);
-			payInfo.setExtend(extend_data);
-		} catch (UnsupportedEncodingException e) {
-			e.printStackTrace();
-			return false;
 		}
 		
 		String appId = payInfo.getAppId();
