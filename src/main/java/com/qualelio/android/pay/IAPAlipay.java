@@ -53,7 +53,7 @@ public class IAPAlipay implements InterfaceIAP {
 			mActivity = (Activity) mContext;
 		}
 
-		mURL = "http://mpay-sdk.example/iap_order/order_process.php";
+		mURL = "https://mpay-sdk.example/iap_order/order_process.php";
 	}
 
 	public void payInit(Hashtable<String, String> cpInfo) {
