@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import com.qualelio.android.intf.APKHelper;
 import com.qualelio.android.intf.JSONHelper;
 import com.qualelio.android.intf.UIHelper;
 import com.qualelio.android.tool.IdcardValidator;
@@ -14,6 +15,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.util.Hashtable;
 import java.util.List;
@@ -59,6 +61,11 @@ public class CoreRulesTest {
 		assertEquals("", UIHelper.substring("resultStatus={", "}", "resultStatus={}"));
 		assertNull(UIHelper.substring("resultStatus={", "}", "memo={9000}"));
 		assertNull(UIHelper.substring("resultStatus={", "}", "resultStatus={9000"));
+	}
+
+	@Test
+	public void apkVersionOfAMissingArchiveIsNull() {
+		assertNull(APKHelper.getAPKVersion(RuntimeEnvironment.getApplication(), "/no/such/file.apk"));
 	}
 
 	@Test

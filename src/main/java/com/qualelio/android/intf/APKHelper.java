@@ -39,7 +39,7 @@ public class APKHelper {
 	public static String getAPKVersion(Context context, String apkPath) {
 		PackageManager pm = context.getPackageManager();
 		PackageInfo info = pm.getPackageArchiveInfo(apkPath, PackageManager.GET_META_DATA);
-		return info.versionName;
+		return info == null ? null : info.versionName;
 	}
 
 	public static boolean copyAssetToFolder(Context context, String fileName, String outFolder) {
