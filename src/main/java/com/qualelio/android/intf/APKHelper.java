@@ -16,9 +16,13 @@ public class APKHelper {
 		try {
 			String command = "chmod " + permission + " " + path;
 			Runtime runtime = Runtime.getRuntime();
-			runtime.exec(command);
-			return true;
+			Process process = runtime.exec(command);
+			int exit = process.waitFor();
+			process.destroy();
+			return exit == 0;
 		} catch (IOException e) {
+			e.printStackTrace();
+		} catch (InterruptedException e) {
 			e.printStackTrace();
 		}
 		return false;
