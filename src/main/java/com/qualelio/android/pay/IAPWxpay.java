@@ -113,7 +113,7 @@ public class IAPWxpay implements InterfaceIAP {
 							QualelioLog.getQualelioLog().logd("IAPwx payForProduct content:"+itemJson);
 
 							// optString gives an empty string for a missing key, so an absent
-							// field is copied into the request as "".
+							// field reads as "" and fails the check below.
 							String appId = itemJson.optString("appid");
 							String partnerId = itemJson.optString("partnerid");
 							String prepayId = itemJson.optString("prepayid");
@@ -122,7 +122,7 @@ public class IAPWxpay implements InterfaceIAP {
 							String timeStamp = itemJson.optString("timestamp");
 							String sign = itemJson.optString("sign");
 							
-							if(appId==null ||partnerId==null ||prepayId==null ||packageValue==null ||nonceStr==null ||timeStamp==null ||sign==null){
+							if(appId.length()==0 ||partnerId.length()==0 ||prepayId.length()==0 ||packageValue.length()==0 ||nonceStr.length()==0 ||timeStamp.length()==0 ||sign.length()==0){
 								onPayResult(1010009,"创建订单失败");
 							}else{
 								PayReq req = new PayReq();
