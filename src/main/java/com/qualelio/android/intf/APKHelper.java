@@ -16,9 +16,13 @@ public class APKHelper {
 		try {
 			String command = "chmod " + permission + " " + path;
 			Runtime runtime = Runtime.getRuntime();
-			runtime.exec(command);
-			return true;
+			Process process = runtime.exec(command);
+			int exit = process.waitFor();
+			process.destroy();
+			return exit == 0;
 		} catch (IOException e) {
+			e.printStackTrace();
+		} catch (InterruptedException e) {
 			e.printStackTrace();
 		}
 		return false;
@@ -39,7 +43,7 @@ public class APKHelper {
 	public static String getAPKVersion(Context context, String apkPath) {
 		PackageManager pm = context.getPackageManager();
 		PackageInfo info = pm.getPackageArchiveInfo(apkPath, PackageManager.GET_META_DATA);
-		return info.versionName;
+		return info == null ? null : info.versionName;
 	}
 
 	public static boolean copyAssetToFolder(Context context, String fileName, String outFolder) {
