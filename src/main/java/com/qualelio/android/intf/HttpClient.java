@@ -67,14 +67,13 @@ public class HttpClient {
 			params.put(key, value);
 		}
 
-		String encode() throws java.io.UnsupportedEncodingException {
+		String encode() {
 			StringBuilder sb = new StringBuilder();
 			for (Map.Entry<String, String> e : params.entrySet()) {
 				if (sb.length() > 0) {
 					sb.append('&');
 				}
-				sb.append(URLEncoder.encode(e.getKey(), "UTF-8")).append('=')
-						.append(URLEncoder.encode(e.getValue() == null ? "" : e.getValue(), "UTF-8"));
+				sb.append(urlEncode(e.getKey())).append('=').append(urlEncode(e.getValue()));
 			}
 			return sb.toString();
 		}

@@ -182,9 +182,7 @@ public class SwitchThridManagerDialog extends Dialog implements
 		String token=QualelioLogin.getInstance().getQualelio_Token();
 		if(token==null||token.equals("")){
 			createProgressDialog();
-		}
-		// getQualelio_Token 每次最多刷新5次；再取一次仍没有token时提示网络问题，不再一直等待
-		if(token==null||token.equals("")){
+			// getQualelio_Token 每次最多刷新5次；再取一次仍没有token时提示网络问题，不再一直等待
 			token=QualelioLogin.getInstance().getQualelio_Token();	
 		}
 		QualelioLog.getQualelioLog().logd(type+" get token");
