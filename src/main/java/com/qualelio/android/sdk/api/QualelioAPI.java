@@ -31,7 +31,7 @@ public class QualelioAPI {
 	 * Single shared instance. doExitQualelio clears it, so the next getQualelioAPI call builds a fresh
 	 * one with no loginContext, and init must run again.
 	 */
-	private static QualelioAPI tmContext = null;
+	private static QualelioAPI instance = null;
 
 	private LoginQualelio loginContext = null;
 	private IAPQualelio iapQualelio = null;
@@ -66,10 +66,10 @@ public class QualelioAPI {
 	 * @return QualelioAPI
 	 */
 	public static QualelioAPI getQualelioAPI() {
-		if (null == tmContext) {
-			tmContext = new QualelioAPI();
+		if (null == instance) {
+			instance = new QualelioAPI();
 		}
-		return tmContext;
+		return instance;
 	}
 	
 	/**
@@ -105,7 +105,7 @@ public class QualelioAPI {
 			}
 			final SharedPreferences sp = context.getSharedPreferences("dialog_flag", context.MODE_PRIVATE);
 			usualDialogFlag = sp.getBoolean("usualDialogFlag", false);
-			String str = "欢迎使用，请您充分阅读并理解温馨提示信息: \n" +
+			String notice = "欢迎使用，请您充分阅读并理解温馨提示信息: \n" +
 					"1.为了实现自动登录，我们会申请使用您的手机存储，用于保存您的账号相关信息.\n" +
 					"2.为了提高账号安全性，我们需要申请使用您的设备信息，用于防范账号登录异常情况.\n";
 			// The notice is shown on every init until it is confirmed once. The confirm button and
@@ -114,7 +114,7 @@ public class QualelioAPI {
 			if(!usualDialogFlag){
 				usualDialogger = UsualDialogger.Builder(context)
 					.setmTitile("温馨提示")
-					.setmMessage(str)
+					.setmMessage(notice)
 					.setmOnConfirmClickListener("已知晓", new UsualDialogger.onConfirmClickListener() {
 						@Override
 						public void onClick(View view) {
@@ -257,7 +257,7 @@ public class QualelioAPI {
 		loginContext.doSdkExit();
 		// Only reached once init has set loginContext. Dropping the instance forces a fresh init
 		// afterwards.
-		tmContext = null;
+		instance = null;
 	}
 	
 	/**
