@@ -259,7 +259,7 @@ public class IAPAlipay implements InterfaceIAP {
 
 				@Override
 				public void run() {
-					Object[] button2 = new Object[] {
+					Object[] buttons = new Object[] {
 							getText(ALIPAY_INSTALL_CANCEL_ID),
 							new DialogInterface.OnClickListener() {
 								@Override
@@ -281,7 +281,7 @@ public class IAPAlipay implements InterfaceIAP {
 					String message = getText(ALIPAY_INSTALL_MESSAGE_ID);
 
 					UIHelper.showConfirmDialog(mContext, title, message,
-							button2);
+							buttons);
 				}
 			});
 		}

@@ -51,8 +51,8 @@ public class IAPPhonecardpay implements InterfaceIAP {
 
     public void payInit(Hashtable<String, String> cpInfo) {
         if (cpInfo != null) {
-            String str = cpInfo.get("debug");
-            if (str != null && "true".equals(str)) {
+            String debug = cpInfo.get("debug");
+            if (debug != null && "true".equals(debug)) {
             }
         }
     }
