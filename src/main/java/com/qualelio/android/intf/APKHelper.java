@@ -48,12 +48,12 @@ public class APKHelper {
 
 	public static boolean copyAssetToFolder(Context context, String fileName, String outFolder) {
 		boolean copied = false;
-		InputStream aioInput = null;
+		InputStream assetInput = null;
 		FileOutputStream fileOutput = null;
 		AssetManager assetManager = context.getAssets();
 		String filePath = outFolder + File.separator + fileName;
 		try {
-			aioInput = assetManager.open(fileName);
+			assetInput = assetManager.open(fileName);
 			File outFile = new File(filePath);
 			if (outFile.exists()) {
 				outFile.delete();
@@ -62,7 +62,7 @@ public class APKHelper {
 			fileOutput = new FileOutputStream(outFile);
 			int length = -1;
 			byte[] buff = new byte[1024];
-			while ((length = aioInput.read(buff)) > 0) {
+			while ((length = assetInput.read(buff)) > 0) {
 				fileOutput.write(buff, 0, length);
 			}
 			fileOutput.flush();
@@ -70,9 +70,9 @@ public class APKHelper {
 		} catch (IOException e) {
 			e.printStackTrace();
 		} finally {
-			if (aioInput != null) {
+			if (assetInput != null) {
 				try {
-					aioInput.close();
+					assetInput.close();
 				} catch (IOException e) {
 				}
 			}
