@@ -182,13 +182,12 @@ public class IAPPhonecardpay implements InterfaceIAP {
      */
     private void showLoading(final String message) {
         if (mActivity != null) {
-            final String msg = message;
             mActivity.runOnUiThread(new Runnable() {
 
                 @Override
                 public void run() {
                     mDialog =
-                            UIHelper.showProgress(mContext, "", msg,
+                            UIHelper.showProgress(mContext, "", message,
                                     false, false);
                 }
 

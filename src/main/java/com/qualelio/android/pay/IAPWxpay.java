@@ -228,12 +228,11 @@ public class IAPWxpay implements InterfaceIAP {
 
 	private void showLoading(final String message) {
 		if (mActivity != null){
-			final String msg = message;
 			mActivity.runOnUiThread(new Runnable(){
 
 				@Override
 				public void run() {
-					mDialog = UIHelper.showProgress(mContext, "", msg,
+					mDialog = UIHelper.showProgress(mContext, "", message,
 							false, false);
 				}
 
