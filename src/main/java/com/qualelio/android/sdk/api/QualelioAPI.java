@@ -145,23 +145,19 @@ public class QualelioAPI {
 							Hashtable<String, String> table = new Hashtable<String, String>();
 							table.put("TM_SDK_CANCEL",
 									"用户操作取消");
-							String temp_result;
 							try {
 								// The failure body is the JSON form of {"TM_SDK_CANCEL": message}.
 								// If that conversion throws, onFailure is skipped, but the
 								// activity still finishes.
-								temp_result = JSONHelper.toJSON(table)
-										.toString();
 								QualelioLogin.getInstance().getmLoginResponse()
 										.onFailure(
 												QualelioApiParams.TM_SDK_CANCEL,
-												temp_result);
+												JSONHelper.toJSON(table).toString());
 							} catch (JSONException e) {
 								e.printStackTrace();
 							}
 							if (context != null) {
-								Activity mainActivity = (Activity) context;
-								mainActivity.finish();
+								((Activity) context).finish();
 							}
 						}
 					}).build().shown();
