@@ -294,14 +294,14 @@ public class QualelioAPI {
 		// Its text fields stay as the game set them; each pay channel encodes them in its request.
 		boolean result = true;
 		String callbackurl = payInfo.getCallbackUrl();
-		String callbackinfo = payInfo.getProductName();
+		String productName = payInfo.getProductName();
 		String price = payInfo.getProductAmount();
 		String oid = payInfo.getOrderId();
 		String uid = payInfo.getUserId();
 		// These five fields are required. A missing one makes the result false, but defaults are
 		// still applied.
 		if (null == callbackurl || callbackurl.length() <= 0 
-				|| null == callbackinfo || callbackinfo.length() <= 0
+				|| null == productName || productName.length() <= 0
 				|| null == price || price.length() <= 0 
 				|| null == oid || oid.length() <= 0
 				|| null == uid || uid.length() <= 0) {
