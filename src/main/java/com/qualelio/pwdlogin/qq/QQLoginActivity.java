@@ -11,6 +11,7 @@ import android.widget.Toast;
 import com.alibaba.fastjson.JSONException;
 import com.qualelio.android.intf.JSONHelper;
 import com.qualelio.android.sdk.api.QualelioAPI;
+import com.qualelio.android.sdk.api.QualelioApiParams;
 import com.qualelio.android.stat.QualelioLog;
 import com.qualelio.android.tool.QualelioTools;
 import com.qualelio.pwdlogin.common.Util;
@@ -116,7 +117,7 @@ public class QQLoginActivity extends Activity implements View.OnClickListener {
 			QualelioLog.getQualelioLog().logd("qq login onCancel");
 			Toast.makeText(QQLoginActivity.this, "玩家取消QQ登录", Toast.LENGTH_SHORT).show();
 			//回调
-			QualelioLogin.getInstance().getmLoginResponse().onFailure(1010002, "玩家取消qq登录");
+			QualelioLogin.getInstance().getmLoginResponse().onFailure(QualelioApiParams.TM_SDK_FAILED, "玩家取消qq登录");
 			finish();
 			if(MainLoginDialog.instance != null)
 				MainLoginDialog.instance.show();
@@ -218,12 +219,12 @@ public class QQLoginActivity extends Activity implements View.OnClickListener {
 						QualelioAPI.getQualelioAPI().dobindRealUserInfo(userID, QualelioLogin.getInstance().getmLoginResponse());
 					} else {
 						// 回调
-						QualelioLogin.getInstance().getmLoginResponse().onSuccess(1010001, temp_result);
+						QualelioLogin.getInstance().getmLoginResponse().onSuccess(QualelioApiParams.TM_SDK_SUCCESS, temp_result);
 					}
 					isLoginSuccess = true;
 				} catch (JSONException e) {
 					e.printStackTrace();
-					QualelioLogin.getInstance().getmLoginResponse().onFailure(1010006, "");
+					QualelioLogin.getInstance().getmLoginResponse().onFailure(QualelioApiParams.TM_SDK_SYS_ERROR, "");
 				} catch (org.json.JSONException e) {
 					e.printStackTrace();
 				}

@@ -10,6 +10,7 @@ import android.widget.Toast;
 
 import com.qualelio.android.intf.JSONHelper;
 import com.qualelio.android.sdk.api.QualelioAPI;
+import com.qualelio.android.sdk.api.QualelioApiParams;
 import com.qualelio.pwdlogin.common.Util;
 import com.qualelio.pwdlogin.data.LoginRecordsData;
 import com.qualelio.pwdlogin.view.MainLoginDialog;
@@ -78,12 +79,12 @@ public class QualelioAccountTool {
 			    		QualelioAPI.getQualelioAPI().dobindRealUserInfo(userid, QualelioLogin.getInstance().getmLoginResponse());
 					}else{
 						//通知登陆状态
-						QualelioLogin.getInstance().getmLoginResponse().onSuccess(1010001, temp_result);
+						QualelioLogin.getInstance().getmLoginResponse().onSuccess(QualelioApiParams.TM_SDK_SUCCESS, temp_result);
 					}
 					isSuc = true;
 				} catch (JSONException e) {
 					e.printStackTrace();
-					QualelioLogin.getInstance().getmLoginResponse().onFailure(1010006, "");
+					QualelioLogin.getInstance().getmLoginResponse().onFailure(QualelioApiParams.TM_SDK_SYS_ERROR, "");
 				}
 
 			} else if (status_code.equals("50001")) {
@@ -170,12 +171,12 @@ public class QualelioAccountTool {
 			    		QualelioAPI.getQualelioAPI().dobindRealUserInfo(userid, QualelioLogin.getInstance().getmLoginResponse());
 					}else{
 						//通知登陆状态
-						QualelioLogin.getInstance().getmLoginResponse().onSuccess(1010001, temp_result);
+						QualelioLogin.getInstance().getmLoginResponse().onSuccess(QualelioApiParams.TM_SDK_SUCCESS, temp_result);
 					}
 					isSuc = true;
 				} catch (JSONException e) {
 					e.printStackTrace();
-					QualelioLogin.getInstance().getmLoginResponse().onFailure(1010006, "");
+					QualelioLogin.getInstance().getmLoginResponse().onFailure(QualelioApiParams.TM_SDK_SYS_ERROR, "");
 				}
 			} else if (status_code.equals("50001")) {
 				account.setOnAccountInitCallback(new QualelioAccountInit.AccountInitCallback() {
@@ -252,15 +253,15 @@ public class QualelioAccountTool {
 				table.put("session", session);
 				try {
 					String temp_result = JSONHelper.toJSON(table).toString();
-					QualelioLogin.getInstance().getmLoginResponse().onSuccess(1010001, temp_result);
+					QualelioLogin.getInstance().getmLoginResponse().onSuccess(QualelioApiParams.TM_SDK_SUCCESS, temp_result);
 					isSuc = true;
 				} catch (JSONException e) {
 					e.printStackTrace();
-					QualelioLogin.getInstance().getmLoginResponse().onFailure(1010006, "");
+					QualelioLogin.getInstance().getmLoginResponse().onFailure(QualelioApiParams.TM_SDK_SYS_ERROR, "");
 				}
 			} else if (status_code.equals("50001")) {
 				String temp_result = "token失效";
-				QualelioLogin.getInstance().getmLoginResponse().onFailure(1010002, temp_result);
+				QualelioLogin.getInstance().getmLoginResponse().onFailure(QualelioApiParams.TM_SDK_FAILED, temp_result);
 			} else {
 				String errorMsg = "网络不给力，请尝试其他登陆方式！";;
 				if (status_code.equals("1103")) {

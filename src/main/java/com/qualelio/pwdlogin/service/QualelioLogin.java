@@ -7,6 +7,7 @@ import android.view.View;
 import android.widget.Toast;
 
 import com.qualelio.android.intf.JSONHelper;
+import com.qualelio.android.sdk.api.QualelioApiParams;
 import com.qualelio.android.sdk.api.QualelioCallback;
 import com.qualelio.android.stat.QualelioLog;
 import com.qualelio.pwdlogin.common.Util;
@@ -184,7 +185,7 @@ public class QualelioLogin {
 							QualelioLog.getQualelioLog().logd(
 									"Qualelio get UserInfo age：" + age);
 							QualelioLogin.getInstance().getmLoginResponse()
-									.onSuccess(1010001, temp_result);
+									.onSuccess(QualelioApiParams.TM_SDK_SUCCESS, temp_result);
 						} else {
 							if (status_code.equals("50001")) {
 								// token 失效，刷新后重新获取
@@ -201,14 +202,14 @@ public class QualelioLogin {
 												.getQualelio_appKey());
 							} else {
 								QualelioLogin.getInstance().getmLoginResponse()
-										.onFailure(1010006,
+										.onFailure(QualelioApiParams.TM_SDK_SYS_ERROR,
 												"获取age时 后台请求出现问题");
 							}
 						}
 					}
 				} catch (Exception e) {
 					QualelioLogin.getInstance().getmLoginResponse()
-							.onFailure(1010006, "获取age时 后台请求出现问题");
+							.onFailure(QualelioApiParams.TM_SDK_SYS_ERROR, "获取age时 后台请求出现问题");
 				}
 			}
 		};
@@ -449,10 +450,10 @@ public class QualelioLogin {
 
 					try {
 						String temp_result = JSONHelper.toJSON(temp).toString();
-						mLoginResponse.onSuccess(1010001, temp_result);
+						mLoginResponse.onSuccess(QualelioApiParams.TM_SDK_SUCCESS, temp_result);
 					} catch (JSONException e) {
 						e.printStackTrace();
-						mLoginResponse.onFailure(1010006,"");
+						mLoginResponse.onFailure(QualelioApiParams.TM_SDK_SYS_ERROR,"");
 					}
 					
 				}
@@ -630,7 +631,7 @@ public String getAutoLoginParams(Context mcontext,String name, String pwd,String
 						Toast.makeText(QualelioLogin.this.activity, "系统错误",
 								Toast.LENGTH_LONG).show();
 						QualelioLogin.getInstance().getmLoginResponse()
-								.onFailure(1010006, "");
+								.onFailure(QualelioApiParams.TM_SDK_SYS_ERROR, "");
 					} else {
 
 						JSONObject reJSON = new JSONObject(result);
@@ -653,7 +654,7 @@ public String getAutoLoginParams(Context mcontext,String name, String pwd,String
 										.toString();
 
 								QualelioLogin.getInstance().getmLoginResponse()
-										.onSuccess(1010011,
+										.onSuccess(QualelioApiParams.TM_SDK_IDENTITY_SUCCESS,
 												temp_result);
 
 							} else if (isAuth.equals("0")) {
@@ -683,7 +684,7 @@ public String getAutoLoginParams(Context mcontext,String name, String pwd,String
 								Toast.makeText(QualelioLogin.this.activity,
 										"系统错误", Toast.LENGTH_LONG).show();
 								QualelioLogin.getInstance().getmLoginResponse()
-										.onFailure(1010006, "");
+										.onFailure(QualelioApiParams.TM_SDK_SYS_ERROR, "");
 							}
 						}
 					}
@@ -692,7 +693,7 @@ public String getAutoLoginParams(Context mcontext,String name, String pwd,String
 					Toast.makeText(QualelioLogin.this.activity, "系统错误",
 							Toast.LENGTH_LONG).show();
 					QualelioLogin.getInstance().getmLoginResponse()
-							.onFailure(1010006, "");
+							.onFailure(QualelioApiParams.TM_SDK_SYS_ERROR, "");
 				}
 			}
 		};

@@ -10,6 +10,7 @@ import android.widget.ImageView;
 import android.widget.Toast;
 
 import com.qualelio.android.intf.JSONHelper;
+import com.qualelio.android.sdk.api.QualelioApiParams;
 import com.qualelio.android.stat.QualelioLog;
 import com.qualelio.pwdlogin.common.Util;
 import com.qualelio.pwdlogin.service.DialogAsyncTaskManager;
@@ -92,7 +93,7 @@ public class AccountManagerDialog extends Dialog implements View.OnClickListener
 		}
 		if(closeManager.getId()==id)
 		{
-			QualelioLogin.getInstance().getmLoginResponse().onFailure(1010003, "操作取消");
+			QualelioLogin.getInstance().getmLoginResponse().onFailure(QualelioApiParams.TM_SDK_CANCEL, "操作取消");
 			dismiss();
 		}
 		if(bindRealInfo.getId()==id)
@@ -275,7 +276,7 @@ public class AccountManagerDialog extends Dialog implements View.OnClickListener
 					QualelioLog.getQualelioLog().logd("Acme get UserInfo response:："+ content);
 					if("".equals(content)){
 						Toast.makeText(activity, "系统错误", Toast.LENGTH_LONG).show();
-						QualelioLogin.getInstance().getmLoginResponse().onFailure(1010006, "");
+						QualelioLogin.getInstance().getmLoginResponse().onFailure(QualelioApiParams.TM_SDK_SYS_ERROR, "");
 						return;
 					}
 					JSONObject jsonObject = new JSONObject(content);
@@ -294,7 +295,7 @@ public class AccountManagerDialog extends Dialog implements View.OnClickListener
 							table.put("age", age);
 							table.put("isAuth", isAuth);
 							String temp_result = JSONHelper.toJSON(table).toString();
-							QualelioLogin.getInstance().getmLoginResponse().onSuccess(1010011, temp_result);
+							QualelioLogin.getInstance().getmLoginResponse().onSuccess(QualelioApiParams.TM_SDK_IDENTITY_SUCCESS, temp_result);
 						}else if(isAuth.equals("0"))
 						{
 							BindRealUserDialog bindRealUserDialog=new BindRealUserDialog(activity,QualelioLogin.getInstance().getUserId());
@@ -311,12 +312,12 @@ public class AccountManagerDialog extends Dialog implements View.OnClickListener
 						account.refreshQualelioToken(QualelioLogin.getInstance().getQualelio_appId(),QualelioLogin.getInstance().getQualelio_appKey());
 					} else {
 						Toast.makeText(activity, "系统错误", Toast.LENGTH_LONG).show();
-						QualelioLogin.getInstance().getmLoginResponse().onFailure(1010006, "");
+						QualelioLogin.getInstance().getmLoginResponse().onFailure(QualelioApiParams.TM_SDK_SYS_ERROR, "");
 					}
 				}catch(Exception e)
 				{
 					Toast.makeText(activity, "系统错误", Toast.LENGTH_LONG).show();
-					QualelioLogin.getInstance().getmLoginResponse().onFailure(1010006, "");
+					QualelioLogin.getInstance().getmLoginResponse().onFailure(QualelioApiParams.TM_SDK_SYS_ERROR, "");
 				}
 			}
 		};

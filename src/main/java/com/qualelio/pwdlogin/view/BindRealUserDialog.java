@@ -12,6 +12,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.qualelio.android.intf.JSONHelper;
+import com.qualelio.android.sdk.api.QualelioApiParams;
 import com.qualelio.android.tool.IdcardValidator;
 import com.qualelio.pwdlogin.common.Util;
 import com.qualelio.pwdlogin.service.DialogAsyncTaskManager;
@@ -101,7 +102,7 @@ public class BindRealUserDialog extends Dialog implements View.OnClickListener {
             @Override
             public void onClick(int btns, View v) {
                 if (btns == 1) {
-                    QualelioLogin.getInstance().getmLoginResponse().onFailure(1010012, "实名认证失败");
+                    QualelioLogin.getInstance().getmLoginResponse().onFailure(QualelioApiParams.TM_SDK_IDENTITY_FAILED, "实名认证失败");
                     vDialog.dismiss();
                     BindRealUserDialog.this.dismiss();
                 } else if (btns == 2) {
@@ -150,7 +151,7 @@ public class BindRealUserDialog extends Dialog implements View.OnClickListener {
                 if (status_code.equals("20014")) {
                     Toast.makeText(activity, "访问IP被限制，请稍后再试", 0)
                             .show();
-                    QualelioLogin.getInstance().getmLoginResponse().onFailure(1010006, "实名认证失败");
+                    QualelioLogin.getInstance().getmLoginResponse().onFailure(QualelioApiParams.TM_SDK_SYS_ERROR, "实名认证失败");
                 } else if (QualelioHttpResult.parseHttpResult(activity, content)) {
                     String age = Util.doJson(content, "age");
                     String isAuth = Util.doJson(content, "isAuth");
@@ -163,16 +164,16 @@ public class BindRealUserDialog extends Dialog implements View.OnClickListener {
                     try {
                         String temp_result = JSONHelper.toJSON(table).toString();
                         QualelioLogin.getInstance().getmLoginResponse()
-                                .onSuccess(1010001, temp_result);
+                                .onSuccess(QualelioApiParams.TM_SDK_SUCCESS, temp_result);
                         dismiss();
                         Toast.makeText(activity, "实名认证成功", 0).show();
                     } catch (JSONException e) {
                         Toast.makeText(activity, "实名认证失败", 0).show();
-                        QualelioLogin.getInstance().getmLoginResponse().onFailure(1010006, "实名认证失败");
+                        QualelioLogin.getInstance().getmLoginResponse().onFailure(QualelioApiParams.TM_SDK_SYS_ERROR, "实名认证失败");
                     }
                 } else {
                     QualelioLogin.getInstance().getmLoginResponse()
-                            .onFailure(1010006, "实名认证失败");
+                            .onFailure(QualelioApiParams.TM_SDK_SYS_ERROR, "实名认证失败");
                 }
             }
         });

@@ -17,6 +17,7 @@ import android.widget.Toast;
 
 import com.qualelio.android.intf.JSONHelper;
 import com.qualelio.android.sdk.api.QualelioAPI;
+import com.qualelio.android.sdk.api.QualelioApiParams;
 import com.qualelio.android.stat.QualelioDownLog;
 import com.qualelio.pwdlogin.common.Util;
 import com.qualelio.pwdlogin.service.LoginManager;
@@ -224,12 +225,12 @@ public class LoginDialog extends Dialog implements android.view.View.OnClickList
 					if(age.equals("0")){
 						QualelioAPI.getQualelioAPI().dobindRealUserInfo(userId, QualelioLogin.getInstance().getmLoginResponse());
 					}else{
-						QualelioLogin.getInstance().getmLoginResponse().onSuccess(1010001, temp_result);
+						QualelioLogin.getInstance().getmLoginResponse().onSuccess(QualelioApiParams.TM_SDK_SUCCESS, temp_result);
 					}
 					
 				} catch (JSONException e) {
 					e.printStackTrace();
-					QualelioLogin.getInstance().getmLoginResponse().onFailure(1010006, "");
+					QualelioLogin.getInstance().getmLoginResponse().onFailure(QualelioApiParams.TM_SDK_SYS_ERROR, "");
 				}
 				
 			}
