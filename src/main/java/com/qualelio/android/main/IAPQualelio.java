@@ -410,7 +410,7 @@ public class IAPQualelio {
 			TextView titleViewBold = (TextView)findViewById(get(this, "id", "qualelio_iap_main_title_view"));
 			TextPaint paint = titleViewBold.getPaint();
 			paint.setFakeBoldText(true);
-			mMainLayout.setVisibility(0);
+			mMainLayout.setVisibility(View.VISIBLE);
 	
 			List<Hashtable<String, Object>> list = mIAPManager.getItems();
 			mGridItems = filterItemsWithPrice(list, cpInfo);
@@ -595,7 +595,7 @@ public class IAPQualelio {
 				} else {
 					if (mHelpLayout != null) {
 						mMainLayout.removeView(mHelpLayout);
-						mListLayout.setVisibility(0);
+						mListLayout.setVisibility(View.VISIBLE);
 						mHelpLayout = null;
 						mHelpView = null;
 					}
@@ -606,7 +606,7 @@ public class IAPQualelio {
 			@Override
 			public void onClick(View v) {
 				if (mHelpLayout == null) {
-					mListLayout.setVisibility(8);
+					mListLayout.setVisibility(View.GONE);
 					LayoutInflater infalter = getLayoutInflater();
 					int resId = get(PurchaseActivity.this, "layout", "qualelio_iap_help_list_layout");
 					mHelpLayout = (RelativeLayout)infalter.inflate(resId, null);

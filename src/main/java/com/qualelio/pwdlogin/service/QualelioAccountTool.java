@@ -482,7 +482,7 @@ public class QualelioAccountTool {
 	 */
 	public static int getDialogThemeByAndroidVersion(Context context) {
 		int theme = Util.getResId(context, "qualelio_account_dialog_theme", "style");
-		if (Build.VERSION.SDK_INT >= 16) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 			theme = Util.getResId(context, "qualelio_unfull_dialog_theme", "style");
 		}
 		return theme;

@@ -337,7 +337,7 @@ public class AccountSwitchDialog extends Dialog implements android.view.View.OnC
 				//添加注册按钮点击
 				
 				dismiss();
-				RegDialog regDialog = new RegDialog(activity, 3);
+				RegDialog regDialog = new RegDialog(activity, RegDialog.FROM_SWITCH_DIALOG);
 				regDialog.show();
 				
 			}

@@ -121,13 +121,13 @@ public class BindRealUserDialog extends Dialog implements View.OnClickListener {
         String userRealName = pwdEdit2.getText().toString();
 
         if (identityId == null || identityId.length() <= 0) {
-            Toast.makeText(activity, "身份证号码不能为空", 0)
+            Toast.makeText(activity, "身份证号码不能为空", Toast.LENGTH_SHORT)
                     .show();
             return;
         }
 
         if (userRealName == null || userRealName.length() <= 0) {
-            Toast.makeText(activity, "姓名不能为空", 0).show();
+            Toast.makeText(activity, "姓名不能为空", Toast.LENGTH_SHORT).show();
             return;
         }
 
@@ -135,7 +135,7 @@ public class BindRealUserDialog extends Dialog implements View.OnClickListener {
 			identityId = identityId.trim();
 			IdcardValidator iv = new IdcardValidator();
 			if (!iv.isValidatedAllIdcard(identityId)) {
-				Toast.makeText(activity, "身份证号码输入错误，请重新输入", 0).show();
+				Toast.makeText(activity, "身份证号码输入错误，请重新输入", Toast.LENGTH_SHORT).show();
 				return;
 			}
 		}
@@ -149,7 +149,7 @@ public class BindRealUserDialog extends Dialog implements View.OnClickListener {
             public void result(String content) {
                 String status_code = Util.doJson(content, "status_code");
                 if (status_code.equals("20014")) {
-                    Toast.makeText(activity, "访问IP被限制，请稍后再试", 0)
+                    Toast.makeText(activity, "访问IP被限制，请稍后再试", Toast.LENGTH_SHORT)
                             .show();
                     QualelioLogin.getInstance().getmLoginResponse().onFailure(QualelioApiParams.TM_SDK_SYS_ERROR, "实名认证失败");
                 } else if (QualelioHttpResult.parseHttpResult(activity, content)) {
@@ -166,9 +166,9 @@ public class BindRealUserDialog extends Dialog implements View.OnClickListener {
                         QualelioLogin.getInstance().getmLoginResponse()
                                 .onSuccess(QualelioApiParams.TM_SDK_SUCCESS, temp_result);
                         dismiss();
-                        Toast.makeText(activity, "实名认证成功", 0).show();
+                        Toast.makeText(activity, "实名认证成功", Toast.LENGTH_SHORT).show();
                     } catch (JSONException e) {
-                        Toast.makeText(activity, "实名认证失败", 0).show();
+                        Toast.makeText(activity, "实名认证失败", Toast.LENGTH_SHORT).show();
                         QualelioLogin.getInstance().getmLoginResponse().onFailure(QualelioApiParams.TM_SDK_SYS_ERROR, "实名认证失败");
                     }
                 } else {

@@ -141,7 +141,7 @@ public class LoginDialog extends Dialog implements android.view.View.OnClickList
 		if(regImageView.getId() == v.getId()){
 			this.dismiss();
 			QualelioDownLog.getDownLog().logcat("登录数据", "登录界面点击注册", "-1");
-			RegDialog regDialog = new RegDialog(activity, 2);
+			RegDialog regDialog = new RegDialog(activity, RegDialog.FROM_LOGIN_DIALOG);
 			regDialog.show();
 			
 		}

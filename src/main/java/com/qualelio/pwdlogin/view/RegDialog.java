@@ -10,6 +10,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.text.Editable;
 import android.text.Html;
+import android.text.InputType;
 import android.text.Selection;
 import android.text.TextWatcher;
 import android.util.TypedValue;
@@ -184,11 +185,9 @@ public class RegDialog  extends Dialog implements View.OnClickListener {
 			public void onCheckedChanged(CompoundButton buttonView,
 					boolean isChecked) {
 				if(isChecked){
-					// 0x91 is the text class with the visible-password variation. 0x81 is the text
-					// class with the masked password variation.
-					pwdEditText.setInputType(0x91);
+					pwdEditText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
 				}else{
-					pwdEditText.setInputType(0x81);
+					pwdEditText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
 				}
 				// Changing the input type can move the caret, so it is put back after the last
 				// character.
@@ -247,7 +246,7 @@ public class RegDialog  extends Dialog implements View.OnClickListener {
 									@Override
 									public void regFail(int errorCode, String errorInfo) {
 										Toast.makeText(getContext(), errorInfo,
-												1).show();
+												Toast.LENGTH_LONG).show();
 
 									}
 								});
@@ -320,7 +319,7 @@ public class RegDialog  extends Dialog implements View.OnClickListener {
 			// for tab switches.
 			String phoneNumber = QualelioAccountTool.checkPhoneNum(phoneNumberET.getText().toString());
 			if(phoneNumber == null){
-				Toast.makeText(activity, "请输入正确的手机号码", 0).show();
+				Toast.makeText(activity, "请输入正确的手机号码", Toast.LENGTH_SHORT).show();
 				return;
 			}
 			getPhoneCode(phoneNumber);
@@ -496,7 +495,7 @@ public class RegDialog  extends Dialog implements View.OnClickListener {
 		String vfcode = vfcodeEditText.getText().toString();
 		final String phoneRegPwd = phoneRegPwdET.getText().toString();
 		if(QualelioAccountTool.checkPhoneNum(phoneNumber) == null){
-			Toast.makeText(activity, "请输入正确的手机号码", 0).show();
+			Toast.makeText(activity, "请输入正确的手机号码", Toast.LENGTH_SHORT).show();
 		} else if(vfcode != null && vfcode.length()> 0){
 			if(QualelioAccountTool.checkPwdValid(activity, phoneRegPwd)){
 				ProgressDialog mProgressDialog = new ProgressDialog(activity);
@@ -530,7 +529,7 @@ public class RegDialog  extends Dialog implements View.OnClickListener {
 						QualelioHttpParams.generateRegPhone(phoneNumber, vfcode,sid,phoneRegPwd));
 			}
 		} else {
-			Toast.makeText(activity, "请输入验证码", 0).show();
+			Toast.makeText(activity, "请输入验证码", Toast.LENGTH_SHORT).show();
 		}
 		
 	
