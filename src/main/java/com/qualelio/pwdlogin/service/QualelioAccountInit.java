@@ -62,7 +62,7 @@ public class QualelioAccountInit {
                             QualelioLogin.getInstance().setQualelio_Token(token);
                             // 设置同步时间
                             long currentTime = System.currentTimeMillis()
-                                    / (long) 1000;
+                                    / 1000;
                             QualelioLogin.getInstance().setCurrentTime(currentTime);
                             initToken = true;
                             
@@ -93,7 +93,7 @@ public class QualelioAccountInit {
     private String getHttpParams(String qualelio_appId, String qualelio_appKey) {
         String params = "";
         // 当前时间，单位秒
-        long currentTime = System.currentTimeMillis() / (long) 1000;
+        long currentTime = System.currentTimeMillis() / 1000;
         String temp = currentTime + "#qualelio#" + qualelio_appKey;
         String privateKey = Util.MD5(temp);
         String unsign_url = "anti_robot_udid="
@@ -175,7 +175,7 @@ public class QualelioAccountInit {
 
     private void requestExit() {
 
-        long time = System.currentTimeMillis() / (long) 1000;
+        long time = System.currentTimeMillis() / 1000;
         String unsign_url = "app_id="
                 + QualelioLogin.getInstance().getQualelio_appId() + "&service="
                 + "2005" + "&session="

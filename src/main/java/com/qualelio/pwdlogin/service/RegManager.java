@@ -178,7 +178,7 @@ public class RegManager {
 
 		// 对密码进行MD5编码
 		String md5pwd = Util.MD5(pwd);
-		long currentTime = System.currentTimeMillis() / (long) 1000;
+		long currentTime = System.currentTimeMillis() / 1000;
 
 		String temp = "anti_robot_udid=" + QualelioLogin.getInstance().getTm_imei()
 				+ "&anti_robot_udid_type=3" + "&app_id="
