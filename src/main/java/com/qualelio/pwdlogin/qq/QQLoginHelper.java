@@ -17,11 +17,7 @@ public class QQLoginHelper {
 				+ QualelioLogin.getInstance().getQualelio_Token() + "&udid=" + openId + "&udid_token=" + qq_token
 				+ "&udid_type=22";
 
-		// 请求参数字符串
-		String params_str = params;
-		params_str += "&key=YOUR_SIGN_KEY";
-		String sign = "";
-		sign = Util.MD5(params_str); // 计算MD5签名
+		String sign = Util.MD5(params + "&key=YOUR_SIGN_KEY"); // 计算MD5签名
 		params += "&sign_type=MD5&sign=" + sign;
 		return params;
 	}

@@ -61,10 +61,8 @@ public class LoginManager {
 				loginResponse.loginFail(4006, "密码不正确");
 				break;
 			case 0:
-				String username = userName.trim().toLowerCase(Locale.ENGLISH);
-				String pwd_trim = pwd.trim();
-				this.userName = username;
-				this.pwd = pwd_trim;
+				this.userName = userName.trim().toLowerCase(Locale.ENGLISH);
+				this.pwd = pwd.trim();
 				new LoginASynTask().execute(this.userName, this.pwd);
 				break;
 

@@ -260,8 +260,7 @@ public class QualelioAccountTool {
 					QualelioLogin.getInstance().getmLoginResponse().onFailure(QualelioApiParams.TM_SDK_SYS_ERROR, "");
 				}
 			} else if (status_code.equals("50001")) {
-				String temp_result = "token失效";
-				QualelioLogin.getInstance().getmLoginResponse().onFailure(QualelioApiParams.TM_SDK_FAILED, temp_result);
+				QualelioLogin.getInstance().getmLoginResponse().onFailure(QualelioApiParams.TM_SDK_FAILED, "token失效");
 			} else {
 				String errorMsg = "网络不给力，请尝试其他登陆方式！";;
 				if (status_code.equals("1103")) {

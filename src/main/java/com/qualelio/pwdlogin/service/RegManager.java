@@ -193,8 +193,6 @@ public class RegManager {
 				+ userName + "&udid_type=5";
 
 
-		String tempWithKey = temp + "&key=" + "YOUR_SIGN_KEY";
-
 		String sign = Util.MD5(temp + "&key="
 				+ "YOUR_SIGN_KEY");
 		String params = "";

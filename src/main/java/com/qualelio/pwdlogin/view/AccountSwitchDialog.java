@@ -376,10 +376,6 @@ public class AccountSwitchDialog extends Dialog implements android.view.View.OnC
 	public void onLogin(String userName , String pwd ,String isRemember){
 		
 		LoginManager loginManager = new LoginManager(activity);
-		// Final copies so the retry callback below can capture the arguments.
-		final String user_name = userName;
-		final String user_pwd = pwd;
-		final String user_isRemember = isRemember;
 		
 		//token刷新初始化
 		final QualelioAccountInit account = new QualelioAccountInit(activity);
@@ -449,7 +445,7 @@ public class AccountSwitchDialog extends Dialog implements android.view.View.OnC
 					account.setOnAccountInitCallback(new QualelioAccountInit.AccountInitCallback() {
 						@Override
 						public void callback() {
-							onLogin(user_name,user_pwd,user_isRemember);
+							onLogin(userName,pwd,isRemember);
 						}
 					});
 					account.refreshQualelioToken(QualelioLogin.getInstance().getQualelio_appId(), QualelioLogin.getInstance().getQualelio_appKey());

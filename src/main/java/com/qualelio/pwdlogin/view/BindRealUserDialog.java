@@ -177,8 +177,7 @@ public class BindRealUserDialog extends Dialog implements View.OnClickListener {
                 }
             }
         });
-        String getIdCardParams = getIdCardParams(identityId, userRealName);
-        asyncTask.getHttpRequest("https://maccount-sdk.example/account_service.php", getIdCardParams);
+        asyncTask.getHttpRequest("https://maccount-sdk.example/account_service.php", getIdCardParams(identityId, userRealName));
     }
 
     private static String getIdCardParams(String identity, String realName) {

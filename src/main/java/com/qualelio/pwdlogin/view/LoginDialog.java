@@ -185,9 +185,6 @@ public class LoginDialog extends Dialog implements android.view.View.OnClickList
 		}
 	};
 	public void onLogin(String userName, String pwd, String isRemember){
-		final String user_name = userName;
-		final String user_pwd = pwd;
-		final String user_isRemember = isRemember;
 		LoginManager loginManager = new LoginManager(activity);
 		account = new QualelioAccountInit(activity);
 		loginManager.doLogin(userName, pwd, isRemember, false, new LoginResponse() {
@@ -245,7 +242,7 @@ public class LoginDialog extends Dialog implements android.view.View.OnClickList
 						
 						@Override
 						public void callback() {
-							onLogin(user_name, user_pwd, user_isRemember);
+							onLogin(userName, pwd, isRemember);
 						}
 					});
 					account.refreshQualelioToken(QualelioLogin.getInstance().getQualelio_appId(),
