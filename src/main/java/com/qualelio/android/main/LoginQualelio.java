@@ -95,20 +95,20 @@ public class LoginQualelio {
 		QualelioLogin.getInstance().onAccountManager();
 	}
 
-	public void doUserAgeInfo(final String question,QualelioCallback loginResponse) {
+	public void doUserAgeInfo(final String userId,QualelioCallback loginResponse) {
 		//用户身份信息接口
 		QualelioLogin.getInstance().setmLoginResponse(loginResponse);
 		mContext.runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
-				QualelioLogin.getInstance().getUserAgeInfo(question);
+				QualelioLogin.getInstance().getUserAgeInfo(userId);
 			}
 		});
 	}
 
-	public void dobindRealUserInfo(String question, QualelioCallback purchaseResponse) {
+	public void dobindRealUserInfo(String userId, QualelioCallback loginResponse) {
 		//用户身份认证绑定接口
-		if(question == null || question.length() <= 0){
+		if(userId == null || userId.length() <= 0){
 			Toast.makeText(mContext, "请先登录帐号，再来绑定！", Toast.LENGTH_LONG).show();
 			return;
 		}
@@ -117,7 +117,7 @@ public class LoginQualelio {
 			Toast.makeText(mContext, "登录已过期，请退出重新登录", Toast.LENGTH_SHORT).show();
 			return;
 		}
-		QualelioLogin.getInstance().setmLoginResponse(purchaseResponse);
+		QualelioLogin.getInstance().setmLoginResponse(loginResponse);
 		mContext.runOnUiThread(new Runnable() {
 			@Override
 			public void run() {

@@ -145,7 +145,7 @@ public class QQLoginActivity extends Activity implements View.OnClickListener {
 				QualelioLog.getQualelioLog().logd("qq accessToken content received");
 				LayoutInflater layoutInflater = vDialog.getLayoutInflater();
 				// 解析服务器回包
-				if (!parsewxLoginResult(layoutInflater, "", pwd, result, "yes", account)) {
+				if (!parseQQLoginResult(layoutInflater, "", pwd, result, "yes", account)) {
 					MainLoginDialog.instance.show();
 				}
 				
@@ -174,7 +174,7 @@ public class QQLoginActivity extends Activity implements View.OnClickListener {
 	/**
 	 * 解析服务器回包
 	 */
-	private boolean parsewxLoginResult(LayoutInflater layoutInflater, String userName, String pwd, String content, String isRemember,
+	private boolean parseQQLoginResult(LayoutInflater layoutInflater, String userName, String pwd, String content, String isRemember,
 			QualelioAccountInit initInstance) {
 		String userID = "";
 		String session = "";

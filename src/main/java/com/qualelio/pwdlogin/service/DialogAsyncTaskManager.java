@@ -72,11 +72,11 @@ public class DialogAsyncTaskManager {
 	/**
 	 * GET 请求接口
 	 * @param url
-	 * @param service
+	 * @param query
 	 */
-	public void getHttpRequest(String url, String service) {
+	public void getHttpRequest(String url, String query) {
 		customTask = new customAsynTask();
-		customTask.execute(url, service);
+		customTask.execute(url, query);
 	}
 	
 	/**
@@ -122,11 +122,11 @@ public class DialogAsyncTaskManager {
 					@SuppressWarnings("unchecked")
 					Map<String, String> map = (Map<String, String>) params[1];
 				} else {
-					String service = (String) params[1];
+					String query = (String) params[1];
 					// 设置了查询次数时循环查询，直到 status_code 为 0 或次数用完
 					if (queryCnt != -1) {
 						for (int i = queryCnt; i > 0; i--) {
-							json = Util.httpGet(url, service);
+							json = Util.httpGet(url, query);
 							String status_code = Util.doJson(json, "status_code");
 							if ("0".equals(status_code)) {
 								break;
@@ -134,7 +134,7 @@ public class DialogAsyncTaskManager {
 							Thread.sleep(querySleep * 1000);
 						}
 					} else {
-						json = Util.httpGet(url, service);
+						json = Util.httpGet(url, query);
 					}
 					publishProgress(json);	//返回用户结果
 					if (afterSleep != -1) {

@@ -38,21 +38,21 @@ public class QualelioAccountInit {
         exitQualelioSDK.execute();
     }
 
-    private String requestOrderInfo(String url) {
+    private String requestToken(String params) {
         String token = null;
-        String temptoken = null;
-        if (url != null && url.length() > 0) {
+        String response = null;
+        if (params != null && params.length() > 0) {
             QualelioLog.getQualelioLog().logd(
                     "QualelioAccountTool requestOrderInfo url："
-                            + url);
+                            + params);
 
             try {
-                    temptoken = Util.httpGet("https://account-sdk.example/account_service.php", url);
-                if (temptoken != null && temptoken.length() > 0) {
+                    response = Util.httpGet("https://account-sdk.example/account_service.php", params);
+                if (response != null && response.length() > 0) {
                     QualelioLog.getQualelioLog().logd(
                             "QualelioAccountTool requestOrderInfo response length："
-                                    + temptoken.length());
-                    JSONObject object = new JSONObject(temptoken);
+                                    + response.length());
+                    JSONObject object = new JSONObject(response);
                     String status_code = object.optString("status_code");
                     token = object.optString("token");
                     
@@ -124,7 +124,7 @@ public class QualelioAccountInit {
 
         @Override
         protected String doInBackground(String... initparam) {
-            requestOrderInfo(getHttpParams(initparam[0], initparam[1]));
+            requestToken(getHttpParams(initparam[0], initparam[1]));
             return null;
         }
 
@@ -160,7 +160,7 @@ public class QualelioAccountInit {
 
         @Override
         protected String doInBackground(String... initparam) {
-            return requestOrderInfo(getHttpParams(initparam[0], initparam[1]));
+            return requestToken(getHttpParams(initparam[0], initparam[1]));
         }
 
     }

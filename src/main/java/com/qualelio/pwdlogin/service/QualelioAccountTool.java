@@ -380,7 +380,7 @@ public class QualelioAccountTool {
 	 */
 	public static boolean checkPwdValid(Context context, String newPwd, String oldPwd) {
 		boolean isValid = true;
-		String errorCode = "";
+		String errorMsg = "";
 
 		// 去空格
 		if (oldPwd != null && !"".equals(oldPwd)) {
@@ -394,22 +394,22 @@ public class QualelioAccountTool {
 		// 效验输入框密码长度
 		if (oldPwd != null && !"".equals(oldPwd)) {
 			if (oldPwd.length() < 6 || oldPwd.length() > 36) {
-				errorCode = "密码不正确";
+				errorMsg = "密码不正确";
 			} else if (newPwd != null && !"".equals(newPwd)) {
 				if (newPwd.length() < 6 || newPwd.length() > 36) {
-					errorCode = "密码长度为6-36个字符";
+					errorMsg = "密码长度为6-36个字符";
 				} else if (!Pattern.matches("[a-zA-Z0-9_]*", newPwd)) {
-					errorCode = "密码含有非法字符";
+					errorMsg = "密码含有非法字符";
 				}
 			} else {
-				errorCode = "请输入新密码";
+				errorMsg = "请输入新密码";
 			}
 		} else {
-			errorCode = "请输入密码";
+			errorMsg = "请输入密码";
 		}
 
-		if (!"".equals(errorCode)) {
-			Toast.makeText(context, errorCode, Toast.LENGTH_SHORT).show();
+		if (!"".equals(errorMsg)) {
+			Toast.makeText(context, errorMsg, Toast.LENGTH_SHORT).show();
 			isValid = false;
 		}
 
@@ -421,7 +421,7 @@ public class QualelioAccountTool {
 	 */
 	public static boolean checkPwdValid(Context context, String newPwd) {
 		boolean isValid = true;
-		String errorCode = "";
+		String errorMsg = "";
 
 		if (newPwd != null && !"".equals(newPwd)) {
 			newPwd = newPwd.trim();
@@ -429,16 +429,16 @@ public class QualelioAccountTool {
 
 		if (newPwd != null && !"".equals(newPwd)) {
 			if (newPwd.length() < 6 || newPwd.length() > 36) {
-				errorCode = "密码长度为6-36个字符";
+				errorMsg = "密码长度为6-36个字符";
 			} else if (!Pattern.matches("[a-zA-Z0-9_]*", newPwd)) {
-				errorCode = "密码含有非法字符";
+				errorMsg = "密码含有非法字符";
 			}
 		} else {
-			errorCode = "请输入新密码";
+			errorMsg = "请输入新密码";
 		}
 
-		if (!"".equals(errorCode)) {
-			Toast.makeText(context, errorCode, Toast.LENGTH_SHORT).show();
+		if (!"".equals(errorMsg)) {
+			Toast.makeText(context, errorMsg, Toast.LENGTH_SHORT).show();
 			isValid = false;
 		}
 
@@ -450,7 +450,7 @@ public class QualelioAccountTool {
 	 */
 	public static boolean checkUserNameValid(Context context, String userName) {
 		boolean isValid = false;
-		String errorcode = null;
+		String errorMsg = null;
 
 		if (userName != null && userName.length() > 0) {
 			if (Pattern.matches("[0-9]{5,10}", userName)) { //米米号
@@ -462,14 +462,14 @@ public class QualelioAccountTool {
 			} else if (Pattern.matches("[a-zA-Z0-9_]{6,36}", userName)) {
 				isValid = true;
 			} else {
-				errorcode = "帐号不存在";
+				errorMsg = "帐号不存在";
 			}
 		} else {
-			errorcode = "请输入帐号";
+			errorMsg = "请输入帐号";
 		}
 
-		if (context != null && errorcode != null) {
-			Toast.makeText(context, errorcode, Toast.LENGTH_SHORT).show();
+		if (context != null && errorMsg != null) {
+			Toast.makeText(context, errorMsg, Toast.LENGTH_SHORT).show();
 		}
 
 		return isValid;
