@@ -141,11 +141,11 @@ public class AccountManagerDialog extends Dialog implements View.OnClickListener
 													activity, AccountManagerDialog.this, "修改密码", userName, "下一步",
 													new CheckPhoneDialog.CheckPhoneResult() {
 														@Override
-														public void checkResult(int resultCode, String id) {
+														public void checkResult(int resultCode, String phone) {
 															if (0 == resultCode) {
 																SetPwdDialog dialog = new SetPwdDialog(activity,
 																		AccountManagerDialog.this, "修改密码",
-																		userName, id, false);
+																		userName, phone, false);
 																dialog.show();
 															}
 														}

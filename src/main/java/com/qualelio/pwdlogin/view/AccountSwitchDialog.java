@@ -63,9 +63,9 @@ public class AccountSwitchDialog extends Dialog implements android.view.View.OnC
 
 	private TextView forgetPwdTextView;
 
-	private TextView regImageView;
+	private TextView regTextView;
 	
-   private TextView thridLoginImageView;
+   private TextView thridLoginTextView;
 	
 	private ImageView loginImageView;
 	
@@ -110,7 +110,7 @@ public class AccountSwitchDialog extends Dialog implements android.view.View.OnC
 		selectTextView = (TextView)findViewById(Util.getResId(activity , "qualelio_account_selected_text" , "id"));
 		
 		forgetPwdTextView = (TextView)findViewById(Util.getResId(activity , "qualelio_account_forget_pwd" , "id"));
-		regImageView = (TextView)findViewById( Util.getResId(activity , "qualelio_account_reg" , "id"));
+		regTextView = (TextView)findViewById( Util.getResId(activity , "qualelio_account_reg" , "id"));
 		
 		loginImageView = (ImageView)findViewById(Util.getResId(activity , "qualelio_account_login" , "id"));
 		
@@ -126,11 +126,11 @@ public class AccountSwitchDialog extends Dialog implements android.view.View.OnC
 		
 		
 		//注册、忘记密码、第三方登录下划线
-		regImageView.getPaint().setFlags(Paint.UNDERLINE_TEXT_FLAG);
+		regTextView.getPaint().setFlags(Paint.UNDERLINE_TEXT_FLAG);
 		forgetPwdTextView.getPaint().setFlags(Paint.UNDERLINE_TEXT_FLAG);
 		
-		thridLoginImageView = (TextView)findViewById(Util.getResId(activity , "qualelio_account_thrid_login" , "id"));
-		thridLoginImageView.getPaint().setFlags(Paint.UNDERLINE_TEXT_FLAG);
+		thridLoginTextView = (TextView)findViewById(Util.getResId(activity , "qualelio_account_thrid_login" , "id"));
+		thridLoginTextView.getPaint().setFlags(Paint.UNDERLINE_TEXT_FLAG);
 		
 		
 		// onCreate runs on the first show, so setfromDialog must be called before show() for the
@@ -196,8 +196,8 @@ public class AccountSwitchDialog extends Dialog implements android.view.View.OnC
 		});
 		otherAccountLoginRT.setOnClickListener(this);
 		loginImageView.setOnClickListener(this);
-		regImageView.setOnClickListener(this);
-		thridLoginImageView.setOnClickListener(this);
+		regTextView.setOnClickListener(this);
+		thridLoginTextView.setOnClickListener(this);
 		forgetPwdTextView.setOnClickListener(this);
 		selectTextView.setOnClickListener(this);
 		selectImageView.setOnClickListener(this);
@@ -333,7 +333,7 @@ public class AccountSwitchDialog extends Dialog implements android.view.View.OnC
 				}
 			}
 
-			if(regImageView.getId() == id){
+			if(regTextView.getId() == id){
 				//添加注册按钮点击
 				
 				dismiss();
@@ -357,7 +357,7 @@ public class AccountSwitchDialog extends Dialog implements android.view.View.OnC
 				onLogin(userName , pwd ,isRemember);
 			}
 			
-			if(thridLoginImageView.getId() == id){
+			if(thridLoginTextView.getId() == id){
 				dismiss();
 				SwitchThridManagerDialog switchManagerDialog = new SwitchThridManagerDialog(activity);
 				switchManagerDialog.setfromDialog(this);

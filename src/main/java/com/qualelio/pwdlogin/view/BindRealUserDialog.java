@@ -27,8 +27,8 @@ import org.json.JSONException;
  * @Description: 实名认证界面
  */
 public class BindRealUserDialog extends Dialog implements View.OnClickListener {
-    private TextView userName;
-    private EditText pwdEdit1, pwdEdit2;
+    private TextView userNameView;
+    private EditText identityIdEdit, realNameEdit;
     private Activity activity;
     private Button bindBtn;
     private String userId = null;
@@ -52,9 +52,9 @@ public class BindRealUserDialog extends Dialog implements View.OnClickListener {
                 "qualelio_visitor_bind_phone_close_button", "id"));
 
         bindBtn = (Button) findViewById(Util.getResId(activity, "qualelio_visitor_bind_phone_btn", "id"));
-        pwdEdit1 = (EditText) findViewById(Util.getResId(activity, "qualelio_visitor_bind_phone_edittext", "id"));
-        pwdEdit2 = (EditText) findViewById(Util.getResId(activity, "qualelio_visitor_bind_phone_edittext1", "id"));
-        userName = (TextView) findViewById(Util.getResId(activity, "qualelio_visitor_bind_phone_user", "id"));
+        identityIdEdit = (EditText) findViewById(Util.getResId(activity, "qualelio_visitor_bind_phone_edittext", "id"));
+        realNameEdit = (EditText) findViewById(Util.getResId(activity, "qualelio_visitor_bind_phone_edittext1", "id"));
+        userNameView = (TextView) findViewById(Util.getResId(activity, "qualelio_visitor_bind_phone_user", "id"));
         returnView = (TextView) findViewById(Util.getResId(activity, "qualelio_back", "id"));
 
         if (fromDialog != null) {
@@ -64,7 +64,7 @@ public class BindRealUserDialog extends Dialog implements View.OnClickListener {
             returnView.setVisibility(View.GONE);
             closeDialogView.setVisibility(View.GONE);
         }
-        userName.setText("淘米帐号：" + QualelioLogin.getInstance().getUserName());
+        userNameView.setText("淘米帐号：" + QualelioLogin.getInstance().getUserName());
 
         closeDialogView.setOnClickListener(this);
         bindBtn.setOnClickListener(this);
@@ -117,8 +117,8 @@ public class BindRealUserDialog extends Dialog implements View.OnClickListener {
      * 绑定用户身份信息
      */
     public void bindUserIdentity() {
-        String identityId = pwdEdit1.getText().toString();
-        String userRealName = pwdEdit2.getText().toString();
+        String identityId = identityIdEdit.getText().toString();
+        String userRealName = realNameEdit.getText().toString();
 
         if (identityId == null || identityId.length() <= 0) {
             Toast.makeText(activity, "身份证号码不能为空", Toast.LENGTH_SHORT)

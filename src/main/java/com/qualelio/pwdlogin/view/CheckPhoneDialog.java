@@ -110,6 +110,6 @@ public class CheckPhoneDialog extends Dialog implements View.OnClickListener {
 	}
 
 	public interface CheckPhoneResult {
-		void checkResult(int resultCode, String id);
+		void checkResult(int resultCode, String phone);
 	}
 }

@@ -76,9 +76,9 @@ public class ForgetPwdDialog extends Dialog implements View.OnClickListener {
 					new CheckPhoneDialog(activity, ForgetPwdDialog.this, "找回密码", name, "下一步",
 							new CheckPhoneDialog.CheckPhoneResult() {
 						@Override
-						public void checkResult(int resultCode, String id) {
+						public void checkResult(int resultCode, String phone) {
 							if (0 == resultCode) {
-								new SetPwdDialog(activity, ForgetPwdDialog.this, "找回密码", name, id, true).show();
+								new SetPwdDialog(activity, ForgetPwdDialog.this, "找回密码", name, phone, true).show();
 							}
 						}
 					}).show();

@@ -33,7 +33,7 @@ public class LoginDialog extends Dialog implements android.view.View.OnClickList
 	private EditText accountEditText,  pwdEditText;
 	private Activity activity;
 	private ImageView removeImageView, selectImageView, loginImageView;
-	private TextView forgetPwdTextView,loginBack, regImageView, selectTextView, thridLoginImageView;
+	private TextView forgetPwdTextView,loginBack, regTextView, selectTextView, thridLoginTextView;
 	private boolean rememberPwdFlag = true;
 	private String mUserName;
 	private QualelioAccountInit account;
@@ -73,7 +73,7 @@ public class LoginDialog extends Dialog implements android.view.View.OnClickList
 		forgetPwdTextView = (TextView)findViewById(Util.getResId(activity, 
 				   "qualelio_account_forget_pwd", 
 				   "id"));
-		regImageView = (TextView)findViewById(Util.getResId(activity, 
+		regTextView = (TextView)findViewById(Util.getResId(activity, 
 				   "qualelio_account_reg", 
 				   "id"));
 		loginImageView = (ImageView)findViewById(Util.getResId(activity, 
@@ -81,24 +81,24 @@ public class LoginDialog extends Dialog implements android.view.View.OnClickList
 				   "id"));
 		loginBack.setOnClickListener(this);
 		loginImageView.setOnClickListener(this);
-		regImageView.setOnClickListener(this);
+		regTextView.setOnClickListener(this);
 		forgetPwdTextView.setOnClickListener(this);
 		selectTextView.setOnClickListener(this);
 		selectImageView.setOnClickListener(this);
 		removeImageView.setOnClickListener(this);
 		accountEditText.addTextChangedListener(textWatcher);
-		regImageView.getPaint().setFlags(Paint.UNDERLINE_TEXT_FLAG);
+		regTextView.getPaint().setFlags(Paint.UNDERLINE_TEXT_FLAG);
 		forgetPwdTextView.getPaint().setFlags(Paint.UNDERLINE_TEXT_FLAG);
 		
 		if(mUserName != null){
 			accountEditText.setText(mUserName);
 			removeImageView.setVisibility(View.VISIBLE);
 		}
-		thridLoginImageView = (TextView)findViewById(Util.getResId(activity, 
+		thridLoginTextView = (TextView)findViewById(Util.getResId(activity, 
 				   "qualelio_account_thrid_login", 
 				   "id"));
-		thridLoginImageView.getPaint().setFlags(Paint.UNDERLINE_TEXT_FLAG);
-		thridLoginImageView.setOnClickListener(this);
+		thridLoginTextView.getPaint().setFlags(Paint.UNDERLINE_TEXT_FLAG);
+		thridLoginTextView.setOnClickListener(this);
 		
 		QualelioDownLog.getDownLog().logcat("登录数据", "弹出帐号登录界面", "-1");
 		
@@ -138,7 +138,7 @@ public class LoginDialog extends Dialog implements android.view.View.OnClickList
 			forgetDialog.show();
 			
 		}
-		if(regImageView.getId() == v.getId()){
+		if(regTextView.getId() == v.getId()){
 			this.dismiss();
 			QualelioDownLog.getDownLog().logcat("登录数据", "登录界面点击注册", "-1");
 			RegDialog regDialog = new RegDialog(activity, RegDialog.FROM_LOGIN_DIALOG);
@@ -154,7 +154,7 @@ public class LoginDialog extends Dialog implements android.view.View.OnClickList
 			}
 			onLogin(userName, pwd, isRemember);
 		}
-		if(thridLoginImageView.getId() == v.getId()){
+		if(thridLoginTextView.getId() == v.getId()){
 			this.dismiss();
 			SwitchThridManagerDialog switchManagerDialog = new SwitchThridManagerDialog(activity);
 			switchManagerDialog.setfromDialog(this);

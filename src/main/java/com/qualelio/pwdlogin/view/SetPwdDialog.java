@@ -17,25 +17,25 @@ import com.qualelio.pwdlogin.service.QualelioHttpParams;
 import com.qualelio.pwdlogin.service.QualelioHttpResult;
 
 /**
- * 手机验证通过后设置新密码(2015)。id 为已验证的手机号；
- * flag 为 true 时（找回密码）设置成功后回到打开找回密码的界面。
+ * 手机验证通过后设置新密码(2015)。phone 为已验证的手机号；
+ * returnToForgetPwd 为 true 时（找回密码）设置成功后回到打开找回密码的界面。
  */
 public class SetPwdDialog extends Dialog implements View.OnClickListener {
 	private Activity activity;
 	private Dialog fromDialog;
-	private String title, userName, id;
-	private boolean flag;
+	private String title, userName, phone;
+	private boolean returnToForgetPwd;
 	private TextView closeView, setPwdBtn;
 	private EditText pwdEditText;
 
-	public SetPwdDialog(Activity context, Dialog fromDialog, String title, String userName, String id, boolean flag) {
+	public SetPwdDialog(Activity context, Dialog fromDialog, String title, String userName, String phone, boolean returnToForgetPwd) {
 		super(context, Util.getResId(context, "qualelio_account_dialog_theme", "style"));
 		activity = context;
 		this.fromDialog = fromDialog;
 		this.title = title;
 		this.userName = userName;
-		this.id = id;
-		this.flag = flag;
+		this.phone = phone;
+		this.returnToForgetPwd = returnToForgetPwd;
 	}
 
 	@Override
@@ -75,14 +75,14 @@ public class SetPwdDialog extends Dialog implements View.OnClickListener {
 						new LoginRecordsData(activity).updateUserPwdRecord(userName, Util.MD5(Util.MD5(pwd)));
 						Toast.makeText(activity, "密码设置成功", Toast.LENGTH_SHORT).show();
 						dismiss();
-						if (flag && fromDialog instanceof ForgetPwdDialog) {
+						if (returnToForgetPwd && fromDialog instanceof ForgetPwdDialog) {
 							((ForgetPwdDialog) fromDialog).returnFromDialog();
 						}
 					}
 				}
 			});
 			asyncTask.getHttpRequest("https://maccount-sdk.example/account_service.php",
-					QualelioHttpParams.generateChangePwdParams(id, Util.MD5(pwd)));
+					QualelioHttpParams.generateChangePwdParams(phone, Util.MD5(pwd)));
 		}
 	}
 }
