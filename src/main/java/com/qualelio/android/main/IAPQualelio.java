@@ -64,21 +64,21 @@ public class IAPQualelio {
 			@Override
 			public int compare(Hashtable<String, Object> object1, Hashtable<String, Object> object2) {
 				int diff = 0;
-				Object object3 = object1.get("priority");
-				Object object4 = object2.get("priority");
-				if (object3 != null && object4 != null) {
-					int rv3 = 0, rv4 = 0;
-					if (object3 instanceof Integer) {
-						rv3 = ((Integer)object3).intValue();
+				Object priority1 = object1.get("priority");
+				Object priority2 = object2.get("priority");
+				if (priority1 != null && priority2 != null) {
+					int rank1 = 0, rank2 = 0;
+					if (priority1 instanceof Integer) {
+						rank1 = ((Integer)priority1).intValue();
 					} else {
-						rv3 = parsePriority(object3.toString());
+						rank1 = parsePriority(priority1.toString());
 					}
-					if (object4 instanceof Integer) {
-						rv4 = ((Integer)object4).intValue();
+					if (priority2 instanceof Integer) {
+						rank2 = ((Integer)priority2).intValue();
 					} else {
-						rv4 = parsePriority(object4.toString());
+						rank2 = parsePriority(priority2.toString());
 					}
-					diff = rv3 - rv4;
+					diff = rank1 - rank2;
 				}
 				return diff;
 			}
@@ -618,8 +618,8 @@ public class IAPQualelio {
 				}
 			}
 		};
-		private int get(Context context, String drawable, String resname) {
-			return context.getResources().getIdentifier(resname, drawable, context.getPackageName());
+		private int get(Context context, String type, String resname) {
+			return context.getResources().getIdentifier(resname, type, context.getPackageName());
 		}
 		public class GridItemAdapter extends BaseAdapter {
 			private Context mContext;

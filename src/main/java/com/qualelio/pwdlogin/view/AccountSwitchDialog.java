@@ -144,12 +144,12 @@ public class AccountSwitchDialog extends Dialog implements android.view.View.OnC
 		historyLV.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
-					long arg3) {
+			public void onItemClick(AdapterView<?> parent, View view, int position,
+					long id) {
 				
 				// SimpleAdapter reports each row's id as its position, so the id indexes list
 				// directly.
-				int idx = (int)arg3;
+				int idx = (int)id;
 				
 				String isRemember = list.get(idx).get("isRemember");
 				String userName = list.get(idx).get("userName");

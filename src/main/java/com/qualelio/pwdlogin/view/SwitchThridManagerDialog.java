@@ -195,10 +195,10 @@ public class SwitchThridManagerDialog extends Dialog implements
 			return;
 		}
 		long timeS=System.currentTimeMillis()/1000;
-		String str="anti_robot_udid="+QualelioLogin.getInstance().getTm_imei()+"&anti_robot_udid_type=3"+"&app_id="+QualelioLogin.getInstance().getQualelio_appId()+
+		String unsignedParams="anti_robot_udid="+QualelioLogin.getInstance().getTm_imei()+"&anti_robot_udid_type=3"+"&app_id="+QualelioLogin.getInstance().getQualelio_appId()+
 				"&service=2032&time="+timeS+"&token="+token+"&udid_type="+type.getResult();
-		String sign=Util.MD5(str+"&key=YOUR_SIGN_KEY");
-		String params=str+"&sign_type=MD5&sign="+sign;
+		String sign=Util.MD5(unsignedParams+"&key=YOUR_SIGN_KEY");
+		String params=unsignedParams+"&sign_type=MD5&sign="+sign;
 		QualelioLog.getQualelioLog().logd(type+" get appid url params");
 		taskManager.getHttpRequest("https://account-sdk.example/account_service.php",params);
 	}
