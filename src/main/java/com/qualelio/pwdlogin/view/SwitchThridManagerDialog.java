@@ -235,8 +235,8 @@ public class SwitchThridManagerDialog extends Dialog implements
 			SendAuth.Req req=new SendAuth.Req();
 			req.scope="snsapi_userinfo";
 			req.state = "wechat_sdk_微信登录";
-			boolean tag=api.sendReq(req);
-			QualelioLog.getQualelioLog().logd("weixin login tag "+tag);
+			boolean sent=api.sendReq(req);
+			QualelioLog.getQualelioLog().logd("weixin login tag "+sent);
 		}
 	}
 	
@@ -260,8 +260,8 @@ public class SwitchThridManagerDialog extends Dialog implements
 			@Override
 			public void result(String content) {
 				LayoutInflater inflater = vDialog.getLayoutInflater();
-				boolean flags=QualelioAccountTool.parsLoginResult(inflater,activity, "", pwd, content,"visitor",account);
-				if(!flags){
+				boolean ok=QualelioAccountTool.parsLoginResult(inflater,activity, "", pwd, content,"visitor",account);
+				if(!ok){
 					show();
 				}	
 			}
