@@ -38,21 +38,21 @@ public class QualelioAccountInit {
         exitQualelioSDK.execute();
     }
 
-    private String requestOrderInfo(String url) {
+    private String requestToken(String params) {
         String token = null;
-        String temptoken = null;
-        if (url != null && url.length() > 0) {
+        String response = null;
+        if (params != null && params.length() > 0) {
             QualelioLog.getQualelioLog().logd(
                     "QualelioAccountTool requestOrderInfo url："
-                            + url);
+                            + params);
 
             try {
-                    temptoken = Util.httpGet("https://account-sdk.example/account_service.php", url);
-                if (temptoken != null && temptoken.length() > 0) {
+                    response = Util.httpGet("https://account-sdk.example/account_service.php", params);
+                if (response != null && response.length() > 0) {
                     QualelioLog.getQualelioLog().logd(
                             "QualelioAccountTool requestOrderInfo response length："
-                                    + temptoken.length());
-                    JSONObject object = new JSONObject(temptoken);
+                                    + response.length());
+                    JSONObject object = new JSONObject(response);
                     String status_code = object.optString("status_code");
                     token = object.optString("token");
                     
@@ -62,7 +62,7 @@ public class QualelioAccountInit {
                             QualelioLogin.getInstance().setQualelio_Token(token);
                             // 设置同步时间
                             long currentTime = System.currentTimeMillis()
-                                    / (long) 1000;
+                                    / 1000;
                             QualelioLogin.getInstance().setCurrentTime(currentTime);
                             initToken = true;
                             
@@ -93,7 +93,7 @@ public class QualelioAccountInit {
     private String getHttpParams(String qualelio_appId, String qualelio_appKey) {
         String params = "";
         // 当前时间，单位秒
-        long currentTime = System.currentTimeMillis() / (long) 1000;
+        long currentTime = System.currentTimeMillis() / 1000;
         String temp = currentTime + "#qualelio#" + qualelio_appKey;
         String privateKey = Util.MD5(temp);
         String unsign_url = "anti_robot_udid="
@@ -124,7 +124,7 @@ public class QualelioAccountInit {
 
         @Override
         protected String doInBackground(String... initparam) {
-            requestOrderInfo(getHttpParams(initparam[0], initparam[1]));
+            requestToken(getHttpParams(initparam[0], initparam[1]));
             return null;
         }
 
@@ -160,7 +160,7 @@ public class QualelioAccountInit {
 
         @Override
         protected String doInBackground(String... initparam) {
-            return requestOrderInfo(getHttpParams(initparam[0], initparam[1]));
+            return requestToken(getHttpParams(initparam[0], initparam[1]));
         }
 
     }
@@ -175,7 +175,7 @@ public class QualelioAccountInit {
 
     private void requestExit() {
 
-        long time = System.currentTimeMillis() / (long) 1000;
+        long time = System.currentTimeMillis() / 1000;
         String unsign_url = "app_id="
                 + QualelioLogin.getInstance().getQualelio_appId() + "&service="
                 + "2005" + "&session="

@@ -23,6 +23,7 @@ import android.widget.Toast;
 
 import com.qualelio.android.intf.JSONHelper;
 import com.qualelio.android.sdk.api.QualelioAPI;
+import com.qualelio.android.sdk.api.QualelioApiParams;
 import com.qualelio.android.stat.QualelioLog;
 import com.qualelio.pwdlogin.common.Util;
 import com.qualelio.pwdlogin.service.LoginManager;
@@ -62,9 +63,9 @@ public class AccountSwitchDialog extends Dialog implements android.view.View.OnC
 
 	private TextView forgetPwdTextView;
 
-	private TextView regImageView;
+	private TextView regTextView;
 	
-   private TextView thridLoginImageView;
+   private TextView thridLoginTextView;
 	
 	private ImageView loginImageView;
 	
@@ -109,7 +110,7 @@ public class AccountSwitchDialog extends Dialog implements android.view.View.OnC
 		selectTextView = (TextView)findViewById(Util.getResId(activity , "qualelio_account_selected_text" , "id"));
 		
 		forgetPwdTextView = (TextView)findViewById(Util.getResId(activity , "qualelio_account_forget_pwd" , "id"));
-		regImageView = (TextView)findViewById( Util.getResId(activity , "qualelio_account_reg" , "id"));
+		regTextView = (TextView)findViewById( Util.getResId(activity , "qualelio_account_reg" , "id"));
 		
 		loginImageView = (ImageView)findViewById(Util.getResId(activity , "qualelio_account_login" , "id"));
 		
@@ -125,11 +126,11 @@ public class AccountSwitchDialog extends Dialog implements android.view.View.OnC
 		
 		
 		//注册、忘记密码、第三方登录下划线
-		regImageView.getPaint().setFlags(Paint.UNDERLINE_TEXT_FLAG);
+		regTextView.getPaint().setFlags(Paint.UNDERLINE_TEXT_FLAG);
 		forgetPwdTextView.getPaint().setFlags(Paint.UNDERLINE_TEXT_FLAG);
 		
-		thridLoginImageView = (TextView)findViewById(Util.getResId(activity , "qualelio_account_thrid_login" , "id"));
-		thridLoginImageView.getPaint().setFlags(Paint.UNDERLINE_TEXT_FLAG);
+		thridLoginTextView = (TextView)findViewById(Util.getResId(activity , "qualelio_account_thrid_login" , "id"));
+		thridLoginTextView.getPaint().setFlags(Paint.UNDERLINE_TEXT_FLAG);
 		
 		
 		// onCreate runs on the first show, so setfromDialog must be called before show() for the
@@ -143,12 +144,12 @@ public class AccountSwitchDialog extends Dialog implements android.view.View.OnC
 		historyLV.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
-					long arg3) {
+			public void onItemClick(AdapterView<?> parent, View view, int position,
+					long id) {
 				
 				// SimpleAdapter reports each row's id as its position, so the id indexes list
 				// directly.
-				int idx = (int)arg3;
+				int idx = (int)id;
 				
 				String isRemember = list.get(idx).get("isRemember");
 				String userName = list.get(idx).get("userName");
@@ -195,8 +196,8 @@ public class AccountSwitchDialog extends Dialog implements android.view.View.OnC
 		});
 		otherAccountLoginRT.setOnClickListener(this);
 		loginImageView.setOnClickListener(this);
-		regImageView.setOnClickListener(this);
-		thridLoginImageView.setOnClickListener(this);
+		regTextView.setOnClickListener(this);
+		thridLoginTextView.setOnClickListener(this);
 		forgetPwdTextView.setOnClickListener(this);
 		selectTextView.setOnClickListener(this);
 		selectImageView.setOnClickListener(this);
@@ -332,11 +333,11 @@ public class AccountSwitchDialog extends Dialog implements android.view.View.OnC
 				}
 			}
 
-			if(regImageView.getId() == id){
+			if(regTextView.getId() == id){
 				//添加注册按钮点击
 				
 				dismiss();
-				RegDialog regDialog = new RegDialog(activity, 3);
+				RegDialog regDialog = new RegDialog(activity, RegDialog.FROM_SWITCH_DIALOG);
 				regDialog.show();
 				
 			}
@@ -356,7 +357,7 @@ public class AccountSwitchDialog extends Dialog implements android.view.View.OnC
 				onLogin(userName , pwd ,isRemember);
 			}
 			
-			if(thridLoginImageView.getId() == id){
+			if(thridLoginTextView.getId() == id){
 				dismiss();
 				SwitchThridManagerDialog switchManagerDialog = new SwitchThridManagerDialog(activity);
 				switchManagerDialog.setfromDialog(this);
@@ -375,10 +376,6 @@ public class AccountSwitchDialog extends Dialog implements android.view.View.OnC
 	public void onLogin(String userName , String pwd ,String isRemember){
 		
 		LoginManager loginManager = new LoginManager(activity);
-		// Final copies so the retry callback below can capture the arguments.
-		final String user_name = userName;
-		final String user_pwd = pwd;
-		final String user_isRemember = isRemember;
 		
 		//token刷新初始化
 		final QualelioAccountInit account = new QualelioAccountInit(activity);
@@ -425,13 +422,13 @@ public class AccountSwitchDialog extends Dialog implements android.view.View.OnC
 					if(age.equals("0")){
 						QualelioAPI.getQualelioAPI().dobindRealUserInfo(userId,QualelioLogin.getInstance().getmLoginResponse());
 					}else{
-						QualelioLogin.getInstance().getmLoginResponse().onSuccess(1010001, temp_result);
+						QualelioLogin.getInstance().getmLoginResponse().onSuccess(QualelioApiParams.TM_SDK_SUCCESS, temp_result);
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
 					// JSON conversion failure is reported to the caller as error 1010006 with
 					// empty info.
-					QualelioLogin.getInstance().getmLoginResponse().onFailure(1010006, "");
+					QualelioLogin.getInstance().getmLoginResponse().onFailure(QualelioApiParams.TM_SDK_SYS_ERROR, "");
 				}
 			}
 			
@@ -448,7 +445,7 @@ public class AccountSwitchDialog extends Dialog implements android.view.View.OnC
 					account.setOnAccountInitCallback(new QualelioAccountInit.AccountInitCallback() {
 						@Override
 						public void callback() {
-							onLogin(user_name,user_pwd,user_isRemember);
+							onLogin(userName,pwd,isRemember);
 						}
 					});
 					account.refreshQualelioToken(QualelioLogin.getInstance().getQualelio_appId(), QualelioLogin.getInstance().getQualelio_appKey());

@@ -12,6 +12,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.qualelio.android.intf.JSONHelper;
+import com.qualelio.android.sdk.api.QualelioApiParams;
 import com.qualelio.android.tool.IdcardValidator;
 import com.qualelio.pwdlogin.common.Util;
 import com.qualelio.pwdlogin.service.DialogAsyncTaskManager;
@@ -26,8 +27,8 @@ import org.json.JSONException;
  * @Description: 实名认证界面
  */
 public class BindRealUserDialog extends Dialog implements View.OnClickListener {
-    private TextView userName;
-    private EditText pwdEdit1, pwdEdit2;
+    private TextView userNameView;
+    private EditText identityIdEdit, realNameEdit;
     private Activity activity;
     private Button bindBtn;
     private String userId = null;
@@ -51,9 +52,9 @@ public class BindRealUserDialog extends Dialog implements View.OnClickListener {
                 "qualelio_visitor_bind_phone_close_button", "id"));
 
         bindBtn = (Button) findViewById(Util.getResId(activity, "qualelio_visitor_bind_phone_btn", "id"));
-        pwdEdit1 = (EditText) findViewById(Util.getResId(activity, "qualelio_visitor_bind_phone_edittext", "id"));
-        pwdEdit2 = (EditText) findViewById(Util.getResId(activity, "qualelio_visitor_bind_phone_edittext1", "id"));
-        userName = (TextView) findViewById(Util.getResId(activity, "qualelio_visitor_bind_phone_user", "id"));
+        identityIdEdit = (EditText) findViewById(Util.getResId(activity, "qualelio_visitor_bind_phone_edittext", "id"));
+        realNameEdit = (EditText) findViewById(Util.getResId(activity, "qualelio_visitor_bind_phone_edittext1", "id"));
+        userNameView = (TextView) findViewById(Util.getResId(activity, "qualelio_visitor_bind_phone_user", "id"));
         returnView = (TextView) findViewById(Util.getResId(activity, "qualelio_back", "id"));
 
         if (fromDialog != null) {
@@ -63,7 +64,7 @@ public class BindRealUserDialog extends Dialog implements View.OnClickListener {
             returnView.setVisibility(View.GONE);
             closeDialogView.setVisibility(View.GONE);
         }
-        userName.setText("淘米帐号：" + QualelioLogin.getInstance().getUserName());
+        userNameView.setText("淘米帐号：" + QualelioLogin.getInstance().getUserName());
 
         closeDialogView.setOnClickListener(this);
         bindBtn.setOnClickListener(this);
@@ -101,7 +102,7 @@ public class BindRealUserDialog extends Dialog implements View.OnClickListener {
             @Override
             public void onClick(int btns, View v) {
                 if (btns == 1) {
-                    QualelioLogin.getInstance().getmLoginResponse().onFailure(1010012, "实名认证失败");
+                    QualelioLogin.getInstance().getmLoginResponse().onFailure(QualelioApiParams.TM_SDK_IDENTITY_FAILED, "实名认证失败");
                     vDialog.dismiss();
                     BindRealUserDialog.this.dismiss();
                 } else if (btns == 2) {
@@ -116,17 +117,17 @@ public class BindRealUserDialog extends Dialog implements View.OnClickListener {
      * 绑定用户身份信息
      */
     public void bindUserIdentity() {
-        String identityId = pwdEdit1.getText().toString();
-        String userRealName = pwdEdit2.getText().toString();
+        String identityId = identityIdEdit.getText().toString();
+        String userRealName = realNameEdit.getText().toString();
 
         if (identityId == null || identityId.length() <= 0) {
-            Toast.makeText(activity, "身份证号码不能为空", 0)
+            Toast.makeText(activity, "身份证号码不能为空", Toast.LENGTH_SHORT)
                     .show();
             return;
         }
 
         if (userRealName == null || userRealName.length() <= 0) {
-            Toast.makeText(activity, "姓名不能为空", 0).show();
+            Toast.makeText(activity, "姓名不能为空", Toast.LENGTH_SHORT).show();
             return;
         }
 
@@ -134,7 +135,7 @@ public class BindRealUserDialog extends Dialog implements View.OnClickListener {
 			identityId = identityId.trim();
 			IdcardValidator iv = new IdcardValidator();
 			if (!iv.isValidatedAllIdcard(identityId)) {
-				Toast.makeText(activity, "身份证号码输入错误，请重新输入", 0).show();
+				Toast.makeText(activity, "身份证号码输入错误，请重新输入", Toast.LENGTH_SHORT).show();
 				return;
 			}
 		}
@@ -148,9 +149,9 @@ public class BindRealUserDialog extends Dialog implements View.OnClickListener {
             public void result(String content) {
                 String status_code = Util.doJson(content, "status_code");
                 if (status_code.equals("20014")) {
-                    Toast.makeText(activity, "访问IP被限制，请稍后再试", 0)
+                    Toast.makeText(activity, "访问IP被限制，请稍后再试", Toast.LENGTH_SHORT)
                             .show();
-                    QualelioLogin.getInstance().getmLoginResponse().onFailure(1010006, "实名认证失败");
+                    QualelioLogin.getInstance().getmLoginResponse().onFailure(QualelioApiParams.TM_SDK_SYS_ERROR, "实名认证失败");
                 } else if (QualelioHttpResult.parseHttpResult(activity, content)) {
                     String age = Util.doJson(content, "age");
                     String isAuth = Util.doJson(content, "isAuth");
@@ -163,21 +164,20 @@ public class BindRealUserDialog extends Dialog implements View.OnClickListener {
                     try {
                         String temp_result = JSONHelper.toJSON(table).toString();
                         QualelioLogin.getInstance().getmLoginResponse()
-                                .onSuccess(1010001, temp_result);
+                                .onSuccess(QualelioApiParams.TM_SDK_SUCCESS, temp_result);
                         dismiss();
-                        Toast.makeText(activity, "实名认证成功", 0).show();
+                        Toast.makeText(activity, "实名认证成功", Toast.LENGTH_SHORT).show();
                     } catch (JSONException e) {
-                        Toast.makeText(activity, "实名认证失败", 0).show();
-                        QualelioLogin.getInstance().getmLoginResponse().onFailure(1010006, "实名认证失败");
+                        Toast.makeText(activity, "实名认证失败", Toast.LENGTH_SHORT).show();
+                        QualelioLogin.getInstance().getmLoginResponse().onFailure(QualelioApiParams.TM_SDK_SYS_ERROR, "实名认证失败");
                     }
                 } else {
                     QualelioLogin.getInstance().getmLoginResponse()
-                            .onFailure(1010006, "实名认证失败");
+                            .onFailure(QualelioApiParams.TM_SDK_SYS_ERROR, "实名认证失败");
                 }
             }
         });
-        String getIdCardParams = getIdCardParams(identityId, userRealName);
-        asyncTask.getHttpRequest("https://maccount-sdk.example/account_service.php", getIdCardParams);
+        asyncTask.getHttpRequest("https://maccount-sdk.example/account_service.php", getIdCardParams(identityId, userRealName));
     }
 
     private static String getIdCardParams(String identity, String realName) {

@@ -17,6 +17,7 @@ import android.widget.Toast;
 
 import com.qualelio.android.intf.JSONHelper;
 import com.qualelio.android.sdk.api.QualelioAPI;
+import com.qualelio.android.sdk.api.QualelioApiParams;
 import com.qualelio.android.stat.QualelioDownLog;
 import com.qualelio.pwdlogin.common.Util;
 import com.qualelio.pwdlogin.service.LoginManager;
@@ -32,7 +33,7 @@ public class LoginDialog extends Dialog implements android.view.View.OnClickList
 	private EditText accountEditText,  pwdEditText;
 	private Activity activity;
 	private ImageView removeImageView, selectImageView, loginImageView;
-	private TextView forgetPwdTextView,loginBack, regImageView, selectTextView, thridLoginImageView;
+	private TextView forgetPwdTextView,loginBack, regTextView, selectTextView, thridLoginTextView;
 	private boolean rememberPwdFlag = true;
 	private String mUserName;
 	private QualelioAccountInit account;
@@ -72,7 +73,7 @@ public class LoginDialog extends Dialog implements android.view.View.OnClickList
 		forgetPwdTextView = (TextView)findViewById(Util.getResId(activity, 
 				   "qualelio_account_forget_pwd", 
 				   "id"));
-		regImageView = (TextView)findViewById(Util.getResId(activity, 
+		regTextView = (TextView)findViewById(Util.getResId(activity, 
 				   "qualelio_account_reg", 
 				   "id"));
 		loginImageView = (ImageView)findViewById(Util.getResId(activity, 
@@ -80,24 +81,24 @@ public class LoginDialog extends Dialog implements android.view.View.OnClickList
 				   "id"));
 		loginBack.setOnClickListener(this);
 		loginImageView.setOnClickListener(this);
-		regImageView.setOnClickListener(this);
+		regTextView.setOnClickListener(this);
 		forgetPwdTextView.setOnClickListener(this);
 		selectTextView.setOnClickListener(this);
 		selectImageView.setOnClickListener(this);
 		removeImageView.setOnClickListener(this);
 		accountEditText.addTextChangedListener(textWatcher);
-		regImageView.getPaint().setFlags(Paint.UNDERLINE_TEXT_FLAG);
+		regTextView.getPaint().setFlags(Paint.UNDERLINE_TEXT_FLAG);
 		forgetPwdTextView.getPaint().setFlags(Paint.UNDERLINE_TEXT_FLAG);
 		
 		if(mUserName != null){
 			accountEditText.setText(mUserName);
 			removeImageView.setVisibility(View.VISIBLE);
 		}
-		thridLoginImageView = (TextView)findViewById(Util.getResId(activity, 
+		thridLoginTextView = (TextView)findViewById(Util.getResId(activity, 
 				   "qualelio_account_thrid_login", 
 				   "id"));
-		thridLoginImageView.getPaint().setFlags(Paint.UNDERLINE_TEXT_FLAG);
-		thridLoginImageView.setOnClickListener(this);
+		thridLoginTextView.getPaint().setFlags(Paint.UNDERLINE_TEXT_FLAG);
+		thridLoginTextView.setOnClickListener(this);
 		
 		QualelioDownLog.getDownLog().logcat("登录数据", "弹出帐号登录界面", "-1");
 		
@@ -137,10 +138,10 @@ public class LoginDialog extends Dialog implements android.view.View.OnClickList
 			forgetDialog.show();
 			
 		}
-		if(regImageView.getId() == v.getId()){
+		if(regTextView.getId() == v.getId()){
 			this.dismiss();
 			QualelioDownLog.getDownLog().logcat("登录数据", "登录界面点击注册", "-1");
-			RegDialog regDialog = new RegDialog(activity, 2);
+			RegDialog regDialog = new RegDialog(activity, RegDialog.FROM_LOGIN_DIALOG);
 			regDialog.show();
 			
 		}
@@ -153,7 +154,7 @@ public class LoginDialog extends Dialog implements android.view.View.OnClickList
 			}
 			onLogin(userName, pwd, isRemember);
 		}
-		if(thridLoginImageView.getId() == v.getId()){
+		if(thridLoginTextView.getId() == v.getId()){
 			this.dismiss();
 			SwitchThridManagerDialog switchManagerDialog = new SwitchThridManagerDialog(activity);
 			switchManagerDialog.setfromDialog(this);
@@ -184,9 +185,6 @@ public class LoginDialog extends Dialog implements android.view.View.OnClickList
 		}
 	};
 	public void onLogin(String userName, String pwd, String isRemember){
-		final String user_name = userName;
-		final String user_pwd = pwd;
-		final String user_isRemember = isRemember;
 		LoginManager loginManager = new LoginManager(activity);
 		account = new QualelioAccountInit(activity);
 		loginManager.doLogin(userName, pwd, isRemember, false, new LoginResponse() {
@@ -224,12 +222,12 @@ public class LoginDialog extends Dialog implements android.view.View.OnClickList
 					if(age.equals("0")){
 						QualelioAPI.getQualelioAPI().dobindRealUserInfo(userId, QualelioLogin.getInstance().getmLoginResponse());
 					}else{
-						QualelioLogin.getInstance().getmLoginResponse().onSuccess(1010001, temp_result);
+						QualelioLogin.getInstance().getmLoginResponse().onSuccess(QualelioApiParams.TM_SDK_SUCCESS, temp_result);
 					}
 					
 				} catch (JSONException e) {
 					e.printStackTrace();
-					QualelioLogin.getInstance().getmLoginResponse().onFailure(1010006, "");
+					QualelioLogin.getInstance().getmLoginResponse().onFailure(QualelioApiParams.TM_SDK_SYS_ERROR, "");
 				}
 				
 			}
@@ -244,7 +242,7 @@ public class LoginDialog extends Dialog implements android.view.View.OnClickList
 						
 						@Override
 						public void callback() {
-							onLogin(user_name, user_pwd, user_isRemember);
+							onLogin(userName, pwd, isRemember);
 						}
 					});
 					account.refreshQualelioToken(QualelioLogin.getInstance().getQualelio_appId(),

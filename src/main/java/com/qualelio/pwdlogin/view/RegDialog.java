@@ -10,6 +10,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.text.Editable;
 import android.text.Html;
+import android.text.InputType;
 import android.text.Selection;
 import android.text.TextWatcher;
 import android.util.TypedValue;
@@ -25,6 +26,7 @@ import android.widget.Toast;
 
 import com.qualelio.android.intf.JSONHelper;
 import com.qualelio.android.sdk.api.QualelioAPI;
+import com.qualelio.android.sdk.api.QualelioApiParams;
 import com.qualelio.android.stat.QualelioDownLog;
 import com.qualelio.pwdlogin.common.Util;
 import com.qualelio.pwdlogin.service.DialogAsyncTaskManager;
@@ -183,11 +185,9 @@ public class RegDialog  extends Dialog implements View.OnClickListener {
 			public void onCheckedChanged(CompoundButton buttonView,
 					boolean isChecked) {
 				if(isChecked){
-					// 0x91 is the text class with the visible-password variation. 0x81 is the text
-					// class with the masked password variation.
-					pwdEditText.setInputType(0x91);
+					pwdEditText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
 				}else{
-					pwdEditText.setInputType(0x81);
+					pwdEditText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
 				}
 				// Changing the input type can move the caret, so it is put back after the last
 				// character.
@@ -246,7 +246,7 @@ public class RegDialog  extends Dialog implements View.OnClickListener {
 									@Override
 									public void regFail(int errorCode, String errorInfo) {
 										Toast.makeText(getContext(), errorInfo,
-												1).show();
+												Toast.LENGTH_LONG).show();
 
 									}
 								});
@@ -319,7 +319,7 @@ public class RegDialog  extends Dialog implements View.OnClickListener {
 			// for tab switches.
 			String phoneNumber = QualelioAccountTool.checkPhoneNum(phoneNumberET.getText().toString());
 			if(phoneNumber == null){
-				Toast.makeText(activity, "请输入正确的手机号码", 0).show();
+				Toast.makeText(activity, "请输入正确的手机号码", Toast.LENGTH_SHORT).show();
 				return;
 			}
 			getPhoneCode(phoneNumber);
@@ -495,7 +495,7 @@ public class RegDialog  extends Dialog implements View.OnClickListener {
 		String vfcode = vfcodeEditText.getText().toString();
 		final String phoneRegPwd = phoneRegPwdET.getText().toString();
 		if(QualelioAccountTool.checkPhoneNum(phoneNumber) == null){
-			Toast.makeText(activity, "请输入正确的手机号码", 0).show();
+			Toast.makeText(activity, "请输入正确的手机号码", Toast.LENGTH_SHORT).show();
 		} else if(vfcode != null && vfcode.length()> 0){
 			if(QualelioAccountTool.checkPwdValid(activity, phoneRegPwd)){
 				ProgressDialog mProgressDialog = new ProgressDialog(activity);
@@ -529,7 +529,7 @@ public class RegDialog  extends Dialog implements View.OnClickListener {
 						QualelioHttpParams.generateRegPhone(phoneNumber, vfcode,sid,phoneRegPwd));
 			}
 		} else {
-			Toast.makeText(activity, "请输入验证码", 0).show();
+			Toast.makeText(activity, "请输入验证码", Toast.LENGTH_SHORT).show();
 		}
 		
 	
@@ -586,13 +586,13 @@ public class RegDialog  extends Dialog implements View.OnClickListener {
 					if (age.equals("0")) {
 						QualelioAPI.getQualelioAPI().dobindRealUserInfo(userId, QualelioLogin.getInstance().getmLoginResponse());
 					}else {
-						QualelioLogin.getInstance().getmLoginResponse().onSuccess(1010001, temp_result);
+						QualelioLogin.getInstance().getmLoginResponse().onSuccess(QualelioApiParams.TM_SDK_SUCCESS, temp_result);
 					}
 				} catch (JSONException e) {
 					// If the JSON cannot be built, the caller still gets a result: failure 1010006
 					// with an empty string.
 					e.printStackTrace();
-					QualelioLogin.getInstance().getmLoginResponse().onFailure(1010006,"");
+					QualelioLogin.getInstance().getmLoginResponse().onFailure(QualelioApiParams.TM_SDK_SYS_ERROR,"");
 				}
 			
 				BindPhoneAfterRegDialog bindPhoneAfterRegDialog = new BindPhoneAfterRegDialog(activity);

@@ -195,10 +195,10 @@ public class SwitchThridManagerDialog extends Dialog implements
 			return;
 		}
 		long timeS=System.currentTimeMillis()/1000;
-		String str="anti_robot_udid="+QualelioLogin.getInstance().getTm_imei()+"&anti_robot_udid_type=3"+"&app_id="+QualelioLogin.getInstance().getQualelio_appId()+
+		String unsignedParams="anti_robot_udid="+QualelioLogin.getInstance().getTm_imei()+"&anti_robot_udid_type=3"+"&app_id="+QualelioLogin.getInstance().getQualelio_appId()+
 				"&service=2032&time="+timeS+"&token="+token+"&udid_type="+type.getResult();
-		String sign=Util.MD5(str+"&key=YOUR_SIGN_KEY");
-		String params=str+"&sign_type=MD5&sign="+sign;
+		String sign=Util.MD5(unsignedParams+"&key=YOUR_SIGN_KEY");
+		String params=unsignedParams+"&sign_type=MD5&sign="+sign;
 		QualelioLog.getQualelioLog().logd(type+" get appid url params");
 		taskManager.getHttpRequest("https://account-sdk.example/account_service.php",params);
 	}
@@ -235,8 +235,8 @@ public class SwitchThridManagerDialog extends Dialog implements
 			SendAuth.Req req=new SendAuth.Req();
 			req.scope="snsapi_userinfo";
 			req.state = "wechat_sdk_微信登录";
-			boolean tag=api.sendReq(req);
-			QualelioLog.getQualelioLog().logd("weixin login tag "+tag);
+			boolean sent=api.sendReq(req);
+			QualelioLog.getQualelioLog().logd("weixin login tag "+sent);
 		}
 	}
 	
@@ -260,8 +260,8 @@ public class SwitchThridManagerDialog extends Dialog implements
 			@Override
 			public void result(String content) {
 				LayoutInflater inflater = vDialog.getLayoutInflater();
-				boolean flags=QualelioAccountTool.parsLoginResult(inflater,activity, "", pwd, content,"visitor",account);
-				if(!flags){
+				boolean ok=QualelioAccountTool.parsLoginResult(inflater,activity, "", pwd, content,"visitor",account);
+				if(!ok){
 					show();
 				}	
 			}
