@@ -511,7 +511,7 @@ public class BitmapParser extends BaseBitmapParser{
 	}
 	
 	/**
-	 * Logs black pixel counts per column and per row; -16777216 is Color.BLACK (0xFF000000).
+	 * Logs black pixel counts per column and per row.
 	 */
 	void printInfo(Bitmap bmp)
 	{
@@ -531,7 +531,7 @@ public class BitmapParser extends BaseBitmapParser{
 		{
 			for (int j = 0; j <height; j++) 
 			{
-				if(pixels[width * j + i] == -16777216)
+				if(pixels[width * j + i] == Color.BLACK)
 				{
 					black_cnt_x[i]++;
 				}
@@ -544,7 +544,7 @@ public class BitmapParser extends BaseBitmapParser{
 		{
 			for (int j = 0; j <width; j++) 
 			{
-				if(pixels[width * i + j] == -16777216)
+				if(pixels[width * i + j] == Color.BLACK)
 				{
 					black_cnt_y[i]++;
 				}
@@ -864,7 +864,7 @@ public class BitmapParser extends BaseBitmapParser{
 		{
 			for(int j = area.x_start; j < area.x_end; j++)
 			{
-				if(info.pixels[i * info.width + j] == -16777216)
+				if(info.pixels[i * info.width + j] == Color.BLACK)
 				{
 					black_cnt++;
 					break;
@@ -1368,7 +1368,7 @@ public class BitmapParser extends BaseBitmapParser{
 				// rows.
 				for (int i = y_start; i < max_word_start; i++) 
 				{
-					pixels[info.width * i + j] = 0xffff0000;
+					pixels[info.width * i + j] = Color.RED;
 				}
 			}
 					
@@ -1377,7 +1377,7 @@ public class BitmapParser extends BaseBitmapParser{
 			{
 				for (int i = max_word_end + 1; i <= y_end; i++) 
 				{
-					pixels[info.width * i + j] = 0xffff0000;
+					pixels[info.width * i + j] = Color.RED;
 				}
 			}
 			
@@ -1543,7 +1543,7 @@ public class BitmapParser extends BaseBitmapParser{
 				{
 					// Green marks outside the band keep those rows out of every later exact-black
 					// test.
-					pixels[info.width * i + j] = 0xff00ff00;
+					pixels[info.width * i + j] = Color.GREEN;
 				}
 			}
 			
@@ -1552,7 +1552,7 @@ public class BitmapParser extends BaseBitmapParser{
 			{
 				for (int i = max_word_end + 1; i <= text_area.y_end; i++) 
 				{
-					pixels[info.width * i + j] = 0xff00ff00;
+					pixels[info.width * i + j] = Color.GREEN;
 				}
 			}
 
@@ -1707,7 +1707,7 @@ public class BitmapParser extends BaseBitmapParser{
 				{
 					// Blue marks fill the columns left and right of the kept block so later scans
 					// treat them as non-black.
-					pixels[info.width * i + j] = 0xff0000ff;
+					pixels[info.width * i + j] = Color.BLUE;
 				}
 			}
 				
@@ -1716,7 +1716,7 @@ public class BitmapParser extends BaseBitmapParser{
 			{
 				for (int j = text_area.x_end; j > max_word_end; j--) 
 				{
-					pixels[info.width * i + j] = 0xff0000ff;
+					pixels[info.width * i + j] = Color.BLUE;
 				}
 			}
 			
@@ -2179,8 +2179,8 @@ public class BitmapParser extends BaseBitmapParser{
 				// right end of the area, so the indices num_start-1 and num_end+1 stay in range.
 				if(num_start[i] > 0 && num_end[i] < text_area.x_end)
 				{
-					info.pixels[info.width * j + num_start[i] - 1] = 0xff00ffff;
-					info.pixels[info.width * j + num_end[i] + 1] = 0xff00ffff;
+					info.pixels[info.width * j + num_start[i] - 1] = Color.CYAN;
+					info.pixels[info.width * j + num_end[i] + 1] = Color.CYAN;
 				}
 			}
 		}

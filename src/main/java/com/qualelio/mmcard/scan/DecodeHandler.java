@@ -2,6 +2,7 @@ package com.qualelio.mmcard.scan;
 
 import android.annotation.SuppressLint;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.Rect;
 import android.os.Bundle;
 import android.os.Handler;
@@ -246,28 +247,28 @@ final class DecodeHandler extends Handler {
 				for (int j = 0; j < width; ++j) {
 					if (!isValidMargin_test(pixels[width * i + j]))
 						invalid_cnt1++;
-					pixels[width * i + j] = 0xff000000;
+					pixels[width * i + j] = Color.BLACK;
 				}
 			}
 			for (int i = height - 1; i > height - save_margin - 1; --i) {
 				for (int j = 0; j < width; ++j) {
 					if (!isValidMargin(pixels[width * i + j]))
 						invalid_cnt2++;
-					pixels[width * i + j] = 0xff000000;
+					pixels[width * i + j] = Color.BLACK;
 				}
 			}
 			for (int i = 0; i < height; ++i) {
 				for (int j = 0; j < save_margin; ++j) {
 					if (!isValidMargin(pixels[width * i + j]))
 						invalid_cnt3++;
-					pixels[width * i + j] = 0xff000000;
+					pixels[width * i + j] = Color.BLACK;
 				}
 			}
 			for (int i = 0; i < height; ++i) {
 				for (int j = width - 1; j > width - save_margin - 1; --j) {
 					if (!isValidMargin(pixels[width * i + j]))
 						invalid_cnt4++;
-					pixels[width * i + j] = 0xff000000;
+					pixels[width * i + j] = Color.BLACK;
 				}
 			}
 
@@ -669,7 +670,7 @@ final class DecodeHandler extends Handler {
 		bmp.getPixels(pixels, 0, width, 0, 0, width, height);
 		for (int i = 0; i < height; ++i) {
 			for (int j = 0; j < width; ++j) {
-				if (pixels[width * i + j] == 0xff000000)
+				if (pixels[width * i + j] == Color.BLACK)
 					black_cnt[i]++;
 			}
 		}
@@ -717,21 +718,21 @@ final class DecodeHandler extends Handler {
 					// top margin
 					for (int i = 0; i < mimi_num_start_y; ++i) {
 						for (int j = 0; j < width; ++j) {
-							pixels[width * i + j] = 0xffffffff;
+							pixels[width * i + j] = Color.WHITE;
 						}
 					}
 
 					// middle line
 					for (int i = mimi_num_end_y + 1; i < mimi_pwd_start_y; ++i) {
 						for (int j = 0; j < width; ++j) {
-							pixels[width * i + j] = 0xffffffff;
+							pixels[width * i + j] = Color.WHITE;
 						}
 					}
 
 					// bottom margin
 					for (int i = mimi_pwd_end_y + 1; i < height; ++i) {
 						for (int j = 0; j < width; ++j) {
-							pixels[width * i + j] = 0xffffffff;
+							pixels[width * i + j] = Color.WHITE;
 						}
 					}
 					// 获得新图片
@@ -742,14 +743,14 @@ final class DecodeHandler extends Handler {
 				// top margin
 				for (int i = 0; i < mimi_num_start_y; ++i) {
 					for (int j = 0; j < width; ++j) {
-						pixels[width * i + j] = 0xffffffff;
+						pixels[width * i + j] = Color.WHITE;
 					}
 				}
 
 				// bottom margin
 				for (int i = mimi_num_end_y + 1; i < height; ++i) {
 					for (int j = 0; j < width; ++j) {
-						pixels[width * i + j] = 0xffffffff;
+						pixels[width * i + j] = Color.WHITE;
 					}
 				}
 
@@ -788,7 +789,7 @@ final class DecodeHandler extends Handler {
 
 			// A column counts as black if any row in start_y..end_y is black.
 			for (int i = start_y; i <= end_y; ++i) {
-				if (pixels[width * i + j] == 0xff000000) {
+				if (pixels[width * i + j] == Color.BLACK) {
 					has_black = true;
 					black_flag[j] = 1;
 					break;
@@ -873,7 +874,7 @@ final class DecodeHandler extends Handler {
 					for (int i = start_y; i <= end_y; ++i) {
 						for (int j = 0; j < max_word_start
 								- max_charactor_distance; ++j) {
-							pixels[width * i + j] = 0xffffffff;
+							pixels[width * i + j] = Color.WHITE;
 						}
 					}
 				}
@@ -881,7 +882,7 @@ final class DecodeHandler extends Handler {
 				if (width - 1 - max_word_end > max_charactor_distance) {
 					for (int i = start_y; i <= end_y; ++i) {
 						for (int j = max_word_end + max_charactor_distance + 1; j < width; ++j) {
-							pixels[width * i + j] = 0xffffffff;
+							pixels[width * i + j] = Color.WHITE;
 						}
 					}
 				}
