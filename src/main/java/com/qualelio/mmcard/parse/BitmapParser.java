@@ -675,7 +675,7 @@ public class BitmapParser extends BaseBitmapParser{
 			
 				int h = area.y_end - area.y_start + 1;
 			
-				if((float)height / (float)h >= 0.8 && (float)height / (float)h <= 1.2)
+				if((float)height / h >= 0.8 && (float)height / h <= 1.2)
 				{
 					list.add(num_area_list.get(i));
 					array_exist = true;
@@ -708,7 +708,7 @@ public class BitmapParser extends BaseBitmapParser{
 		BitmapParser2.logd("num_area_list valid count:" + max_list_cnt + ", total count:" + num_area_list.size() + ", sizeof total_list:" + total_list.size());
 		
 		/* too many invalid area */
-		if((double)num_area_list.size() * 0.6 > (double)max_list_cnt)
+		if(num_area_list.size() * 0.6 > max_list_cnt)
 		{
 			BitmapParser2.logd("too many invalid area in num_area_list, valid count:" + max_list_cnt + ", toal count" + num_area_list.size());
 			final_result = "";
@@ -873,7 +873,7 @@ public class BitmapParser extends BaseBitmapParser{
 		}
 
 		// At least 60% of the box height must hold ink; for a box 30 high that is 18 rows.
-		if(black_cnt >= (double)(area.y_end - area.y_start + 1) * 0.6)
+		if(black_cnt >= (area.y_end - area.y_start + 1) * 0.6)
 		{
 			return true;
 		}
@@ -906,10 +906,10 @@ public class BitmapParser extends BaseBitmapParser{
 		
 		final int num_width = area.x_end - area.x_start + 1;
 		final int num_height = area.y_end - area.y_start + 1;
-		BitmapParser2.logd("single number width:" + num_width + ",height:" + num_height + ",ratio:" + (float)num_width / (float)num_height);
+		BitmapParser2.logd("single number width:" + num_width + ",height:" + num_height + ",ratio:" + (float)num_width / num_height);
 		
 		/* process the number 1 */
-		if((float)num_width / (float)num_height < MIN_DIGIT_X_Y_NOT_1_RATIO)
+		if((float)num_width / num_height < MIN_DIGIT_X_Y_NOT_1_RATIO)
 		{
 			BitmapParser2.logd("confidence:0");
 			if(isNumberOne(info, area))
@@ -987,7 +987,7 @@ public class BitmapParser extends BaseBitmapParser{
 		for (int m = 0; m < rows; m++) {
 			for (int n = 0; n < columns; n++) {
 
-				ratio[m][n] = (float)cnt[m][n] /(float) total_cnt;
+				ratio[m][n] = (float)cnt[m][n] / total_cnt;
 			}
 		}
 		
@@ -1894,7 +1894,7 @@ public class BitmapParser extends BaseBitmapParser{
 		{
 			// A word must be at least 0.15 of its height wide; wider words are kept and split
 			// later.
-			if(x_end - x_start <= 0 || y_end - y_start <= 0 || (float)(y_end - y_start + 1) * MIN_DIGIT_X_Y_RATIO > (float)(x_end - x_start + 1))
+			if(x_end - x_start <= 0 || y_end - y_start <= 0 || (y_end - y_start + 1) * MIN_DIGIT_X_Y_RATIO > (x_end - x_start + 1))
 			{
 				BitmapParser2.logd("invalid word,width:" + (x_end - x_start + 1) + ",height:" + (y_end - y_start + 1));
 				return false;
@@ -1918,8 +1918,8 @@ public class BitmapParser extends BaseBitmapParser{
 		{
 			// A digit box must be between 0.15 and 0.85 of its height wide; a 40-high box passes
 			// only for widths from 6 to 34.
-			if(x_end - x_start <= 0 || y_end - y_start <= 0 || ((float)(y_end - y_start + 1) * MIN_DIGIT_X_Y_RATIO > (float)(x_end - x_start + 1))
-			|| ((float)(y_end - y_start + 1) * MAX_DIGIT_X_Y_RATIO < (float)(x_end - x_start + 1)))
+			if(x_end - x_start <= 0 || y_end - y_start <= 0 || ((y_end - y_start + 1) * MIN_DIGIT_X_Y_RATIO > (x_end - x_start + 1))
+			|| ((y_end - y_start + 1) * MAX_DIGIT_X_Y_RATIO < (x_end - x_start + 1)))
 			{
 				BitmapParser2.logd("invalid number,width:" + (x_end - x_start + 1) + ",height:" + (y_end - y_start + 1));
 				return false;
@@ -2392,7 +2392,7 @@ public class BitmapParser extends BaseBitmapParser{
 
 		        for (int k = 0; k < columns; k++) {
 
-		            ratio[j][k] = (float) cnt[j][k] / (float) total_cnt;
+		            ratio[j][k] = (float) cnt[j][k] / total_cnt;
 
 		            val= val + ratio[j][k];
 
@@ -2498,7 +2498,7 @@ public class BitmapParser extends BaseBitmapParser{
 
 		        for (int k = 0; k < columns; k++) {
 
-		            ratio[j][k] = (float) cnt[j][k] / (float) total_cnt;
+		            ratio[j][k] = (float) cnt[j][k] / total_cnt;
 
 		            val= val + ratio[j][k];
 
@@ -2600,7 +2600,7 @@ public class BitmapParser extends BaseBitmapParser{
 
 		        for (int k = 0; k < columns; k++) {
 
-		            ratio[j][k] = (float) cnt[j][k] / (float) total_cnt;
+		            ratio[j][k] = (float) cnt[j][k] / total_cnt;
 
 		            val= val + ratio[j][k];
 

@@ -181,7 +181,7 @@ public class BitmapParser2 extends BaseBitmapParser{
 
         // At least 60% of the valid areas must share one height group. With 10 areas, a group
         // needs 6. Areas outside that group are never scanned.
-        if( (double)max_list_cnt >= (num_area_list.size() * 0.6)) {
+        if( max_list_cnt >= (num_area_list.size() * 0.6)) {
             List<NumPixelArea> num_area_list1  = total_list.get(max_list_index);
             logd("num_area_list size2 is: " + num_area_list1.size());
 
