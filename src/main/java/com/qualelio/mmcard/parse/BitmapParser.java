@@ -450,8 +450,7 @@ public class BitmapParser extends BaseBitmapParser{
 				for (int i = height - 1; i > height - save_margin - 1; i--) {
 					for (int j = 0; j < width; j++) {
 
-						boolean valid = isValidMargin(pixels[width * i + j]);
-						if (valid == false) {
+						if (isValidMargin(pixels[width * i + j]) == false) {
 
 							invalid_cnt++;
 						}

@@ -416,9 +416,8 @@ final class DecodeHandler extends Handler {
 			saveMyBitmap("step2_" + global_index + "_" + second_index, bitmap2);
 		}
 
-		Bitmap bitmap3 = null;
 		// 确定米米卡号和密码的坐标（raw, top, bottom）
-		bitmap3 = releaseSound3(bitmap2);
+		Bitmap bitmap3 = releaseSound3(bitmap2);
 		if (bitmap3 == null) {
 			log_file("invalid png when releaseSound3");
 			flag = false;
@@ -428,8 +427,7 @@ final class DecodeHandler extends Handler {
 						bitmap3);
 			}
 
-			Bitmap bitmap4 = null;
-			bitmap4 = releaseSound4(bitmap3, mimi_num_start_y, mimi_num_end_y,
+			Bitmap bitmap4 = releaseSound4(bitmap3, mimi_num_start_y, mimi_num_end_y,
 					MIN_MIMI_NUM_DIGITS_RATIO_X);
 			if (bitmap4 == null) {
 				log_file("invalid png when releaseSound4 mimi num");
@@ -449,8 +447,7 @@ final class DecodeHandler extends Handler {
 							bitmap4);
 				}
 
-				Boolean res = isBottomClean(bitmap4);
-				if (!res) {
+				if (!isBottomClean(bitmap4)) {
 					Log.v("jeden", "isBottomClean === null");
 				} else {
 					bitmap = bitmap4;
@@ -809,8 +806,7 @@ final class DecodeHandler extends Handler {
 						}
 					} else {
 						// 没有开始搜索，j>max_word, 需要结束搜索
-						int tmp_word_distance = 1;
-						if (tmp_word_distance > max_word_end - max_word_start) {
+						if (1 > max_word_end - max_word_start) {
 							max_word_end = j;
 							max_word_start = j;
 						}
