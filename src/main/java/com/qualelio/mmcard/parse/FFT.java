@@ -18,9 +18,7 @@ public class FFT{
    */
   public void setTFieldArray(double xr0[], double xi0[]) {
     N = xr0.length;
-    xr = new double[N];
     xr = xr0.clone();
-    xi = new double[N];
     xi = xi0.clone();
   }
   /**
@@ -136,9 +134,7 @@ public class FFT{
   public void setTFieldMatrix(double a0[][], double b0[][]) {
     height = a0.length;
     width = a0[0].length;
-    matrixR = new double[height][width];
     matrixR = a0.clone();
-    matrixI = new double[height][width];
     matrixI = b0.clone();
   }
 
