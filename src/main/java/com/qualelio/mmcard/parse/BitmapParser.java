@@ -29,7 +29,7 @@ public class BitmapParser extends BaseBitmapParser{
 	 */
 	private final static int MIMI_NUM_LEN = 10;
 	private final static int MIMI_PWD_LEN = 15;
-	private String tmp1 = "";
+	private String margin_log = "";
 	private int global_index = 0;
 	private int second_index = 0;
 	private int mimi_num_start_y = 0;
@@ -322,8 +322,8 @@ public class BitmapParser extends BaseBitmapParser{
 	}
 	
 	/**
-	 * Lower threshold (150), and it also appends each pixel's channels to tmp1. The length is
-	 * checked before appending, so tmp1 can exceed 10000 by one entry.
+	 * Lower threshold (150), and it also appends each pixel's channels to margin_log. The length is
+	 * checked before appending, so margin_log can exceed 10000 by one entry.
 	 */
 	boolean isValidMargin_test(int pixel) {
 	
@@ -331,14 +331,14 @@ public class BitmapParser extends BaseBitmapParser{
 		int green = (pixel & 0xFF00) >> 8;
 		int blue = (pixel & 0xFF) >> 0;
 
-		if (tmp1.length() < 10000) {
-			tmp1 += "[";
-			tmp1 += ((pixel & 0xFF0000) >> 16);
-			tmp1 += ",";
-			tmp1 += ((pixel & 0xFF00) >> 8);
-			tmp1 += ",";
-			tmp1 += ((pixel & 0xFF) >> 0);
-			tmp1 += "]";
+		if (margin_log.length() < 10000) {
+			margin_log += "[";
+			margin_log += ((pixel & 0xFF0000) >> 16);
+			margin_log += ",";
+			margin_log += ((pixel & 0xFF00) >> 8);
+			margin_log += ",";
+			margin_log += ((pixel & 0xFF) >> 0);
+			margin_log += "]";
 		}
 		
 		return (red + green + blue) >= 150;

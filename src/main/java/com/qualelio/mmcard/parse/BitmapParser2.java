@@ -25,7 +25,7 @@ public class BitmapParser2 extends BaseBitmapParser{
      * assigned it.
      */
     public static Recognizer recoginzer = null;
-    public static int aa=0;
+    public static int savedAreaCount=0;
     public static boolean showLog = false;
     private Bitmap bitMap;
 
@@ -115,12 +115,12 @@ public class BitmapParser2 extends BaseBitmapParser{
         logd("num_area_list size1 is: " + num_area_list.size());
 
         // Every digit area is saved and counted before the validity filter, so rejected areas
-        // appear here too. aa keeps counting across all calls.
+        // appear here too. savedAreaCount keeps counting across all calls.
         for(int i=0; i<num_area_list.size(); i++ ) {
         	NumPixelArea a=num_area_list.get(i);
         	logd("areas: "+a.x_start+","+a.x_end+","+a.y_start+","+a.y_end);
         	bitMapInfo.saveAreaBitmap("scan_" + i, num_area_list.get(i));
-        	aa++;
+        	savedAreaCount++;
         }
         for(int i=0; i<num_area_list.size(); ) {
             if(num_area_list.get(i).isValid()) {

@@ -103,23 +103,24 @@ final class DecodeHandler extends Handler {
 				+ (pixel & 0x000000ff) >= 180;
 	}
 
-	private String tmp1 = "";
+	private String margin_log = "";
 
 	/**
-	 * Same test with a lower bar, 150. It also logs channel triples into tmp1 until it reaches
-	 * 10000 chars. The length is checked before each append, so one more entry can push past it.
+	 * Same test with a lower bar, 150. It also logs channel triples into margin_log until it
+	 * reaches 10000 chars. The length is checked before each append, so one more entry can push
+	 * past it.
 	 */
 	boolean isValidMargin_test(int pixel) {
 		int grey = ((pixel & 0x00ff0000) >> 16) + ((pixel & 0x0000ff00) >> 8)
 				+ (pixel & 0x000000ff);
-		if (tmp1.length() < 10000) {
-			tmp1 += "[";
-			tmp1 += ((pixel & 0x00ff0000) >> 16);
-			tmp1 += ",";
-			tmp1 += ((pixel & 0x0000ff00) >> 8);
-			tmp1 += ",";
-			tmp1 += ((pixel & 0x000000ff));
-			tmp1 += "]";
+		if (margin_log.length() < 10000) {
+			margin_log += "[";
+			margin_log += ((pixel & 0x00ff0000) >> 16);
+			margin_log += ",";
+			margin_log += ((pixel & 0x0000ff00) >> 8);
+			margin_log += ",";
+			margin_log += ((pixel & 0x000000ff));
+			margin_log += "]";
 		}
 		return grey >= 50 + 100;
 	}
@@ -241,8 +242,8 @@ final class DecodeHandler extends Handler {
 			bmp.getPixels(pixels, 0, width, 0, 0, width, height);
 
 			int invalid_cnt = 0, invalid_cnt1 = 0, invalid_cnt2 = 0, invalid_cnt3 = 0, invalid_cnt4 = 0;
-			// tmp1 is cleared so that its 10000-char log covers this bitmap only.
-			tmp1 = "";
+			// margin_log is cleared so that its 10000-char log covers this bitmap only.
+			margin_log = "";
 			for (int i = 0; i < save_margin; ++i) {
 				for (int j = 0; j < width; ++j) {
 					if (!isValidMargin_test(pixels[width * i + j]))
