@@ -131,11 +131,11 @@ public class FFT{
    * clone on a 2D array copies only the outer array. The rows stay shared, so fft2 and ifft2 write
    * into the caller's row arrays.
    */
-  public void setTFieldMatrix(double a0[][], double b0[][]) {
-    height = a0.length;
-    width = a0[0].length;
-    matrixR = a0.clone();
-    matrixI = b0.clone();
+  public void setTFieldMatrix(double re0[][], double im0[][]) {
+    height = re0.length;
+    width = re0[0].length;
+    matrixR = re0.clone();
+    matrixI = im0.clone();
   }
 
   /**

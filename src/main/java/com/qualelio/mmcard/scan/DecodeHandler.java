@@ -305,7 +305,7 @@ final class DecodeHandler extends Handler {
 		message.sendToTarget();
 	}
 
-	void send_success_msg(Bitmap btm, Bitmap map, String result) {
+	void send_success_msg(Bitmap frame, Bitmap crop, String result) {
 		Message message = Message.obtain(activity.getHandler(),
 				170003, result);
 
@@ -313,8 +313,8 @@ final class DecodeHandler extends Handler {
 		// reads them by these keys.
 		Bundle bundle = new Bundle();
 
-		bundle.putParcelable("barcode_bitmap", map);
-		bundle.putParcelable("big_bitmap", btm);
+		bundle.putParcelable("barcode_bitmap", crop);
+		bundle.putParcelable("big_bitmap", frame);
 		message.setData(bundle);
 
 		message.sendToTarget();
