@@ -32,12 +32,12 @@ public class BitMapInfo {
 	}
 
 	/**
-	 * Binarises the pixels in place as BitmapParser.releaseSounds does. Strongly coloured pixels
+	 * Binarises the pixels in place as BitmapParser.denoise does. Strongly coloured pixels
 	 * turn white and stay out of the mean grey; the mean picks the black limit, and a mean outside
 	 * 50..189 returns false. Pixels whose channel mean is at or below the limit become Color.BLACK,
 	 * the rest Color.WHITE; then specks are removed and small holes filled.
 	 */
-	public boolean releaseSounds() {
+	public boolean denoise() {
 		int total = 0;
 		int count = 0;
 		for (int i = 0; i < pixels.length; i++) {
@@ -59,7 +59,7 @@ public class BitMapInfo {
 			int avg = (Color.red(pixels[i]) + Color.green(pixels[i]) + Color.blue(pixels[i])) / 3;
 			pixels[i] = avg > limit ? Color.WHITE : Color.BLACK;
 		}
-		// Same two 3x3 passes as BitmapParser.releaseSound7: a black pixel needs 4 blacks in its
+		// Same two 3x3 passes as BitmapParser.denoise7: a black pixel needs 4 blacks in its
 		// window (itself included) to stay, then a white one with 4 blacks around turns black.
 		int[] cleaned = new int[pixels.length];
 		for (int i = 0; i < pixels.length; i++) {

@@ -39,7 +39,7 @@ public class BitmapParser extends BaseBitmapParser{
 	private int g_digit_min_y = 0;
 	private int g_digit_max_y = 0;
 	/**
-	 * Static, so all instances share it; releaseSound1 writes it and releaseSounds reads it right
+	 * Static, so all instances share it; denoise1 writes it and denoise reads it right
 	 * afterwards, and that only holds if one parser runs at a time.
 	 */
 	private static int avg_pixel = 0;
@@ -162,7 +162,7 @@ public class BitmapParser extends BaseBitmapParser{
 		 {{0.14285715f,0.083850935f,0.09006211f},{0.14492753f,0.10248447f,0.12215321f},{0.0942029f,0.0931677f,0.126294f}}};
 
 	/**
-	 * The bitmap passed in is replaced by binarised copies in releaseSounds, so this field holds
+	 * The bitmap passed in is replaced by binarised copies in denoise, so this field holds
 	 * the cleaned image after the first getOneLineText or getTwoLineText.
 	 */
 	public BitmapParser(Bitmap bm, CaptureActivity activity) {
@@ -772,7 +772,7 @@ public class BitmapParser extends BaseBitmapParser{
 	{
 		String final_result = "";
 			
-		if(releaseSounds() == false)
+		if(denoise() == false)
 		{
 			BitmapParser2.logd("releaseSounds failed");
 			return final_result;
@@ -802,7 +802,7 @@ public class BitmapParser extends BaseBitmapParser{
 	{
 		String final_result = "";
 			
-		if(releaseSounds() == false)
+		if(denoise() == false)
 		{
 			BitmapParser2.logd("releaseSounds failed");
 			return final_result;
@@ -1043,13 +1043,13 @@ public class BitmapParser extends BaseBitmapParser{
 	}
 	
 	/**
-	 * The order matters. releaseSound1 must run first because it sets avg_pixel,
-	 * getAvailStartPixelAndStep turns that into BLACK_LIMIT, releaseSound2 thresholds with it, and
-	 * releaseSound7 only works on the exact black and white values that releaseSound2 produces.
+	 * The order matters. denoise1 must run first because it sets avg_pixel,
+	 * getAvailStartPixelAndStep turns that into BLACK_LIMIT, denoise2 thresholds with it, and
+	 * denoise7 only works on the exact black and white values that denoise2 produces.
 	 */
-	private Boolean releaseSounds() {
-		bitMap = releaseSound1(bitMap);
-		// Null means releaseSound1 found no low-saturation pixel to average.
+	private Boolean denoise() {
+		bitMap = denoise1(bitMap);
+		// Null means denoise1 found no low-saturation pixel to average.
 		if (bitMap == null)
 			return false;
 		// A rejected brightness moves global_index to the next attempt and restarts second_index,
@@ -1061,8 +1061,8 @@ public class BitmapParser extends BaseBitmapParser{
 			return false;
 		}
 
-		bitMap = releaseSound2(bitMap);
-		bitMap = releaseSound7(bitMap);
+		bitMap = denoise2(bitMap);
+		bitMap = denoise7(bitMap);
 		
 		return true;
 	}
@@ -1097,7 +1097,7 @@ public class BitmapParser extends BaseBitmapParser{
 	 * Whitens strongly coloured pixels and averages the grey level of the rest into avg_pixel.
 	 * Returns null if every pixel was coloured, because the average would then divide by zero.
 	 */
-	private Bitmap releaseSound1(Bitmap bmp) {
+	private Bitmap denoise1(Bitmap bmp) {
 		int height = bmp.getHeight();
 		int width = bmp.getWidth();
 
@@ -1159,10 +1159,10 @@ public class BitmapParser extends BaseBitmapParser{
 	/**
 	 * Binarises around BLACK_LIMIT. A pixel whose channel mean is above the limit becomes white,
 	 * and one equal to or below it becomes black; with a limit of 55, a mean of 55 is black and 56
-	 * is white. Pixels whitened in releaseSound1 have a mean of 255, which is above every limit in
+	 * is white. Pixels whitened in denoise1 have a mean of 255, which is above every limit in
 	 * the table, so they stay white.
 	 */
-	private Bitmap releaseSound2(Bitmap bmp) {
+	private Bitmap denoise2(Bitmap bmp) {
 		int height = bmp.getHeight();// 获取原始图片高度
 		int width = bmp.getWidth();// 获取原始图片宽度
 
@@ -1737,7 +1737,7 @@ public class BitmapParser extends BaseBitmapParser{
 	 * window, counting itself, which removes specks. The second turns a white pixel black when its
 	 * window in that result holds 4 or more blacks, which fills small holes.
 	 */
-	private Bitmap releaseSound7(Bitmap bmp) {
+	private Bitmap denoise7(Bitmap bmp) {
 		int height = bmp.getHeight();// 获取原始图片高度
 		int width = bmp.getWidth();// 获取原始图片宽度
 

@@ -261,7 +261,7 @@ public class BitmapParser2 extends BaseBitmapParser{
 
         bitMapInfo.saveBitmap("step0_raw");
 
-        if(!bitMapInfo.releaseSounds()) {
+        if(!bitMapInfo.denoise()) {
             logd("releaseSounds failed");
             return "";
         }
@@ -294,7 +294,7 @@ public class BitmapParser2 extends BaseBitmapParser{
 
         bitMapInfo.saveBitmap("step0_raw");
 
-        if(!bitMapInfo.releaseSounds()) {
+        if(!bitMapInfo.denoise()) {
             logd("releaseSounds failed");
             return "";
         }

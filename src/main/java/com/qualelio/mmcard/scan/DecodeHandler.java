@@ -405,20 +405,20 @@ final class DecodeHandler extends Handler {
 	 * Pipeline: binarize, find the number and password row bands, trim their columns, then require
 	 * a clean bottom strip. Returns null if any step fails.
 	 */
-	Bitmap releaseSounds(Bitmap map, boolean isDebug) {
+	Bitmap denoise(Bitmap map, boolean isDebug) {
 		Bitmap bitmap = null;
 		boolean flag = true;
 
 		log_file("black_limit: " + BLACK_LIMIT);
 
 		// 二值化
-		Bitmap bitmap2 = releaseSound2(map);
+		Bitmap bitmap2 = denoise2(map);
 		if (isDebug) {
 			saveMyBitmap("step2_" + global_index + "_" + second_index, bitmap2);
 		}
 
 		// 确定米米卡号和密码的坐标（raw, top, bottom）
-		Bitmap bitmap3 = releaseSound3(bitmap2);
+		Bitmap bitmap3 = denoise3(bitmap2);
 		if (bitmap3 == null) {
 			log_file("invalid png when releaseSound3");
 			flag = false;
@@ -428,13 +428,13 @@ final class DecodeHandler extends Handler {
 						bitmap3);
 			}
 
-			Bitmap bitmap4 = releaseSound4(bitmap3, mimi_num_start_y, mimi_num_end_y,
+			Bitmap bitmap4 = denoise4(bitmap3, mimi_num_start_y, mimi_num_end_y,
 					MIN_MIMI_NUM_DIGITS_RATIO_X);
 			if (bitmap4 == null) {
 				log_file("invalid png when releaseSound4 mimi num");
 				flag = false;
 			} else if (CaptureActivity.getScanType().equals("mmcard")) {
-				bitmap4 = releaseSound4(bitmap4, mimi_pwd_start_y,
+				bitmap4 = denoise4(bitmap4, mimi_pwd_start_y,
 						mimi_pwd_end_y, MIN_MIMI_PWD_DIGITS_RATIO_X);
 				if (bitmap4 == null) {
 					log_file("invalid png when releaseSound4 mimi pwd");
@@ -574,7 +574,7 @@ final class DecodeHandler extends Handler {
 
 	private static int avg_pixel = 0;
 
-	private Bitmap releaseSound1(Bitmap bmp) {
+	private Bitmap denoise1(Bitmap bmp) {
 		int total_pixels = 0, calc_cnt = 0;
 
 		int height = bmp.getHeight();
@@ -622,7 +622,7 @@ final class DecodeHandler extends Handler {
 		return bmp;
 	}
 
-	private Bitmap releaseSound2(Bitmap bmp) {
+	private Bitmap denoise2(Bitmap bmp) {
 
 		int height = bmp.getHeight();
 		int width = bmp.getWidth();
@@ -639,7 +639,7 @@ final class DecodeHandler extends Handler {
 				int blue = ((grey & 0x000000ff));
 
 				int avg = (red + green + blue) / 3;
-				// The output holds only 0xff000000 and 0xffffffff. releaseSound3 and releaseSound4
+				// The output holds only 0xff000000 and 0xffffffff. denoise3 and denoise4
 				// test for exact equality with these values.
 				if (avg > BLACK_LIMIT) {
 					red = green = blue = 255;
@@ -658,7 +658,7 @@ final class DecodeHandler extends Handler {
 		return bmp;
 	}
 
-	private Bitmap releaseSound3(Bitmap bmp) {
+	private Bitmap denoise3(Bitmap bmp) {
 
 		int height = bmp.getHeight();
 		int width = bmp.getWidth();
@@ -760,7 +760,7 @@ final class DecodeHandler extends Handler {
 		return bmp;
 	}
 
-	private Bitmap releaseSound4(Bitmap bmp, int start_y, int end_y,
+	private Bitmap denoise4(Bitmap bmp, int start_y, int end_y,
 			float min_ratio) {
 
 		int height = bmp.getHeight();

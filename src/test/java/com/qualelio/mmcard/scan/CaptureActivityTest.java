@@ -136,14 +136,14 @@ public class CaptureActivityTest {
 	}
 
 	@Test
-	public void releaseSoundsNeedsWideBandsOfItsOwnFrame() throws Exception {
+	public void denoiseNeedsWideBandsOfItsOwnFrame() throws Exception {
 		ActivityController<CaptureActivity> controller = start("mmcard");
 		DecodeHandler decoder = controller.get().decodeHandler;
-		assertNotNull(decoder.releaseSounds(framed(CardFrame.nv21(NUMBER, PASSWORD)), false));
+		assertNotNull(decoder.denoise(framed(CardFrame.nv21(NUMBER, PASSWORD)), false));
 		// Five digits span less than half the frame.
-		assertNull(decoder.releaseSounds(framed(CardFrame.nv21("77777", PASSWORD)), false));
+		assertNull(decoder.denoise(framed(CardFrame.nv21("77777", PASSWORD)), false));
 		// No band, whatever the frame before held.
-		assertNull(decoder.releaseSounds(framed(CardFrame.nv21()), false));
+		assertNull(decoder.denoise(framed(CardFrame.nv21()), false));
 		controller.pause().stop().destroy();
 	}
 
@@ -159,7 +159,7 @@ public class CaptureActivityTest {
 	}
 
 	@Test
-	public void releaseSoundsBinarisesByMeanGrey() {
+	public void denoiseBinarisesByMeanGrey() {
 		// Mean grey 150 sets the black limit 105; a dark but coloured block turns white; a lone
 		// dark pixel goes and a one-pixel hole in ink is filled.
 		int[] pixels = greys(150);
@@ -170,7 +170,7 @@ public class CaptureActivityTest {
 		block(pixels, 2, 10, 3, grey(0));
 		block(pixels, 3, 11, 1, grey(150));
 		BitMapInfo info = info(pixels);
-		assertTrue(info.releaseSounds());
+		assertTrue(info.denoise());
 		assertEquals(Color.BLACK, info.pixels[2 * 20 + 2]);
 		assertEquals(Color.WHITE, info.pixels[2 * 20 + 6]);
 		assertEquals(Color.WHITE, info.pixels[2 * 20 + 10]);
@@ -185,16 +185,16 @@ public class CaptureActivityTest {
 		block(pixels, 2, 2, 2, grey(50));
 		block(pixels, 6, 2, 2, grey(51));
 		info = info(pixels);
-		assertTrue(info.releaseSounds());
+		assertTrue(info.denoise());
 		assertEquals(Color.BLACK, info.pixels[2 * 20 + 2]);
 		assertEquals(Color.WHITE, info.pixels[2 * 20 + 6]);
 
 		// Too dark, too light, or nothing grey: not read.
-		assertFalse(info(greys(49)).releaseSounds());
-		assertFalse(info(greys(190)).releaseSounds());
+		assertFalse(info(greys(49)).denoise());
+		assertFalse(info(greys(190)).denoise());
 		pixels = greys(150);
 		block(pixels, 0, 0, 20, Color.RED);
-		assertFalse(info(pixels).releaseSounds());
+		assertFalse(info(pixels).denoise());
 	}
 
 	@Test
