@@ -29,7 +29,7 @@ public class BitmapParser extends BaseBitmapParser{
 	 */
 	private final static int MIMI_NUM_LEN = 10;
 	private final static int MIMI_PWD_LEN = 15;
-	private String tmp1 = "";
+	private String margin_log = "";
 	private int global_index = 0;
 	private int second_index = 0;
 	private int mimi_num_start_y = 0;
@@ -39,7 +39,7 @@ public class BitmapParser extends BaseBitmapParser{
 	private int g_digit_min_y = 0;
 	private int g_digit_max_y = 0;
 	/**
-	 * Static, so all instances share it; releaseSound1 writes it and releaseSounds reads it right
+	 * Static, so all instances share it; denoise1 writes it and denoise reads it right
 	 * afterwards, and that only holds if one parser runs at a time.
 	 */
 	private static int avg_pixel = 0;
@@ -162,7 +162,7 @@ public class BitmapParser extends BaseBitmapParser{
 		 {{0.14285715f,0.083850935f,0.09006211f},{0.14492753f,0.10248447f,0.12215321f},{0.0942029f,0.0931677f,0.126294f}}};
 
 	/**
-	 * The bitmap passed in is replaced by binarised copies in releaseSounds, so this field holds
+	 * The bitmap passed in is replaced by binarised copies in denoise, so this field holds
 	 * the cleaned image after the first getOneLineText or getTwoLineText.
 	 */
 	public BitmapParser(Bitmap bm, CaptureActivity activity) {
@@ -322,8 +322,8 @@ public class BitmapParser extends BaseBitmapParser{
 	}
 	
 	/**
-	 * Lower threshold (150), and it also appends each pixel's channels to tmp1. The length is
-	 * checked before appending, so tmp1 can exceed 10000 by one entry.
+	 * Lower threshold (150), and it also appends each pixel's channels to margin_log. The length is
+	 * checked before appending, so margin_log can exceed 10000 by one entry.
 	 */
 	boolean isValidMargin_test(int pixel) {
 	
@@ -331,14 +331,14 @@ public class BitmapParser extends BaseBitmapParser{
 		int green = (pixel & 0xFF00) >> 8;
 		int blue = (pixel & 0xFF) >> 0;
 
-		if (tmp1.length() < 10000) {
-			tmp1 += "[";
-			tmp1 += ((pixel & 0xFF0000) >> 16);
-			tmp1 += ",";
-			tmp1 += ((pixel & 0xFF00) >> 8);
-			tmp1 += ",";
-			tmp1 += ((pixel & 0xFF) >> 0);
-			tmp1 += "]";
+		if (margin_log.length() < 10000) {
+			margin_log += "[";
+			margin_log += ((pixel & 0xFF0000) >> 16);
+			margin_log += ",";
+			margin_log += ((pixel & 0xFF00) >> 8);
+			margin_log += ",";
+			margin_log += ((pixel & 0xFF) >> 0);
+			margin_log += "]";
 		}
 		
 		return (red + green + blue) >= 150;
@@ -450,8 +450,7 @@ public class BitmapParser extends BaseBitmapParser{
 				for (int i = height - 1; i > height - save_margin - 1; i--) {
 					for (int j = 0; j < width; j++) {
 
-						boolean valid = isValidMargin(pixels[width * i + j]);
-						if (valid == false) {
+						if (isValidMargin(pixels[width * i + j]) == false) {
 
 							invalid_cnt++;
 						}
@@ -511,7 +510,7 @@ public class BitmapParser extends BaseBitmapParser{
 	}
 	
 	/**
-	 * Logs black pixel counts per column and per row; -16777216 is Color.BLACK (0xFF000000).
+	 * Logs black pixel counts per column and per row.
 	 */
 	void printInfo(Bitmap bmp)
 	{
@@ -531,7 +530,7 @@ public class BitmapParser extends BaseBitmapParser{
 		{
 			for (int j = 0; j <height; j++) 
 			{
-				if(pixels[width * j + i] == -16777216)
+				if(pixels[width * j + i] == Color.BLACK)
 				{
 					black_cnt_x[i]++;
 				}
@@ -544,7 +543,7 @@ public class BitmapParser extends BaseBitmapParser{
 		{
 			for (int j = 0; j <width; j++) 
 			{
-				if(pixels[width * i + j] == -16777216)
+				if(pixels[width * i + j] == Color.BLACK)
 				{
 					black_cnt_y[i]++;
 				}
@@ -675,7 +674,7 @@ public class BitmapParser extends BaseBitmapParser{
 			
 				int h = area.y_end - area.y_start + 1;
 			
-				if((float)height / (float)h >= 0.8 && (float)height / (float)h <= 1.2)
+				if((float)height / h >= 0.8 && (float)height / h <= 1.2)
 				{
 					list.add(num_area_list.get(i));
 					array_exist = true;
@@ -708,7 +707,7 @@ public class BitmapParser extends BaseBitmapParser{
 		BitmapParser2.logd("num_area_list valid count:" + max_list_cnt + ", total count:" + num_area_list.size() + ", sizeof total_list:" + total_list.size());
 		
 		/* too many invalid area */
-		if((double)num_area_list.size() * 0.6 > (double)max_list_cnt)
+		if(num_area_list.size() * 0.6 > max_list_cnt)
 		{
 			BitmapParser2.logd("too many invalid area in num_area_list, valid count:" + max_list_cnt + ", toal count" + num_area_list.size());
 			final_result = "";
@@ -773,7 +772,7 @@ public class BitmapParser extends BaseBitmapParser{
 	{
 		String final_result = "";
 			
-		if(releaseSounds() == false)
+		if(denoise() == false)
 		{
 			BitmapParser2.logd("releaseSounds failed");
 			return final_result;
@@ -803,7 +802,7 @@ public class BitmapParser extends BaseBitmapParser{
 	{
 		String final_result = "";
 			
-		if(releaseSounds() == false)
+		if(denoise() == false)
 		{
 			BitmapParser2.logd("releaseSounds failed");
 			return final_result;
@@ -864,7 +863,7 @@ public class BitmapParser extends BaseBitmapParser{
 		{
 			for(int j = area.x_start; j < area.x_end; j++)
 			{
-				if(info.pixels[i * info.width + j] == -16777216)
+				if(info.pixels[i * info.width + j] == Color.BLACK)
 				{
 					black_cnt++;
 					break;
@@ -873,7 +872,7 @@ public class BitmapParser extends BaseBitmapParser{
 		}
 
 		// At least 60% of the box height must hold ink; for a box 30 high that is 18 rows.
-		if(black_cnt >= (double)(area.y_end - area.y_start + 1) * 0.6)
+		if(black_cnt >= (area.y_end - area.y_start + 1) * 0.6)
 		{
 			return true;
 		}
@@ -906,10 +905,10 @@ public class BitmapParser extends BaseBitmapParser{
 		
 		final int num_width = area.x_end - area.x_start + 1;
 		final int num_height = area.y_end - area.y_start + 1;
-		BitmapParser2.logd("single number width:" + num_width + ",height:" + num_height + ",ratio:" + (float)num_width / (float)num_height);
+		BitmapParser2.logd("single number width:" + num_width + ",height:" + num_height + ",ratio:" + (float)num_width / num_height);
 		
 		/* process the number 1 */
-		if((float)num_width / (float)num_height < MIN_DIGIT_X_Y_NOT_1_RATIO)
+		if((float)num_width / num_height < MIN_DIGIT_X_Y_NOT_1_RATIO)
 		{
 			BitmapParser2.logd("confidence:0");
 			if(isNumberOne(info, area))
@@ -987,7 +986,7 @@ public class BitmapParser extends BaseBitmapParser{
 		for (int m = 0; m < rows; m++) {
 			for (int n = 0; n < columns; n++) {
 
-				ratio[m][n] = (float)cnt[m][n] /(float) total_cnt;
+				ratio[m][n] = (float)cnt[m][n] / total_cnt;
 			}
 		}
 		
@@ -1044,13 +1043,13 @@ public class BitmapParser extends BaseBitmapParser{
 	}
 	
 	/**
-	 * The order matters. releaseSound1 must run first because it sets avg_pixel,
-	 * getAvailStartPixelAndStep turns that into BLACK_LIMIT, releaseSound2 thresholds with it, and
-	 * releaseSound7 only works on the exact black and white values that releaseSound2 produces.
+	 * The order matters. denoise1 must run first because it sets avg_pixel,
+	 * getAvailStartPixelAndStep turns that into BLACK_LIMIT, denoise2 thresholds with it, and
+	 * denoise7 only works on the exact black and white values that denoise2 produces.
 	 */
-	private Boolean releaseSounds() {
-		bitMap = releaseSound1(bitMap);
-		// Null means releaseSound1 found no low-saturation pixel to average.
+	private Boolean denoise() {
+		bitMap = denoise1(bitMap);
+		// Null means denoise1 found no low-saturation pixel to average.
 		if (bitMap == null)
 			return false;
 		// A rejected brightness moves global_index to the next attempt and restarts second_index,
@@ -1062,8 +1061,8 @@ public class BitmapParser extends BaseBitmapParser{
 			return false;
 		}
 
-		bitMap = releaseSound2(bitMap);
-		bitMap = releaseSound7(bitMap);
+		bitMap = denoise2(bitMap);
+		bitMap = denoise7(bitMap);
 		
 		return true;
 	}
@@ -1098,7 +1097,7 @@ public class BitmapParser extends BaseBitmapParser{
 	 * Whitens strongly coloured pixels and averages the grey level of the rest into avg_pixel.
 	 * Returns null if every pixel was coloured, because the average would then divide by zero.
 	 */
-	private Bitmap releaseSound1(Bitmap bmp) {
+	private Bitmap denoise1(Bitmap bmp) {
 		int height = bmp.getHeight();
 		int width = bmp.getWidth();
 
@@ -1160,10 +1159,10 @@ public class BitmapParser extends BaseBitmapParser{
 	/**
 	 * Binarises around BLACK_LIMIT. A pixel whose channel mean is above the limit becomes white,
 	 * and one equal to or below it becomes black; with a limit of 55, a mean of 55 is black and 56
-	 * is white. Pixels whitened in releaseSound1 have a mean of 255, which is above every limit in
+	 * is white. Pixels whitened in denoise1 have a mean of 255, which is above every limit in
 	 * the table, so they stay white.
 	 */
-	private Bitmap releaseSound2(Bitmap bmp) {
+	private Bitmap denoise2(Bitmap bmp) {
 		int height = bmp.getHeight();// 获取原始图片高度
 		int width = bmp.getWidth();// 获取原始图片宽度
 
@@ -1368,7 +1367,7 @@ public class BitmapParser extends BaseBitmapParser{
 				// rows.
 				for (int i = y_start; i < max_word_start; i++) 
 				{
-					pixels[info.width * i + j] = 0xffff0000;
+					pixels[info.width * i + j] = Color.RED;
 				}
 			}
 					
@@ -1377,7 +1376,7 @@ public class BitmapParser extends BaseBitmapParser{
 			{
 				for (int i = max_word_end + 1; i <= y_end; i++) 
 				{
-					pixels[info.width * i + j] = 0xffff0000;
+					pixels[info.width * i + j] = Color.RED;
 				}
 			}
 			
@@ -1543,7 +1542,7 @@ public class BitmapParser extends BaseBitmapParser{
 				{
 					// Green marks outside the band keep those rows out of every later exact-black
 					// test.
-					pixels[info.width * i + j] = 0xff00ff00;
+					pixels[info.width * i + j] = Color.GREEN;
 				}
 			}
 			
@@ -1552,7 +1551,7 @@ public class BitmapParser extends BaseBitmapParser{
 			{
 				for (int i = max_word_end + 1; i <= text_area.y_end; i++) 
 				{
-					pixels[info.width * i + j] = 0xff00ff00;
+					pixels[info.width * i + j] = Color.GREEN;
 				}
 			}
 
@@ -1707,7 +1706,7 @@ public class BitmapParser extends BaseBitmapParser{
 				{
 					// Blue marks fill the columns left and right of the kept block so later scans
 					// treat them as non-black.
-					pixels[info.width * i + j] = 0xff0000ff;
+					pixels[info.width * i + j] = Color.BLUE;
 				}
 			}
 				
@@ -1716,7 +1715,7 @@ public class BitmapParser extends BaseBitmapParser{
 			{
 				for (int j = text_area.x_end; j > max_word_end; j--) 
 				{
-					pixels[info.width * i + j] = 0xff0000ff;
+					pixels[info.width * i + j] = Color.BLUE;
 				}
 			}
 			
@@ -1738,7 +1737,7 @@ public class BitmapParser extends BaseBitmapParser{
 	 * window, counting itself, which removes specks. The second turns a white pixel black when its
 	 * window in that result holds 4 or more blacks, which fills small holes.
 	 */
-	private Bitmap releaseSound7(Bitmap bmp) {
+	private Bitmap denoise7(Bitmap bmp) {
 		int height = bmp.getHeight();// 获取原始图片高度
 		int width = bmp.getWidth();// 获取原始图片宽度
 
@@ -1894,7 +1893,7 @@ public class BitmapParser extends BaseBitmapParser{
 		{
 			// A word must be at least 0.15 of its height wide; wider words are kept and split
 			// later.
-			if(x_end - x_start <= 0 || y_end - y_start <= 0 || (float)(y_end - y_start + 1) * MIN_DIGIT_X_Y_RATIO > (float)(x_end - x_start + 1))
+			if(x_end - x_start <= 0 || y_end - y_start <= 0 || (y_end - y_start + 1) * MIN_DIGIT_X_Y_RATIO > (x_end - x_start + 1))
 			{
 				BitmapParser2.logd("invalid word,width:" + (x_end - x_start + 1) + ",height:" + (y_end - y_start + 1));
 				return false;
@@ -1918,8 +1917,8 @@ public class BitmapParser extends BaseBitmapParser{
 		{
 			// A digit box must be between 0.15 and 0.85 of its height wide; a 40-high box passes
 			// only for widths from 6 to 34.
-			if(x_end - x_start <= 0 || y_end - y_start <= 0 || ((float)(y_end - y_start + 1) * MIN_DIGIT_X_Y_RATIO > (float)(x_end - x_start + 1))
-			|| ((float)(y_end - y_start + 1) * MAX_DIGIT_X_Y_RATIO < (float)(x_end - x_start + 1)))
+			if(x_end - x_start <= 0 || y_end - y_start <= 0 || ((y_end - y_start + 1) * MIN_DIGIT_X_Y_RATIO > (x_end - x_start + 1))
+			|| ((y_end - y_start + 1) * MAX_DIGIT_X_Y_RATIO < (x_end - x_start + 1)))
 			{
 				BitmapParser2.logd("invalid number,width:" + (x_end - x_start + 1) + ",height:" + (y_end - y_start + 1));
 				return false;
@@ -2179,8 +2178,8 @@ public class BitmapParser extends BaseBitmapParser{
 				// right end of the area, so the indices num_start-1 and num_end+1 stay in range.
 				if(num_start[i] > 0 && num_end[i] < text_area.x_end)
 				{
-					info.pixels[info.width * j + num_start[i] - 1] = 0xff00ffff;
-					info.pixels[info.width * j + num_end[i] + 1] = 0xff00ffff;
+					info.pixels[info.width * j + num_start[i] - 1] = Color.CYAN;
+					info.pixels[info.width * j + num_end[i] + 1] = Color.CYAN;
 				}
 			}
 		}
@@ -2392,7 +2391,7 @@ public class BitmapParser extends BaseBitmapParser{
 
 		        for (int k = 0; k < columns; k++) {
 
-		            ratio[j][k] = (float) cnt[j][k] / (float) total_cnt;
+		            ratio[j][k] = (float) cnt[j][k] / total_cnt;
 
 		            val= val + ratio[j][k];
 
@@ -2498,7 +2497,7 @@ public class BitmapParser extends BaseBitmapParser{
 
 		        for (int k = 0; k < columns; k++) {
 
-		            ratio[j][k] = (float) cnt[j][k] / (float) total_cnt;
+		            ratio[j][k] = (float) cnt[j][k] / total_cnt;
 
 		            val= val + ratio[j][k];
 
@@ -2600,7 +2599,7 @@ public class BitmapParser extends BaseBitmapParser{
 
 		        for (int k = 0; k < columns; k++) {
 
-		            ratio[j][k] = (float) cnt[j][k] / (float) total_cnt;
+		            ratio[j][k] = (float) cnt[j][k] / total_cnt;
 
 		            val= val + ratio[j][k];
 

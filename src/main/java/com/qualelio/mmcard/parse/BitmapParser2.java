@@ -25,7 +25,7 @@ public class BitmapParser2 extends BaseBitmapParser{
      * assigned it.
      */
     public static Recognizer recoginzer = null;
-    public static int aa=0;
+    public static int savedAreaCount=0;
     public static boolean showLog = false;
     private Bitmap bitMap;
 
@@ -115,12 +115,12 @@ public class BitmapParser2 extends BaseBitmapParser{
         logd("num_area_list size1 is: " + num_area_list.size());
 
         // Every digit area is saved and counted before the validity filter, so rejected areas
-        // appear here too. aa keeps counting across all calls.
+        // appear here too. savedAreaCount keeps counting across all calls.
         for(int i=0; i<num_area_list.size(); i++ ) {
         	NumPixelArea a=num_area_list.get(i);
         	logd("areas: "+a.x_start+","+a.x_end+","+a.y_start+","+a.y_end);
         	bitMapInfo.saveAreaBitmap("scan_" + i, num_area_list.get(i));
-        	aa++;
+        	savedAreaCount++;
         }
         for(int i=0; i<num_area_list.size(); ) {
             if(num_area_list.get(i).isValid()) {
@@ -181,7 +181,7 @@ public class BitmapParser2 extends BaseBitmapParser{
 
         // At least 60% of the valid areas must share one height group. With 10 areas, a group
         // needs 6. Areas outside that group are never scanned.
-        if( (double)max_list_cnt >= (num_area_list.size() * 0.6)) {
+        if( max_list_cnt >= (num_area_list.size() * 0.6)) {
             List<NumPixelArea> num_area_list1  = total_list.get(max_list_index);
             logd("num_area_list size2 is: " + num_area_list1.size());
 
@@ -261,7 +261,7 @@ public class BitmapParser2 extends BaseBitmapParser{
 
         bitMapInfo.saveBitmap("step0_raw");
 
-        if(!bitMapInfo.releaseSounds()) {
+        if(!bitMapInfo.denoise()) {
             logd("releaseSounds failed");
             return "";
         }
@@ -294,7 +294,7 @@ public class BitmapParser2 extends BaseBitmapParser{
 
         bitMapInfo.saveBitmap("step0_raw");
 
-        if(!bitMapInfo.releaseSounds()) {
+        if(!bitMapInfo.denoise()) {
             logd("releaseSounds failed");
             return "";
         }

@@ -2,6 +2,7 @@ package com.qualelio.mmcard.scan;
 
 import android.annotation.SuppressLint;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.Rect;
 import android.os.Bundle;
 import android.os.Handler;
@@ -102,23 +103,24 @@ final class DecodeHandler extends Handler {
 				+ (pixel & 0x000000ff) >= 180;
 	}
 
-	private String tmp1 = "";
+	private String margin_log = "";
 
 	/**
-	 * Same test with a lower bar, 150. It also logs channel triples into tmp1 until it reaches
-	 * 10000 chars. The length is checked before each append, so one more entry can push past it.
+	 * Same test with a lower bar, 150. It also logs channel triples into margin_log until it
+	 * reaches 10000 chars. The length is checked before each append, so one more entry can push
+	 * past it.
 	 */
 	boolean isValidMargin_test(int pixel) {
 		int grey = ((pixel & 0x00ff0000) >> 16) + ((pixel & 0x0000ff00) >> 8)
 				+ (pixel & 0x000000ff);
-		if (tmp1.length() < 10000) {
-			tmp1 += "[";
-			tmp1 += ((pixel & 0x00ff0000) >> 16);
-			tmp1 += ",";
-			tmp1 += ((pixel & 0x0000ff00) >> 8);
-			tmp1 += ",";
-			tmp1 += ((pixel & 0x000000ff));
-			tmp1 += "]";
+		if (margin_log.length() < 10000) {
+			margin_log += "[";
+			margin_log += ((pixel & 0x00ff0000) >> 16);
+			margin_log += ",";
+			margin_log += ((pixel & 0x0000ff00) >> 8);
+			margin_log += ",";
+			margin_log += ((pixel & 0x000000ff));
+			margin_log += "]";
 		}
 		return grey >= 50 + 100;
 	}
@@ -240,34 +242,34 @@ final class DecodeHandler extends Handler {
 			bmp.getPixels(pixels, 0, width, 0, 0, width, height);
 
 			int invalid_cnt = 0, invalid_cnt1 = 0, invalid_cnt2 = 0, invalid_cnt3 = 0, invalid_cnt4 = 0;
-			// tmp1 is cleared so that its 10000-char log covers this bitmap only.
-			tmp1 = "";
+			// margin_log is cleared so that its 10000-char log covers this bitmap only.
+			margin_log = "";
 			for (int i = 0; i < save_margin; ++i) {
 				for (int j = 0; j < width; ++j) {
 					if (!isValidMargin_test(pixels[width * i + j]))
 						invalid_cnt1++;
-					pixels[width * i + j] = 0xff000000;
+					pixels[width * i + j] = Color.BLACK;
 				}
 			}
 			for (int i = height - 1; i > height - save_margin - 1; --i) {
 				for (int j = 0; j < width; ++j) {
 					if (!isValidMargin(pixels[width * i + j]))
 						invalid_cnt2++;
-					pixels[width * i + j] = 0xff000000;
+					pixels[width * i + j] = Color.BLACK;
 				}
 			}
 			for (int i = 0; i < height; ++i) {
 				for (int j = 0; j < save_margin; ++j) {
 					if (!isValidMargin(pixels[width * i + j]))
 						invalid_cnt3++;
-					pixels[width * i + j] = 0xff000000;
+					pixels[width * i + j] = Color.BLACK;
 				}
 			}
 			for (int i = 0; i < height; ++i) {
 				for (int j = width - 1; j > width - save_margin - 1; --j) {
 					if (!isValidMargin(pixels[width * i + j]))
 						invalid_cnt4++;
-					pixels[width * i + j] = 0xff000000;
+					pixels[width * i + j] = Color.BLACK;
 				}
 			}
 
@@ -303,7 +305,7 @@ final class DecodeHandler extends Handler {
 		message.sendToTarget();
 	}
 
-	void send_success_msg(Bitmap btm, Bitmap map, String result) {
+	void send_success_msg(Bitmap frame, Bitmap crop, String result) {
 		Message message = Message.obtain(activity.getHandler(),
 				170003, result);
 
@@ -311,8 +313,8 @@ final class DecodeHandler extends Handler {
 		// reads them by these keys.
 		Bundle bundle = new Bundle();
 
-		bundle.putParcelable("barcode_bitmap", map);
-		bundle.putParcelable("big_bitmap", btm);
+		bundle.putParcelable("barcode_bitmap", crop);
+		bundle.putParcelable("big_bitmap", frame);
 		message.setData(bundle);
 
 		message.sendToTarget();
@@ -403,21 +405,20 @@ final class DecodeHandler extends Handler {
 	 * Pipeline: binarize, find the number and password row bands, trim their columns, then require
 	 * a clean bottom strip. Returns null if any step fails.
 	 */
-	Bitmap releaseSounds(Bitmap map, boolean isDebug) {
+	Bitmap denoise(Bitmap map, boolean isDebug) {
 		Bitmap bitmap = null;
 		boolean flag = true;
 
 		log_file("black_limit: " + BLACK_LIMIT);
 
 		// 二值化
-		Bitmap bitmap2 = releaseSound2(map);
+		Bitmap bitmap2 = denoise2(map);
 		if (isDebug) {
 			saveMyBitmap("step2_" + global_index + "_" + second_index, bitmap2);
 		}
 
-		Bitmap bitmap3 = null;
 		// 确定米米卡号和密码的坐标（raw, top, bottom）
-		bitmap3 = releaseSound3(bitmap2);
+		Bitmap bitmap3 = denoise3(bitmap2);
 		if (bitmap3 == null) {
 			log_file("invalid png when releaseSound3");
 			flag = false;
@@ -427,14 +428,13 @@ final class DecodeHandler extends Handler {
 						bitmap3);
 			}
 
-			Bitmap bitmap4 = null;
-			bitmap4 = releaseSound4(bitmap3, mimi_num_start_y, mimi_num_end_y,
+			Bitmap bitmap4 = denoise4(bitmap3, mimi_num_start_y, mimi_num_end_y,
 					MIN_MIMI_NUM_DIGITS_RATIO_X);
 			if (bitmap4 == null) {
 				log_file("invalid png when releaseSound4 mimi num");
 				flag = false;
 			} else if (CaptureActivity.getScanType().equals("mmcard")) {
-				bitmap4 = releaseSound4(bitmap4, mimi_pwd_start_y,
+				bitmap4 = denoise4(bitmap4, mimi_pwd_start_y,
 						mimi_pwd_end_y, MIN_MIMI_PWD_DIGITS_RATIO_X);
 				if (bitmap4 == null) {
 					log_file("invalid png when releaseSound4 mimi pwd");
@@ -448,8 +448,7 @@ final class DecodeHandler extends Handler {
 							bitmap4);
 				}
 
-				Boolean res = isBottomClean(bitmap4);
-				if (!res) {
+				if (!isBottomClean(bitmap4)) {
 					Log.v("jeden", "isBottomClean === null");
 				} else {
 					bitmap = bitmap4;
@@ -575,7 +574,7 @@ final class DecodeHandler extends Handler {
 
 	private static int avg_pixel = 0;
 
-	private Bitmap releaseSound1(Bitmap bmp) {
+	private Bitmap denoise1(Bitmap bmp) {
 		int total_pixels = 0, calc_cnt = 0;
 
 		int height = bmp.getHeight();
@@ -623,7 +622,7 @@ final class DecodeHandler extends Handler {
 		return bmp;
 	}
 
-	private Bitmap releaseSound2(Bitmap bmp) {
+	private Bitmap denoise2(Bitmap bmp) {
 
 		int height = bmp.getHeight();
 		int width = bmp.getWidth();
@@ -640,7 +639,7 @@ final class DecodeHandler extends Handler {
 				int blue = ((grey & 0x000000ff));
 
 				int avg = (red + green + blue) / 3;
-				// The output holds only 0xff000000 and 0xffffffff. releaseSound3 and releaseSound4
+				// The output holds only 0xff000000 and 0xffffffff. denoise3 and denoise4
 				// test for exact equality with these values.
 				if (avg > BLACK_LIMIT) {
 					red = green = blue = 255;
@@ -659,7 +658,7 @@ final class DecodeHandler extends Handler {
 		return bmp;
 	}
 
-	private Bitmap releaseSound3(Bitmap bmp) {
+	private Bitmap denoise3(Bitmap bmp) {
 
 		int height = bmp.getHeight();
 		int width = bmp.getWidth();
@@ -669,7 +668,7 @@ final class DecodeHandler extends Handler {
 		bmp.getPixels(pixels, 0, width, 0, 0, width, height);
 		for (int i = 0; i < height; ++i) {
 			for (int j = 0; j < width; ++j) {
-				if (pixels[width * i + j] == 0xff000000)
+				if (pixels[width * i + j] == Color.BLACK)
 					black_cnt[i]++;
 			}
 		}
@@ -717,21 +716,21 @@ final class DecodeHandler extends Handler {
 					// top margin
 					for (int i = 0; i < mimi_num_start_y; ++i) {
 						for (int j = 0; j < width; ++j) {
-							pixels[width * i + j] = 0xffffffff;
+							pixels[width * i + j] = Color.WHITE;
 						}
 					}
 
 					// middle line
 					for (int i = mimi_num_end_y + 1; i < mimi_pwd_start_y; ++i) {
 						for (int j = 0; j < width; ++j) {
-							pixels[width * i + j] = 0xffffffff;
+							pixels[width * i + j] = Color.WHITE;
 						}
 					}
 
 					// bottom margin
 					for (int i = mimi_pwd_end_y + 1; i < height; ++i) {
 						for (int j = 0; j < width; ++j) {
-							pixels[width * i + j] = 0xffffffff;
+							pixels[width * i + j] = Color.WHITE;
 						}
 					}
 					// 获得新图片
@@ -742,14 +741,14 @@ final class DecodeHandler extends Handler {
 				// top margin
 				for (int i = 0; i < mimi_num_start_y; ++i) {
 					for (int j = 0; j < width; ++j) {
-						pixels[width * i + j] = 0xffffffff;
+						pixels[width * i + j] = Color.WHITE;
 					}
 				}
 
 				// bottom margin
 				for (int i = mimi_num_end_y + 1; i < height; ++i) {
 					for (int j = 0; j < width; ++j) {
-						pixels[width * i + j] = 0xffffffff;
+						pixels[width * i + j] = Color.WHITE;
 					}
 				}
 
@@ -761,7 +760,7 @@ final class DecodeHandler extends Handler {
 		return bmp;
 	}
 
-	private Bitmap releaseSound4(Bitmap bmp, int start_y, int end_y,
+	private Bitmap denoise4(Bitmap bmp, int start_y, int end_y,
 			float min_ratio) {
 
 		int height = bmp.getHeight();
@@ -788,7 +787,7 @@ final class DecodeHandler extends Handler {
 
 			// A column counts as black if any row in start_y..end_y is black.
 			for (int i = start_y; i <= end_y; ++i) {
-				if (pixels[width * i + j] == 0xff000000) {
+				if (pixels[width * i + j] == Color.BLACK) {
 					has_black = true;
 					black_flag[j] = 1;
 					break;
@@ -808,8 +807,7 @@ final class DecodeHandler extends Handler {
 						}
 					} else {
 						// 没有开始搜索，j>max_word, 需要结束搜索
-						int tmp_word_distance = 1;
-						if (tmp_word_distance > max_word_end - max_word_start) {
+						if (1 > max_word_end - max_word_start) {
 							max_word_end = j;
 							max_word_start = j;
 						}
@@ -873,7 +871,7 @@ final class DecodeHandler extends Handler {
 					for (int i = start_y; i <= end_y; ++i) {
 						for (int j = 0; j < max_word_start
 								- max_charactor_distance; ++j) {
-							pixels[width * i + j] = 0xffffffff;
+							pixels[width * i + j] = Color.WHITE;
 						}
 					}
 				}
@@ -881,7 +879,7 @@ final class DecodeHandler extends Handler {
 				if (width - 1 - max_word_end > max_charactor_distance) {
 					for (int i = start_y; i <= end_y; ++i) {
 						for (int j = max_word_end + max_charactor_distance + 1; j < width; ++j) {
-							pixels[width * i + j] = 0xffffffff;
+							pixels[width * i + j] = Color.WHITE;
 						}
 					}
 				}
