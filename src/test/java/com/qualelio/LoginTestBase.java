@@ -24,6 +24,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -129,6 +130,16 @@ public abstract class LoginTestBase {
 			}
 		}
 		return null;
+	}
+
+	/** Sends a wrong code, which the server refuses, then the one it texted to this phone. */
+	protected void enterSmsCode(Dialog dialog, String codeField, String button, String phone) {
+		String code = smsCode(phone);
+		host.type(dialog, codeField, "x" + code);
+		host.click(dialog, button);
+		assertEquals("验证码错误", ShadowToast.getTextOfLatestToast());
+		host.type(dialog, codeField, code);
+		host.click(dialog, button);
 	}
 
 	protected static String text(Dialog dialog, String id) {

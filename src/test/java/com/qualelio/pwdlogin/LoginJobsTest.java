@@ -162,12 +162,7 @@ public class LoginJobsTest extends LoginTestBase {
 		assertTrue(check instanceof CheckPhoneDialog);
 		host.type(check, "qualelio_check_phone_edittext", "13800138003");
 		host.click(check, "qualelio_check_phone_btn");
-		String code = smsCode("13800138003");
-		host.type(check, "qualelio_check_phone_edittext1", "x" + code);
-		host.click(check, "qualelio_check_phone_btn");
-		assertEquals("验证码错误", ShadowToast.getTextOfLatestToast());
-		host.type(check, "qualelio_check_phone_edittext1", code);
-		host.click(check, "qualelio_check_phone_btn");
+		enterSmsCode(check, "qualelio_check_phone_edittext1", "qualelio_check_phone_btn", "13800138003");
 
 		Dialog set = Host.dialog();
 		assertTrue(set instanceof SetPwdDialog);

@@ -277,12 +277,7 @@ public class ManagerTest extends LoginTestBase {
 		host.type(bind, "qualelio_visitor_bind_phone_edittext", "13800138023");
 		host.click(bind, "qualelio_visitor_bind_phone_btn");
 		assertEquals(View.VISIBLE, Host.view(bind, "qualelio_visitor_bind_phone_edittext1").getVisibility());
-		String code = smsCode("13800138023");
-		host.type(bind, "qualelio_visitor_bind_phone_edittext1", "x" + code);
-		host.click(bind, "qualelio_visitor_bind_phone_btn");
-		assertEquals("验证码错误", ShadowToast.getTextOfLatestToast());
-		host.type(bind, "qualelio_visitor_bind_phone_edittext1", code);
-		host.click(bind, "qualelio_visitor_bind_phone_btn");
+		enterSmsCode(bind, "qualelio_visitor_bind_phone_edittext1", "qualelio_visitor_bind_phone_btn", "13800138023");
 		assertFalse(bind.isShowing());
 		assertEquals("13800138023", a.phone);
 
